@@ -1,0 +1,89 @@
+package com.ixranix.android.reco99fm.OnBoarding.view.fragment
+
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.ixranix.android.reco99fm.OnBoarding.adapter.AnswerClickListener
+import com.ixranix.android.reco99fm.OnBoarding.adapter.AnswersAdapter
+import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingAnswer
+import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingQuestion
+import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingViewState
+import com.ixranix.android.reco99fm.OnBoarding.viewmodel.OnBoardingViewModel
+import com.ixranix.android.reco99fm.R
+import com.zalrafen.infrastructure.mvvm.view.BaseFragment
+
+class OnBoardingSingleSelectFragment : BaseFragment<OnBoardingViewModel>() {
+
+    companion object {
+
+        fun newInstance(): OnBoardingSingleSelectFragment {
+
+            val fragment = OnBoardingSingleSelectFragment()
+            // No arguments are stored. The question arrives only through setQuestion.
+            fragment.arguments = Bundle()
+            return fragment
+        }
+    }
+
+    /**
+     * Must be set before initView runs, or reading it throws because it is lateinit.
+     */
+    lateinit var mQuestion : OnBoardingQuestion
+
+    fun setQuestion(onBoardingQuestion: OnBoardingQuestion) {
+        mQuestion = onBoardingQuestion
+    }
+
+
+    override fun initView(mRootView: ViewGroup?) {
+
+        mViewModel =
+                ViewModelProviders.of(getLifecycleActivity()!!).get(OnBoardingViewModel::class.java)
+
+        initRecycler()
+    }
+
+
+    private fun initRecycler() {
+
+        val mRecycler = mRootView?.findViewById<RecyclerView>(R.id.answers_recycler)
+
+
+        var mTitle = mRootView?.findViewById<TextView>(R.id.question_title)
+
+
+        mRecycler?.layoutManager = GridLayoutManager(context, 2)
+
+        val adapter = AnswersAdapter(object : AnswerClickListener {
+
+            override fun onAnswerClicked(answer: OnBoardingAnswer) {
+
+                // Any click advances at once to the question at index + 1. No selection is kept,
+                // and there is no confirm step. A null index throws.
+                mViewModel.updateCurrentPage(OnBoardingViewState.PagingAction(mQuestion.index!!+1, null, mQuestion, null, null, false))
+            }
+        }, true)
+
+        mRecycler?.adapter = adapter
+
+        // The adapter is filled before the title is set. Both read the same mQuestion.
+        adapter.update(mQuestion.answers)
+
+        mTitle?.text = mQuestion.title
+
+    }
+
+    override fun getLayout(): Int {
+        return R.layout.on_boarding_single_select_layout
+    }
+
+    override fun getViewModelClass(): Class<OnBoardingViewModel> {
+        return OnBoardingViewModel::class.java
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.ixranix.android.reco99fm.music.viewmodel
+
+/**
+ * Has no subclasses.
+ */
+sealed class SimilarPlaylistsViewState

@@ -1,0 +1,98 @@
+package com.ixranix.android.reco99fm.myMusic
+
+import com.ixranix.android.reco99fm.splash.network.login.GetPlaylistsResponse
+import com.zalrafen.infrastructure.mvvm.model.repository.Repository
+
+import io.reactivex.Single
+
+/**
+ * The casts below rely on getApiController() returning a PlaylistsApiController; changing that
+ * return type would make every call fail with ClassCastException.
+ */
+class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmController>() {
+
+    /**
+     * Each call builds a new controller instance.
+     */
+    override fun getApiController(): PlaylistsApiController {
+        return PlaylistsApiController()
+    }
+
+    override fun getRealmController(): PlaylistsRealmController {
+        return PlaylistsRealmController()
+    }
+
+    fun getCurrentDayTime(): Single<DayTimeResponse> {
+        return (mApiController as PlaylistsApiController).getCurrentDayTime()
+    }
+
+    fun getMoods(): Single<MoodsResponse> {
+        return (mApiController as PlaylistsApiController).getMoods()
+    }
+
+    fun getMoodsOnly(): Single<MoodsResponse> {
+        return (mApiController as PlaylistsApiController).getMoodsOnly()
+    }
+
+    fun getCarMoods(): Single<CarMoodsResponse> {
+        return (mApiController as PlaylistsApiController).getCarMoods()
+    }
+
+    /**
+     * The carousel always asks for the first page with 8 items, so no more than 8 are requested.
+     */
+    fun getPromotionsCarouselByType(promotionTypeId: String): Single<GetPlaylistsResponse> {
+        return (mApiController as PlaylistsApiController).getPromotionsPlaylists(
+            promotionTypeId,
+            1,
+            8
+        )
+    }
+
+    fun getPromotionsCategories(
+        promotionTypeId: String, page: Int, itemsPerPage: Int
+    ): Single<GetPromotionsCategoriesResponse> {
+        return (mApiController as PlaylistsApiController).getPromotionsCategories(
+            promotionTypeId, page, itemsPerPage
+        )
+    }
+
+    fun getPromotionsCategoriesLean(
+        promotionTypeId: String, page: Int, itemsPerPage: Int
+    ): Single<GetPromotionsCategoriesResponse> {
+        return (mApiController as PlaylistsApiController).getPromotionsCategoriesLean(
+            promotionTypeId, page, itemsPerPage
+        )
+    }
+
+    fun getPlaylist(id: String): Single<SinglePlaylistResponse> {
+        return (mApiController as PlaylistsApiController).getPlaylist(
+            id
+        )
+    }
+
+    fun getSubMoodPlaylists(
+        id: String,
+        page: Int,
+        itemsPerPage: Int
+    ): Single<GetPlaylistsResponse> {
+        return (mApiController as PlaylistsApiController).getSubMoodPlaylists(
+            id,
+            page,
+            itemsPerPage
+        )
+    }
+
+    /**
+     * Only the first page of 10 playlists is fetched; callers needing more must go through the API
+     * controller's paged method.
+     */
+    fun getPlaylistsByCategory(categoryId: String): Single<GetPlaylistsResponse> {
+        return (mApiController as PlaylistsApiController).getPlaylistsByCategory(
+            categoryId,
+            1,
+            10
+        )
+    }
+
+}

@@ -1,0 +1,405 @@
+package com.ixranix.android.reco99fm.radioShows
+
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.ViewModelProviders
+import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.general.EcoProBaseFragment
+import com.ixranix.android.reco99fm.general.extensions.convertDpToPixel
+import com.ixranix.android.reco99fm.general.extensions.fireEvent
+import com.ixranix.android.reco99fm.general.extensions.hideKeyboard
+import com.ixranix.android.reco99fm.liveradio.PlayerState
+import com.ixranix.android.reco99fm.login.model.realmObject.User
+import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
+import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
+import com.ixranix.android.reco99fm.navigation.adapter.PagerAdapter
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.tabs.TabLayout
+import com.jakewharton.rxbinding2.view.RxView
+import com.whiteelephant.monthpicker.MonthPickerDialog
+import io.reactivex.disposables.CompositeDisposable
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+
+@Suppress("PrivatePropertyName")
+open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
+
+    protected lateinit var pagerAdapter: PagerAdapter
+
+    val mDisposables = CompositeDisposable()
+    private var isCollapsed = false
+    private val ARCHIVE_ID = "1"
+    private val SELECTED_PARTS_ARCHIVE_ID = "2"
+    private val RADIO_SHOW_POSITION = 3
+    private var FULL_SHOWS_POSITION = 0
+    protected val SELECTED_PARTS_POSITION = 1
+
+    private lateinit var mCurrentCalendar: Calendar
+    private var mCurrentYear: Int = 0
+    private var mCurrentMonth: Int = -1
+
+    private val SEARCH_CLEAR = "search_clear"
+    private val SEARCH_FILLED = "search_filled"
+    private val DATE_SEARCH_FILLED = "date_search_filled"
+    private val DATE_SEARCH_CLEAR = "date_search_clear"
+
+    private val SHOWS_MIN_YEAR = 2010
+
+    companion object {
+        const val FULL_SHOWS = "תכניות מלאות"
+        const val SELECTED_PARTS = "קטעים נבחרים"
+        const val FULL_PROGRAMS_ID = "8"
+        const val SELECTED_PARTS_ID = "12"
+    }
+
+    override fun getViewModelClass() = RadioShowViewModel::class.java
+
+    override fun getAnalyticsName() = getString(R.string.tal_and_aviad_event)
+
+    override fun initView(mRootView: ViewGroup) {
+        // Sets the process-wide default locale to Hebrew. It also affects the "MMM" month name
+        // shown for date searches.
+        Locale.setDefault(Locale("he".toLowerCase()))
+        mCurrentCalendar = Calendar.getInstance()
+        val showDateSearchSubscriber =
+            RxView.clicks(requireView().findViewById(R.id.date_selector) as RelativeLayout).subscribe {
+                showMonthPicker()
+            }
+        (requireView().findViewById(R.id.calendar_image) as ImageView).tag = DATE_SEARCH_CLEAR
+        val dateSearchSubscriber =
+            RxView.clicks(requireView().findViewById(R.id.calendar_image) as ImageView).subscribe {
+                // The icon's tag holds the date search state. When it is filled, a tap clears the
+                // filter; otherwise it opens the picker. clearDateSearch and performDateSearch
+                // must keep the tag and the image in step.
+                when ((requireView().findViewById(R.id.calendar_image) as ImageView).tag) {
+                    DATE_SEARCH_FILLED -> {
+                        performSearch("")
+                        clearDateSearch()
+                    }
+                    else -> showMonthPicker()
+                }
+
+            }
+        setupSearch()
+        setupTabbedPager()
+        setupAppBar()
+        setPagerHeight()
+        setupCategoryData()
+        ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java).liveData.observe(this) {
+            when (it) {
+                is MainViewState.PlayerReady -> it.playerLiveData.observe(this) {
+                    when (it) {
+                        is PlayerState.Playing -> enablePlayerMode()
+                    }
+                }
+                is MainViewState.TopScroll -> if (it.currentItem == RADIO_SHOW_POSITION) {
+                    (requireView().findViewById(R.id.app_bar) as AppBarLayout).setExpanded(true)
+                    (pagerAdapter.getItem(FULL_SHOWS_POSITION) as ProgramsListFragment).topScroll()
+                    (pagerAdapter.getItem(SELECTED_PARTS_POSITION) as ProgramsListFragment).topScroll()
+
+                }
+            }
+        }
+        // The click subscriptions are collected so they can be disposed together.
+        mDisposables.addAll(showDateSearchSubscriber, dateSearchSubscriber)
+    }
+
+    private fun setupCategoryData() {
+        mViewModel.getRadioShowCategory(ARCHIVE_ID).let {
+
+            Glide.with(this).load(it?.appImage).transition(DrawableTransitionOptions.withCrossFade())
+                .into((requireView().findViewById(R.id.background_image) as ImageView))
+            (requireView().findViewById(R.id.show_title) as TextView).text = it?.title
+            (requireView().findViewById(R.id.show_subtitle) as TextView).text = it?.subtitle
+            (requireView().findViewById(R.id.collapsed_title) as TextView).text = it?.collapsedTitle
+            (requireView().findViewById(R.id.show_description) as TextView).text = it?.description
+
+        }
+    }
+
+    /**
+     * Year 0 and month -1 mean nothing is selected. showMonthPicker then falls back to the current
+     * calendar month.
+     */
+    private fun clearDateSearch() {
+        (requireView().findViewById(R.id.date_input) as TextView).text = ""
+        (requireView().findViewById(R.id.calendar_image) as ImageView).setImageResource(R.drawable.calendar)
+        (requireView().findViewById(R.id.calendar_image) as ImageView).tag = DATE_SEARCH_CLEAR
+        mCurrentYear = 0
+        mCurrentMonth = -1
+    }
+
+    private fun setupSearch() {
+        (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_CLEAR
+        (requireView().findViewById(R.id.search_input) as EditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+            override fun onEditorAction(v: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    triggerTextualSearch()
+                    return true
+                }
+                return false
+            }
+        })
+
+        val searchSubscriber =
+            RxView.clicks(requireView().findViewById(R.id.search_image) as ImageView).subscribe {
+                // Same tag scheme as the calendar icon. In the clear state a tap searches; in the
+                // filled state it resets both tabs and empties the box.
+                when ((requireView().findViewById(R.id.search_image) as ImageView).tag) {
+                    SEARCH_CLEAR -> {
+                        triggerTextualSearch()
+                    }
+                    else -> {
+                        performSearch("")
+                        clearTextSearch()
+                    }
+                }
+            }
+        mDisposables.add(searchSubscriber)
+    }
+
+    /**
+     * An empty box does nothing, so an accidental search action never resets the current filter.
+     */
+    private fun triggerTextualSearch() {
+        if ((requireView().findViewById(R.id.search_input) as EditText).text.isEmpty()) {
+            return
+        }
+        performSearch((requireView().findViewById(R.id.search_input) as EditText).text.toString())
+
+        hideKeyboard(requireActivity(), (requireView().findViewById(R.id.search_input) as EditText))
+        (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_FILLED
+        (requireView().findViewById(R.id.search_image) as ImageView).setImageResource(R.drawable.cancel_search)
+        (requireView().findViewById(R.id.search_input) as EditText).clearFocus()
+        // The date filter is dropped because performSearch sends an empty date.
+        clearDateSearch()
+        (requireView().findViewById(R.id.show_pager) as ViewPager).setCurrentItem(SELECTED_PARTS_POSITION)
+        val bundle = Bundle().apply {
+            putString(
+                getString(R.string.search_term),
+                (requireView().findViewById(R.id.search_input) as EditText).text.toString()
+            )
+        }
+        fireEvent(this, getString(R.string.search_field_by_topic), bundle)
+    }
+
+    private fun clearTextSearch() {
+        hideKeyboard(requireActivity(), (requireView().findViewById(R.id.search_input) as EditText))
+        (requireView().findViewById(R.id.search_input) as EditText).text.clear()
+        (requireView().findViewById(R.id.search_image) as ImageView).setImageResource(R.drawable.search_glass_ic)
+        (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_CLEAR
+        (requireView().findViewById(R.id.search_input) as EditText).clearFocus()
+
+    }
+
+    /**
+     * The pager is fixed at half the screen height, for example 960 px on a 1920 px display,
+     * inside the scroll view.
+     */
+    private fun setPagerHeight() {
+        val displayMetrics = DisplayMetrics()
+        requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
+        val height = displayMetrics.heightPixels / 2
+        val params = (requireView().findViewById(R.id.show_pager) as ViewPager).layoutParams
+                as RelativeLayout.LayoutParams
+        params.height = height
+        (requireView().findViewById(R.id.show_pager) as ViewPager).layoutParams = params
+        (requireView().findViewById(R.id.scroll) as NestedScrollView).invalidate()
+    }
+
+    /**
+     * The tab order sets the positions. Full shows go at 0 and selected parts at 1, matching
+     * FULL_SHOWS_POSITION and SELECTED_PARTS_POSITION, which the filter calls rely on.
+     */
+    protected open fun setupTabbedPager() {
+        pagerAdapter = PagerAdapter(childFragmentManager)
+
+        val fullShowsFragment = ProgramsListFragment.newInstance(arrayListOf(FULL_PROGRAMS_ID))
+        fullShowsFragment.setTag(FULL_SHOWS)
+        val selectedPartsFragment =
+            ProgramsListFragment.newInstance(arrayListOf(SELECTED_PARTS_ID))
+        selectedPartsFragment.setTag(SELECTED_PARTS)
+
+        pagerAdapter.addFragment(fullShowsFragment)
+        pagerAdapter.addFragment(selectedPartsFragment)
+
+        (requireView().findViewById(R.id.show_pager) as ViewPager).adapter = pagerAdapter
+        (requireView().findViewById(R.id.show_pager) as ViewPager).setCurrentItem(
+            SELECTED_PARTS_POSITION
+        )
+        (requireView().findViewById(R.id.show_tabs) as TabLayout).setupWithViewPager((requireView().findViewById(R.id.show_pager) as ViewPager))
+        (requireView().findViewById(R.id.show_tabs) as TabLayout).addOnTabSelectedListener(object :
+            TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(p0: TabLayout.Tab?) {
+
+            }
+
+            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            }
+
+            override fun onTabSelected(p0: TabLayout.Tab?) {
+                fireEvent(
+                    this@RadioShowFragment,
+                    getString(
+                        if ((p0?.position ?: 0) == SELECTED_PARTS_POSITION)
+                            R.string.selected_sections_tab
+                        else
+                            R.string.full_show_tab
+                    )
+                )
+            }
+        })
+    }
+
+    private fun setupAppBar() {
+        (requireView().findViewById(R.id.app_bar) as AppBarLayout).addOnOffsetChangedListener(
+            AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
+                if (Math.abs(i) - (requireView().findViewById(R.id.app_bar) as AppBarLayout).totalScrollRange == 0) {
+                    // The flags fire the fade animations only on a change of state, not on every
+                    // offset callback.
+                    if (!isCollapsed) {
+                        setCollapsed()
+                    }
+                    isCollapsed = true
+                } else {
+                    if (isCollapsed) {
+                        setExpanded()
+                    }
+                    isCollapsed = false
+                }
+            })
+    }
+
+    /**
+     * The background fades over 700 ms. Over the same span, the title fades out for 350 ms and
+     * then the header content fades in for 350 ms.
+     */
+    private fun setExpanded() {
+        (requireView().findViewById(R.id.background_image) as ImageView).animate().alpha(1f)
+            .setDuration(700).start()
+        (requireView().findViewById(R.id.collapsed_title) as TextView).animate().alpha(0f)
+            .setDuration(350).withEndAction {
+            (requireView().findViewById(R.id.top_content_container) as RelativeLayout).animate().alpha(1f)
+                .setDuration(350).start()
+        }.start()
+    }
+
+    /**
+     * The reverse of setExpanded: the header content goes first, then the collapsed title appears.
+     */
+    private fun setCollapsed() {
+        (requireView().findViewById(R.id.background_image) as ImageView).animate().alpha(0f)
+            .setDuration(700).start()
+        (requireView().findViewById(R.id.top_content_container) as RelativeLayout).animate().alpha(0f)
+            .setDuration(350).withEndAction {
+            (requireView().findViewById(R.id.collapsed_title) as TextView).animate().alpha(1f)
+                .setDuration(350).start()
+        }.start()
+    }
+
+    /**
+     * The picker opens on the last month the user chose, or on the current month if none was
+     * chosen. The subscription type is read once, before the dialog opens.
+     */
+    private fun showMonthPicker() {
+        val subTypeId = mViewModel.userSubscriptionType()
+        Calendar.getInstance().add(Calendar.YEAR, -1)
+        val builder = MonthPickerDialog.Builder(requireActivity(),
+            MonthPickerDialog.OnDateSetListener { selectedMonth, selectedYear ->
+                performDateSearch(selectedMonth, selectedYear, subTypeId)
+            }, if (mCurrentYear == 0) mCurrentCalendar.get(Calendar.YEAR) else mCurrentYear,
+            if (mCurrentMonth == -1) mCurrentCalendar.get(Calendar.MONTH) else mCurrentMonth
+        )
+
+        builder
+            .setMinYear(SHOWS_MIN_YEAR)
+            .build()
+            .show()
+    }
+
+    /**
+     * Picks day 1 of the chosen month and year; hour, minute and second stay at the current time.
+     * The result is formatted in UTC, so in a zone ahead of UTC an early-morning pick formats as
+     * the last day of the previous month.
+     */
+    private fun performDateSearch(selectedMonth: Int, selectedYear: Int, subType: User.SubscriptionType) {
+        val selectedDate = Calendar.getInstance().apply {
+            set(Calendar.MONTH, selectedMonth)
+            set(Calendar.YEAR, selectedYear)
+            set(Calendar.DATE, 1)
+        }
+        mCurrentYear = selectedYear
+        mCurrentMonth = selectedMonth
+        // Builds an ISO-like stamp such as "2015-03-01T10:20:00". It has no zone suffix, but the
+        // formatter is set to UTC.
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        val date = format.format(selectedDate.time)
+        (requireView().findViewById(R.id.date_input) as TextView).text =
+                SimpleDateFormat("MMM").format(selectedDate.time) + " " + selectedYear
+
+        ((pagerAdapter.getItem(SELECTED_PARTS_POSITION)) as ProgramsListFragment)
+            .updateFilter("", date, arrayListOf(SELECTED_PARTS_ID, SELECTED_PARTS_ARCHIVE_ID));
+        ((pagerAdapter.getItem(FULL_SHOWS_POSITION)) as ProgramsListFragment)
+            .updateFilter("", date, arrayListOf(FULL_PROGRAMS_ID, ARCHIVE_ID));
+        // Clears the text box so the screen matches the filter, which now holds only the date.
+        // Text search does the reverse by calling clearDateSearch.
+        clearTextSearch()
+        (requireView().findViewById(R.id.calendar_image) as ImageView).setImageResource(R.drawable.cancel_search)
+        (requireView().findViewById(R.id.calendar_image) as ImageView).tag = DATE_SEARCH_FILLED
+        val bundle = Bundle().apply { putString(getString(R.string.search_date), date) }
+        fireEvent(this, getString(R.string.search_by_date_field_tal_aviad), bundle)
+
+    }
+
+    /**
+     * An empty term restores the default category list for each tab. A non-empty term also adds
+     * the archive category, so text searches reach archived items as well.
+     */
+    private fun performSearch(searchTerm: String) {
+
+        ((pagerAdapter.getItem(SELECTED_PARTS_POSITION)) as ProgramsListFragment)
+            .updateFilter(searchTerm, ""
+                , if (searchTerm.isEmpty()) arrayListOf(SELECTED_PARTS_ID) else arrayListOf(
+                    SELECTED_PARTS_ID,
+                    SELECTED_PARTS_ARCHIVE_ID
+                ));
+        ((pagerAdapter.getItem(FULL_SHOWS_POSITION)) as ProgramsListFragment)
+            .updateFilter(searchTerm, ""
+                , if (searchTerm.isEmpty()) arrayListOf(FULL_PROGRAMS_ID) else arrayListOf(
+                    FULL_PROGRAMS_ID,
+                    ARCHIVE_ID
+                ));
+
+    }
+
+    /**
+     * Adds 100 dp of bottom padding so the player bar does not cover the list's end. The zero
+     * check keeps repeated Playing states from changing it again.
+     */
+    fun enablePlayerMode() {
+        if ((requireView().findViewById(R.id.show_pager) as ViewPager).paddingBottom == 0)
+            (requireView().findViewById(R.id.show_pager) as ViewPager).setPadding(
+                0,
+                0,
+                0,
+                convertDpToPixel(requireActivity(), 100f).toInt()
+            )
+    }
+
+    override fun getLayout() = R.layout.radio_show_layout
+
+}

@@ -1,0 +1,17 @@
+package com.ixranix.android.reco99fm.radioShows
+
+import com.zalrafen.infrastructure.mvvm.model.repository.Repository
+import io.reactivex.Single
+
+class RadioShowRepository : Repository<RadioShowApiController, RadioShowRealmController>(){
+    override fun getApiController(): RadioShowApiController = RadioShowApiController()
+
+    override fun getRealmController(): RadioShowRealmController = RadioShowRealmController()
+
+    /**
+     * This goes straight to the API controller with no Realm read or cache. The cast is only valid
+     * because getApiController returns RadioShowApiController.
+     */
+    fun getProgram(id: String): Single<GetProgramResponse> =
+            (mApiController as RadioShowApiController).getProgram(id)
+}

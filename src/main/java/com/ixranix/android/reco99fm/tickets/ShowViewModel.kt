@@ -1,0 +1,45 @@
+package com.ixranix.android.reco99fm.tickets
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Transformations
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
+import com.ixranix.android.reco99fm.music.viewmodel.PlayingViewModel
+import java.util.concurrent.Executors
+
+class ShowViewModel : PlayingViewModel() {
+    val dataFactory = UpcomingShowsDataSourceFactory()
+    var pagingStatus: LiveData<ShowsDataSource.PagingStatus>? = null
+        private set
+
+    fun buildPagedList(
+        artist: String,
+        showToExcludeId: String
+    ): LiveData<PagedList<ShowResponse>> {
+        // A new pool of five threads is made on every call and never shut down here.
+        val pagingExecutor = Executors.newFixedThreadPool(5)
+        val pagingConfig = PagedList.Config.Builder()
+            .setEnablePlaceholders(false)
+            .setInitialLoadSizeHint(20)
+            .setPageSize(20)
+            .build()
+        dataFactory.setArtist(artist)
+        // Each build resets the factory to show other shows for one artist, with no geo
+        // restriction, excluding the given show.
+        dataFactory.setGeoRestriction(TicketsViewModel.GeoRestriction.None.getLiteralName())
+        dataFactory.setOtherShows(true)
+        dataFactory.setShowToExclude(showToExcludeId)
+        // Follows whichever data source is current, so status keeps updating after the factory
+        // makes a new source.
+        pagingStatus = Transformations.switchMap(dataFactory.dataSourceLiveData,
+            ShowsDataSource::getPagingStatus)
+        return LivePagedListBuilder(dataFactory, pagingConfig)
+            .setFetchExecutor(pagingExecutor).build()
+    }
+
+    sealed class ShowViewState {
+        class Success(val items: List<ShowResponse>) : ShowViewState()
+        class Error(message: String) : ShowViewState()
+        object Loading : ShowViewState()
+    }
+}
