@@ -2,6 +2,7 @@ package com.ixranix.android.reco99fm.OnBoarding.model
 
 import com.ixranix.android.reco99fm.OnBoarding.model.repository.network.response.AnswerResponse
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Every property has a default, so Realm can build instances through the no-argument constructor.
@@ -10,6 +11,7 @@ open class OnBoardingAnswer(
     var title: String? = null,
     var imageUrl: String? = null,
     var isSelected: Boolean? = false,
+    @PrimaryKey
     var id: String? = null
 ): RealmObject(){
     companion object{
