@@ -1,0 +1,8 @@
+// Stands in for FacebookException (com.facebook.android:facebook-core).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

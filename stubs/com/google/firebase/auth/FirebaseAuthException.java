@@ -1,0 +1,17 @@
+// Stands in for FirebaseAuthException (com.google.firebase:firebase-auth): a failed sign-in, with an error code.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

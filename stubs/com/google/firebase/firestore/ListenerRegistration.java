@@ -1,0 +1,12 @@
+// Stands in for ListenerRegistration (com.google.firebase:firebase-firestore).
+package com.google.firebase.firestore;
+
+public class ListenerRegistration {
+    volatile boolean active = true;
+
+    ListenerRegistration() {}
+
+    public void remove() {
+        active = false;
+    }
+}
