@@ -387,7 +387,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
                     val isAvailable = t.available()
                     // Losing connectivity only redirects to the offline screen while the app is in
                     // the foreground. It then finishes the splash.
-                    if (isAvailable.not() && EcoProApplication.isAppInForeground()) {
+                    if (isAvailable.not() && EcoProApplication.isAppInForeground) {
                         NavigationUtils.offlineIndication(this@RadioEco99fmMain)
                         finish()
                     }

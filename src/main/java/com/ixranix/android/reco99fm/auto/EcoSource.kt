@@ -36,7 +36,7 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
 
     init {
         // The state stays initializing (2) until isAllDataReady sees the full catalog count.
-        setState(2) // initializing
+        state = 2 // initializing
     }
 
     /**
@@ -279,7 +279,7 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
         catalog.observable.subscribe{
             // This sets the ready state (3) only when the catalog count exactly equals the
             // expected total.
-            if (it == totalItemsShouldBeDownloaded) setState(3) } // initialized
+            if (it == totalItemsShouldBeDownloaded) state = 3 } // initialized
     }
 
     private fun mergePrograms(
@@ -323,7 +323,7 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
     private fun handleError(): (Throwable) -> Unit =
         {
             Log.d("EcoSource", it.message ?: "Error in load function")
-            setState(4) // error
+            state = 4 // error
         }
 
 }

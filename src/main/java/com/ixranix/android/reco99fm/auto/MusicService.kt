@@ -226,7 +226,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                         PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
                         // Next is advertised only when the player has a following window; previous
                         // is always offered.
-                        if (player.hasNextWindow()) PlaybackStateCompat.ACTION_SKIP_TO_NEXT else 0L
+                        if (player.hasNext()) PlaybackStateCompat.ACTION_SKIP_TO_NEXT else 0L
 
         }
 
@@ -282,10 +282,10 @@ open class MusicService : MediaBrowserServiceCompat() {
         }
 
         private fun playerMoveNext(player: Player, direction: Int) {
-            if (direction > 0 && player.hasNextWindow()) {
-                player.seekToNext()
-            } else if (direction <= 0 && player.hasPreviousWindow()) {
-                player.seekToPrevious()
+            if (direction > 0 && player.hasNext()) {
+                player.next()
+            } else if (direction <= 0 && player.hasPrevious()) {
+                player.previous()
             } else {
                  // With no window in the requested direction, playback restarts from the start of
                  // the first window.

@@ -23,9 +23,9 @@ class SongPosition(private val oneTrackMediaContent: OneTrackMediaContent) {
         for ((index, song) in songs.withIndex()) {
             timePosition = when {
                 (index == 0) -> {
-                    if (song.start <= 6L && song.start > currentTime) song.start.convertSecondsToLongMilliseconds() else continue
+                    if (song.start <= 6L && song.start > currentTime) convertSecondsToLongMilliseconds(song.start) else continue
                 }
-                song.start > currentTime -> song.start.convertSecondsToLongMilliseconds()
+                song.start > currentTime -> convertSecondsToLongMilliseconds(song.start)
                 else -> continue
             }
             break
@@ -62,19 +62,19 @@ class SongPosition(private val oneTrackMediaContent: OneTrackMediaContent) {
                             // Going back to the first song seeks to 0 rather than to its start.
                             0L
                         } else {
-                            songs[index - 2].start.convertSecondsToLongMilliseconds()
+                            convertSecondsToLongMilliseconds(songs[index - 2].start)
                         }
                     } else {
                         if (index == 1) {
                             0L
                         } else {
-                            songs[index - 1].start.convertSecondsToLongMilliseconds()
+                            convertSecondsToLongMilliseconds(songs[index - 1].start)
                         }
                     }
                 }
                 // Now is past the last song's start, so that song is the one playing.
                 index == songs.size - 1 -> {
-                    if (currentTime - song.start <= 3L) songs[index-1].start.convertSecondsToLongMilliseconds() else song.start.convertSecondsToLongMilliseconds()
+                    if (currentTime - song.start <= 3L) convertSecondsToLongMilliseconds(songs[index-1].start) else convertSecondsToLongMilliseconds(song.start)
                 }
                 else -> continue
             }

@@ -38,7 +38,7 @@ class ConversionViewModel : BaseViewModel() {
             }
 
             override fun onError(e: Throwable) {
-                liveData.postValue(ConversionViewState.Error(resolveError(e)))
+                liveData.postValue(ConversionViewState.Error(e.resolveError()))
             }
         })
     }
@@ -67,7 +67,7 @@ class ConversionViewModel : BaseViewModel() {
             }
 
             override fun onError(e: Throwable) {
-                liveData.postValue(ConversionViewState.Error(resolveError(e)))
+                liveData.postValue(ConversionViewState.Error(e.resolveError()))
             }
         })
     }
@@ -99,7 +99,7 @@ class ConversionViewModel : BaseViewModel() {
             // A failure in either the cancel call or the config call ends in the same Error state.
             override fun onError(e: Throwable) {
 
-                liveData.postValue(ConversionViewState.Error(resolveError(e)))
+                liveData.postValue(ConversionViewState.Error(e.resolveError()))
             }
         })
 

@@ -50,7 +50,7 @@ open class LiveRadioFragment : EcoProBaseFragment<LiveRadioViewModel>() {
             val player = mViewModel.playerLiveData?.getPlayer()
 
             // While an ad is playing the player is toggled directly
-            if (mainViewModel.isAdPlaying.getSafeValue()) {
+            if (mainViewModel.isAdPlaying().getSafeValue()) {
                 if (player != null) {
                     if (player.isPlaying)
                         player.pause()

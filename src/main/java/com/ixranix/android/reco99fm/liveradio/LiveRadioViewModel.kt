@@ -70,6 +70,7 @@ class LiveRadioViewModel : BaseViewModel() {
                 // new content ? , is live radio playing?
                 playerCreator = value.player
             }
+            else -> {}
         }
         // playerCreator is non-null here: only the branches that set it from a non-null player can
         // make shouldUpdatePlayer true.

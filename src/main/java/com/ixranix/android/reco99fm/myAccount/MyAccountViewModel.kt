@@ -25,10 +25,10 @@ class MyAccountViewModel : BaseViewModel() {
      * Read through the repository on each access, never cached here.
      */
     val subscriptionType: Int?
-        get() = mUserRepository.subscriptionType
+        get() = mUserRepository.getSubscriptionType()
 
     val user: User?
-        get() = mUserRepository.currentUser
+        get() = mUserRepository.getCurrentUser()
 
     init {
         mUserRepository = UserRepository()

@@ -22,10 +22,10 @@ class CarouselItem(
     val isNew: Boolean = false
 ) {
 
-    fun getOneTrackMediaContent(): OneTrackMediaContent {
+    val oneTrackMediaContent: OneTrackMediaContent get() {
         return OneTrackMediaContent(
-            url ?: "", name, contentType = MediaContent.ContentType.OneTrack, image = image,
-            trackList = songs, playlistId = id ?: "", playlistName = name ?: "", currentOneTrack = getCurrentSong(), shortDescription = shortDescription,
+            url ?: "", name, type = MediaContent.ContentType.OneTrack, imageUrl = image,
+            songs = songs, id = id ?: "", playlistName = name ?: "", currentSong = getCurrentSong(), shortDescription = shortDescription,
             credit = credit, categoryId = categoryId, isLiked = isLiked
 
         )

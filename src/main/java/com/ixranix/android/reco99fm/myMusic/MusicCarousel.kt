@@ -130,9 +130,9 @@ class MusicCarousel @JvmOverloads constructor(
         val container = ArrayList<CarouselItem>()
 
         // Loading placeholders shown until the real items arrive
-        container.add(CarouselItem(isLoading = true))
-        container.add(CarouselItem(isLoading = true))
-        container.add(CarouselItem(isLoading = true))
+        container.add(CarouselItem(isPlaceholder = true))
+        container.add(CarouselItem(isPlaceholder = true))
+        container.add(CarouselItem(isPlaceholder = true))
 
         carouselAdapter.clear()
         carouselAdapter.update(container)

@@ -228,7 +228,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     fireEvent(
                         this@MyMusicFragment,
                         getString(R.string.carrousel_hourly),
-                        bundle = getAnalyticsBaseBundle(carouselItem.oneTrackMediaContent as MediaContent)
+                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
                     )
                     playOneTracks(
                         items,
@@ -251,7 +251,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             .setupAdapter(object : CarouselAdapter.CarouselItemClickListener{
                 override fun onItemClick(carouselItem: CarouselItem, transitionView: ImageView) {
                     fireEvent(this@MyMusicFragment, getString(R.string.carrousel_last_heard),
-                        bundle = getAnalyticsBaseBundle(carouselItem.oneTrackMediaContent as MediaContent))
+                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
                     // Playback gets the whole listenedTo list plus the tapped item, so playing can
                     // continue through the rest of the carousel.
                     playOneTracks(
@@ -278,7 +278,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             .setupAdapter(object : CarouselAdapter.CarouselItemClickListener{
                 override fun onItemClick(carouselItem: CarouselItem, transitionView: ImageView) {
                     fireEvent(this@MyMusicFragment, getString(R.string.carrousel_favorites),
-                        bundle = getAnalyticsBaseBundle(carouselItem.oneTrackMediaContent as MediaContent))
+                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
                     playOneTracks(
                         likedItems,
                         carouselItem,
@@ -308,7 +308,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
 
     private fun initCategories(categoryResponses: ArrayList<OneTrackCategoryResponse>) {
         // Every category starts enabled, so none looks deselected before the first click.
-        for (category in categoryResponses) category.enabled = true
+        for (category in categoryResponses) category.isEnabled = true
         requireView().findViewById<TextView>(R.id.categories_title).visibility = VISIBLE
         requireView().findViewById<RecyclerView>(R.id.categories_recycler).layoutManager =
                 LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
@@ -317,7 +317,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 // Only the clicked category stays enabled. Comparison is by originalId, so
                 // duplicates with the same id are enabled together.
                 for (cat in categoryResponses) {
-                    cat.enabled = cat.originalId == category.originalId
+                    cat.isEnabled = cat.originalId == category.originalId
                 }
                 categoriesAdapter.update(categoryResponses)
 
@@ -373,7 +373,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     val data = subCategoriesAdapter.data
                     // Only the clicked subcategory stays enabled, matched by originalId.
                     for (datum in data) {
-                        datum.enabled = datum.originalId == subCategory.originalId
+                        datum.isEnabled = datum.originalId == subCategory.originalId
                     }
                     subCategoriesAdapter.update(data)
                     requireView().findViewById<TextView>(R.id.mood_title).text = subCategory.description
@@ -423,7 +423,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 fireEvent(
                     this@MyMusicFragment,
                     getString(R.string.carrousel_sub_moods_music),
-                    bundle = getAnalyticsBaseBundle(carouselItem.oneTrackMediaContent as MediaContent)
+                    bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
                 )
                 // Plays from moodsAdapter.data, not moodsList. A tap during the insert animation
                 // plays only the items added so far.
@@ -558,13 +558,13 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
     private fun initPartOfTheDay() {
         val list = arrayListOf<CarouselItem>()
         list.add(
-            CarouselItem(isOneTracks = true)
+            CarouselItem(isPlaceholder = true)
         )
         list.add(
-            CarouselItem(isOneTracks = true)
+            CarouselItem(isPlaceholder = true)
         )
         list.add(
-            CarouselItem(isOneTracks = true)
+            CarouselItem(isPlaceholder = true)
         )
 
         partOfTheDayAdapter.clear()
@@ -577,7 +577,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
         // 100 dp is converted to pixels for the current screen density.
         if (requireView().findViewById<ScrollView>(R.id.scroll_container).paddingBottom == 0) {
             requireView().findViewById<ScrollView>(R.id.scroll_container).setPadding(
-                0, 0, 0, convertDpToPixel(requireActivity(), 100F).toInt()
+                0, 0, 0, requireActivity().convertDpToPixel(100F).toInt()
             )
         }
     }

@@ -15,11 +15,11 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 class OneTrackMediaContent(
-    private val url: String,
-    private val title: String?,
-    private val subTitle: String? = "",
-    private val type: MediaContent.ContentType,
-    private val imageUrl: String?,
+    override val url: String,
+    override val title: String?,
+    override val subTitle: String? = "",
+    override val type: MediaContent.ContentType,
+    override val imageUrl: String?,
     val songs: List<PlaylistSongItemResponse>? = arrayListOf(),
     val id: String,
     val playlistName: String,
@@ -30,17 +30,7 @@ class OneTrackMediaContent(
     var isLiked: Boolean = false
 ) : MediaContent() {
 
-    override fun getUrl(): String = url
-
-    override fun getTitle(): String? = title
-
-    override fun getSubTitle(): String? = subTitle
-
-    override fun getType(): ContentType = type
-
-    override fun getImageUrl(): String? = imageUrl
-
-    fun getFloatingPlayerTitle(): SpannableString {
+    val floatingPlayerTitle: SpannableString get() {
         // When currentSong is null both halves print as "null", giving "null · null".
         val text = "${currentSong?.songName} · ${currentSong?.artistName}"
         val spannable = SpannableString(text)
@@ -53,7 +43,7 @@ class OneTrackMediaContent(
     }
 
     override fun toString(): String {
-        return "PlaylistItem(url='${getUrl()}', title=${getTitle()}, subTitle=${getSubTitle()}, type=${getType()}, imageUrl=${getImageUrl()}, songs=$songs, id='$id', playlistName='$playlistName', currentSong=$currentSong, shortDescription=$shortDescription, credit=$credit, categoryId=$categoryId, isLiked=$isLiked})"
+        return "PlaylistItem(url='$url', title=$title, subTitle=$subTitle, type=$type, imageUrl=$imageUrl, songs=$songs, id='$id', playlistName='$playlistName', currentSong=$currentSong, shortDescription=$shortDescription, credit=$credit, categoryId=$categoryId, isLiked=$isLiked})"
     }
 
     companion object {

@@ -21,14 +21,14 @@ class PlaylistItemResponse {
     /**
      * Songs are handed over sorted by start time, and category goes in as its text form.
      */
-    fun getCarouselItem(): CarouselItem {
-        return CarouselItem(originalId, getName(), imageMobile, url, shortDescription, getSortedSongs(), credit, category.toString(), isLiked, isNew = isNew)
+    val carouselItem: CarouselItem get() {
+        return CarouselItem(originalId, name, imageMobile, url, shortDescription, getSortedSongs(), credit, category.toString(), isLiked, isNew = isNew)
     }
 
     /**
      * Hebrew name wins; English is used only when the Hebrew one is empty.
      */
-    fun getName(): String {
+    val name: String get() {
         return if (nameHe.isEmpty()) nameEn else nameHe
     }
 

@@ -14,8 +14,9 @@ class PlaylistsApiConstants {
         const val MOODS_ONLY = "mood-tag/tags"
         const val CAR_MODES = "mood-tag/sub-mood/car/all"
         const val MOODS_PAGING = "mood-tag/sub-mood/{$SUB_MOOD_ID}/content"
+        const val PLAYLIST_ID = "playlist_id"
         /**
-         * PLAYLIST_ID is declared below, which const vals allow; this yields
+         * PLAYLIST_ID must be declared above (a later one is not yet initialised); this yields
          * "playlist/{playlist_id}".
          */
         const val GET_PLAYLIST = "playlist/{$PLAYLIST_ID}"
@@ -25,7 +26,6 @@ class PlaylistsApiConstants {
         const val PLAYLISTS = "playlist/"
 
         const val PROMOTION_TYPE_ID = "promotion_type_id"
-        const val PLAYLIST_ID = "playlist_id"
         const val PAGE = "page"
         const val ITEMS_PER_PAGE = "itemsPerPage"
     }

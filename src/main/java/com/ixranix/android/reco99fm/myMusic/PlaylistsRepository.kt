@@ -74,12 +74,12 @@ class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmCon
     fun getSubMoodPlaylists(
         id: String,
         page: Int,
-        itemsPerPage: Int
+        perPage: Int
     ): Single<GetPlaylistsResponse> {
         return (mApiController as PlaylistsApiController).getSubMoodPlaylists(
             id,
             page,
-            itemsPerPage
+            perPage
         )
     }
 

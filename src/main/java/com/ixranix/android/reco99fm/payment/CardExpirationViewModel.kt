@@ -40,7 +40,7 @@ class CardExpirationViewModel : BaseViewModel() {
 
                 override fun onError(e: Throwable) {
                     // Error carries a message resolved from the throwable for direct display.
-                    liveData.postValue(CardExpirationViewState.Error(resolveError(e)))
+                    liveData.postValue(CardExpirationViewState.Error(e.resolveError()))
                 }
             })
     }

@@ -51,7 +51,7 @@ open class NewMorningFragmentLite : NewMorningShowFragment(){
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab counts as position 0, so it reports the full show event unless
                 // SELECTED_PARTS_POSITION is 0.
-                fireEvent(getString(if ((tab?.position ?: 0) == SELECTED_PARTS_POSITION) R.string.selected_sections_tab else R.string.full_show_tab))
+                fireEvent(this@NewMorningFragmentLite, getString(if ((tab?.position ?: 0) == SELECTED_PARTS_POSITION) R.string.selected_sections_tab else R.string.full_show_tab))
             }
         })
 
@@ -64,11 +64,11 @@ open class NewMorningFragmentLite : NewMorningShowFragment(){
         setupTabbedPager()
         // Activity-scoped view model, so player state is shared with the activity and sibling
         // fragments.
-        ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java).getLiveData().observe(this, Observer{
+        ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java).liveData.observe(this, Observer{
             when (it){
                 is MainViewState.PlayerReady -> {
                     // A new observer is added each time PlayerReady is emitted.
-                    it.getPlayerLiveData().observe(this, Observer {playerState ->
+                    it.playerLiveData.observe(this, Observer {playerState ->
 
                         if (playerState is PlayerState.Playing){
                             // Only Playing switches modes; no other state switches back here.

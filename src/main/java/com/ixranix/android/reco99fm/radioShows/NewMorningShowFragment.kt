@@ -110,7 +110,7 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
         // The activity-scoped view model is shared with the host, so player and scroll events
         // reach this fragment as well.
-        ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java).getLiveData()
+        ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java).liveData
             .observe(this, {
 
                 if (it is MainViewState.PlayerReady) {
@@ -148,14 +148,14 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         val category = mViewModel.getRadioShowCategory(FULL_PROGRAMS_ID)
 
         Glide.with(this)
-            .load(category?.appImage)
+            .load(category?.getAppImage())
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(requireView().findViewById<ImageView>(R.id.background_image))
 
-        requireView().findViewById<TextView>(R.id.show_title).text = category?.title
-        requireView().findViewById<TextView>(R.id.show_subtitle).text = category?.subtitle
-        requireView().findViewById<TextView>(R.id.collapsed_title).text = category?.collapsedTitle
-        requireView().findViewById<TextView>(R.id.show_description).text = category?.description
+        requireView().findViewById<TextView>(R.id.show_title).text = category?.getTitle()
+        requireView().findViewById<TextView>(R.id.show_subtitle).text = category?.getSubtitle()
+        requireView().findViewById<TextView>(R.id.collapsed_title).text = category?.getCollapsedTitle()
+        requireView().findViewById<TextView>(R.id.show_description).text = category?.getDescription()
     }
 
     private fun clearDateSearch() {
@@ -222,7 +222,7 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
         performSearch(requireView().findViewById<EditText>(R.id.search_input).text.toString())
 
-        hideKeyboard(requireActivity(), requireView().findViewById(R.id.search_input))
+        requireActivity().hideKeyboard(requireView().findViewById(R.id.search_input))
 
         requireView().findViewById<ImageView>(R.id.search_image).tag = SEARCH_FILLED
         requireView().findViewById<ImageView>(R.id.search_image).setImageResource(R.drawable.cancel_search)
@@ -244,7 +244,7 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
     private fun clearTextSearch() {
 
-        hideKeyboard(requireActivity(), requireView().findViewById(R.id.search_input))
+        requireActivity().hideKeyboard(requireView().findViewById(R.id.search_input))
 
         requireView().findViewById<EditText>(R.id.search_input).text.clear()
 

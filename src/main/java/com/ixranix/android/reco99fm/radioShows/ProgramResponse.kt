@@ -3,6 +3,7 @@ package com.ixranix.android.reco99fm.radioShows
 import android.content.Context
 import androidx.recyclerview.widget.DiffUtil
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.TalAviadMediaContent
 import com.google.gson.annotations.SerializedName
 import java.util.Date
@@ -33,7 +34,7 @@ class ProgramResponse {
         // A null url becomes "", and the http download host prefix is rewritten to the https host,
         // leaving other URLs unchanged.
         return TalAviadMediaContent(url?.replace("http://eco99fm.maariv.co.il/download/media/", "https://a99.livecdn.biz/99fm/mediafiles/") ?: "",
-            name, getTitle(context, category), null, mobile_image_url, credit, downloadUrl, originalId)
+            name, getTitle(context, category), MediaContent.ContentType.Program, mobile_image_url, credit, downloadUrl, originalId)
     }
 
     /**
@@ -41,7 +42,7 @@ class ProgramResponse {
      */
     fun getMediaContent(title: String): TalAviadMediaContent {
         return TalAviadMediaContent(url?.replace("http://eco99fm.maariv.co.il/download/media/", "https://a99.livecdn.biz/99fm/mediafiles/") ?: ""
-            ,name, title, null, mobile_image_url, credit, downloadUrl, originalId)
+            ,name, title, MediaContent.ContentType.Program, mobile_image_url, credit, downloadUrl, originalId)
     }
 
     private fun getTitle(context: Context, category: String): String{

@@ -63,7 +63,7 @@ open class ProgramsListFragment : EcoProBaseFragment<ProgramListViewModel>() {
                     view!!.findViewById<View>(R.id.loading_indication).visibility = View.GONE
                     // An empty first page shows the empty layout; an empty later page only tells
                     // the adapter that no more data follows.
-                    if (status.isInitial()) {
+                    if (status.isInitial) {
                         view!!.findViewById<View>(R.id.empty_layout_tal_aviad).visibility = View.VISIBLE
                     }
                     else{

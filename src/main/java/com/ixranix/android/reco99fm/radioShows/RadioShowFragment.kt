@@ -120,12 +120,12 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
     private fun setupCategoryData() {
         mViewModel.getRadioShowCategory(ARCHIVE_ID).let {
 
-            Glide.with(this).load(it?.appImage).transition(DrawableTransitionOptions.withCrossFade())
+            Glide.with(this).load(it?.getAppImage()).transition(DrawableTransitionOptions.withCrossFade())
                 .into((requireView().findViewById(R.id.background_image) as ImageView))
-            (requireView().findViewById(R.id.show_title) as TextView).text = it?.title
-            (requireView().findViewById(R.id.show_subtitle) as TextView).text = it?.subtitle
-            (requireView().findViewById(R.id.collapsed_title) as TextView).text = it?.collapsedTitle
-            (requireView().findViewById(R.id.show_description) as TextView).text = it?.description
+            (requireView().findViewById(R.id.show_title) as TextView).text = it?.getTitle()
+            (requireView().findViewById(R.id.show_subtitle) as TextView).text = it?.getSubtitle()
+            (requireView().findViewById(R.id.collapsed_title) as TextView).text = it?.getCollapsedTitle()
+            (requireView().findViewById(R.id.show_description) as TextView).text = it?.getDescription()
 
         }
     }
@@ -180,7 +180,7 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         }
         performSearch((requireView().findViewById(R.id.search_input) as EditText).text.toString())
 
-        hideKeyboard(requireActivity(), (requireView().findViewById(R.id.search_input) as EditText))
+        requireActivity().hideKeyboard((requireView().findViewById(R.id.search_input) as EditText))
         (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_FILLED
         (requireView().findViewById(R.id.search_image) as ImageView).setImageResource(R.drawable.cancel_search)
         (requireView().findViewById(R.id.search_input) as EditText).clearFocus()
@@ -197,7 +197,7 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
     }
 
     private fun clearTextSearch() {
-        hideKeyboard(requireActivity(), (requireView().findViewById(R.id.search_input) as EditText))
+        requireActivity().hideKeyboard((requireView().findViewById(R.id.search_input) as EditText))
         (requireView().findViewById(R.id.search_input) as EditText).text.clear()
         (requireView().findViewById(R.id.search_image) as ImageView).setImageResource(R.drawable.search_glass_ic)
         (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_CLEAR
@@ -396,7 +396,7 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
                 0,
                 0,
                 0,
-                convertDpToPixel(requireActivity(), 100f).toInt()
+                requireActivity().convertDpToPixel(100f).toInt()
             )
     }
 

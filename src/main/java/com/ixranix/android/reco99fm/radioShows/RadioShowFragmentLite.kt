@@ -52,7 +52,7 @@ class RadioShowFragmentLite : RadioShowFragment() {
                 }
 
                 // This fires only for a new selection. Reselecting the current tab sends no event.
-                fireEvent(getString(eventId))
+                fireEvent(this@RadioShowFragmentLite, getString(eventId))
 
             }
 

@@ -28,7 +28,7 @@ class ApproveMailingActivity : EcoBaseActivity<ApproveMailingViewModel>() {
     override fun getViewModelClass(): Class<ApproveMailingViewModel> = ApproveMailingViewModel::class.java
 
     override fun initView() {
-        val user = mViewModel.userRepository.currentUser
+        val user = mViewModel.userRepository.getCurrentUser()
         if (user != null) {
             // An APPROVE_PUSH extra shows the push section even when the user has already seen it.
             // Sections the user has seen stay hidden unless forced this way.

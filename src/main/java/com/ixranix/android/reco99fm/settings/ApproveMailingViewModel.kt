@@ -41,7 +41,7 @@ class ApproveMailingViewModel: BaseViewModel() {
                         }
 
                         override fun onError(e: Throwable) {
-                            liveData.postValue(ApprovalViewState.Error(resolveError(e)))
+                            liveData.postValue(ApprovalViewState.Error(e.resolveError()))
                         }
 
                     })

@@ -43,7 +43,7 @@ object NotificationUtils {
             .setContentText(body)
         // This is read when the notification is built, not when it is tapped, so the chosen target
         // may be out of date by the time of the tap.
-        val appInForeground = EcoProApplication.isAppInForeground()
+        val appInForeground = EcoProApplication.isAppInForeground
         val resultIntent =
             if (appInForeground) Intent(context, MainActivity::class.java) else Intent(
                 context,

@@ -53,7 +53,7 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
         observePlayingLiveData()
         RxView.clicks(findViewById(R.id.rl_profile))
                 .subscribe {
-                    NavigationUtils.navigateBetweenActivity<Activity>(this, ProfileActivity::class.java)
+                    NavigationUtils.navigateBetweenActivity(this, ProfileActivity::class.java)
                     eventsManager.fireEvent(getString(R.string.profile_button))
                 }.let { mDisposables.add(it) }
         RxView.clicks(findViewById<TextView>(R.id.notifications_text))
@@ -89,14 +89,14 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
                 }.let { mDisposables.add(it) }
         RxView.clicks(findViewById(R.id.contact_us_text))
                 .subscribe {
-                    NavigationUtils.navigateBetweenActivity<Activity>(this, ContactUsActivity::class.java)
+                    NavigationUtils.navigateBetweenActivity(this, ContactUsActivity::class.java)
                     eventsManager.fireEvent(getString(R.string.contact_us_event))
                 }.let { mDisposables.add(it) }
         RxView.clicks(findViewById(R.id.account_text))
                 .subscribe { NavigationUtils.myAccount(this) }.let { mDisposables.add(it) }
         RxView.clicks(findViewById(R.id.payment_text))
                 .subscribe {
-                    NavigationUtils.navigateBetweenActivity<Activity>(this, ViewPaymentActivity::class.java)
+                    NavigationUtils.navigateBetweenActivity(this, ViewPaymentActivity::class.java)
                 }
         RxView.clicks(findViewById(R.id.logout_text))
                 .subscribe {

@@ -23,10 +23,10 @@ class SettingsViewModel : PlayingViewModel() {
      */
     val mLiveData = MutableLiveData<SettingsViewState>()
 
-    fun getUnmanagedUser() = mUserRepository.getCurrentUserUnManaged()
-    fun getUser(): RealmResults<User> = mUserRepository.getUserResults()
-    fun isUserFree() = mUserRepository.isFreeUser()
-    fun isAnonymous() = mUserRepository.isAnonymous()
+    val unmanagedUser get() = mUserRepository.getCurrentUserUnManaged()
+    val user: RealmResults<User> get() = mUserRepository.getUserResults()
+    val isUserFree get() = mUserRepository.isFreeUser()
+    val isAnonymous get() = mUserRepository.isAnonymous()
 
     fun logout() {
         // If fetching the instance ID fails, no success listener runs, so no state is posted and

@@ -24,7 +24,7 @@ class ArtistResponse() : Parcelable {
     /**
      * Prefers the Hebrew name whenever it is non-empty, otherwise falls back to the English one.
      */
-    fun getName() = if (nameHe.length > 0) nameHe else nameEn
+    val name get() = if (nameHe.length > 0) nameHe else nameEn
 
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -104,7 +104,7 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
                     if (it.text().toString().isEmpty()) View.VISIBLE else View.GONE
                 // The term must be set before invalidating, because the next data source copies it
                 // when it is created.
-                mViewModel.searchTerm = it.text().toString()
+                mViewModel.setSearchTerm(it.text().toString())
                 // Invalidating makes the paged list build a new data source and reload from page 1
                 // with the new term.
                 pagedList.value?.dataSource?.invalidate()
@@ -167,7 +167,7 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
 
     override fun onPause() {
         super.onPause()
-        hideKeyboard(this, findViewById<EditText>(R.id.et_search_artist))
+        hideKeyboard(findViewById<EditText>(R.id.et_search_artist))
     }
 
     private fun initAlphabeticArtists(alphabeticArtistsList: RecyclerView) {
@@ -206,7 +206,7 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
                 0,
                 0,
                 0,
-                convertDpToPixel(this, 100f).toInt()
+                convertDpToPixel(100f).toInt()
             )
         }
     }

@@ -50,7 +50,7 @@ open class ArtistsViewModel : PlayingViewModel() {
      * Passes the term to the factory, which owns the current query.
      */
     fun setSearchTerm(searchTerm: String) {
-        dataFactory.setSearchTerm(searchTerm)
+        dataFactory.searchTerm = searchTerm
     }
 
 

@@ -91,12 +91,12 @@ class SearchResultsActivity : PlayingActivity<SearchShowsViewModel>() {
                 is ShowsDataSource.PagingStatus.RequestUnderway -> {
                     // Only later-page loads disable searching; an initial request leaves it
                     // enabled.
-                    tickets_search_view.toggleSearch(!it.isInitial())
+                    tickets_search_view.toggleSearch(!it.isInitial)
                 }
                 is ShowsDataSource.PagingStatus.Results -> {
                     // The empty state shows only when the first page came back empty; an empty
                     // later page just means the list has ended.
-                    if (it.isInitial() && it.isEmpty()) {
+                    if (it.isInitial && it.isEmpty) {
                         empty_layout.visibility = View.VISIBLE
                     } else {
                         empty_layout.visibility = View.GONE
@@ -150,7 +150,7 @@ class SearchResultsActivity : PlayingActivity<SearchShowsViewModel>() {
         // Padding is added once, the first time player mode is enabled, to leave room for the
         // floating player so the last rows stay visible.
         if (search_results_recycler.paddingBottom == 0)
-            search_results_recycler.setPadding(0, 0, 0, convertDpToPixel(this, 100f).toInt())
+            search_results_recycler.setPadding(0, 0, 0, convertDpToPixel(100f).toInt())
     }
 
 }

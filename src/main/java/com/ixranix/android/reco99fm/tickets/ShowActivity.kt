@@ -54,7 +54,7 @@ class ShowActivity : PlayingActivity<ShowViewModel>() {
         // rows.
         if (findViewById<RecyclerView>(R.id.list).paddingBottom == 0) {
             findViewById<RecyclerView>(R.id.list).setPadding(
-                0, 0, 0, convertDpToPixel(this, 100f).toInt()
+                0, 0, 0, convertDpToPixel(100f).toInt()
             )
         }
     }

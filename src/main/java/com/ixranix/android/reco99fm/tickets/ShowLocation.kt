@@ -41,7 +41,7 @@ class ShowLocation() : Parcelable {
         }
 
         fun parse(showLocationResponse: ShowLocationResponse): ShowLocation {
-            return ShowLocation(showLocationResponse.city, showLocationResponse.title, showLocationResponse.name)
+            return ShowLocation(showLocationResponse.getCity(), showLocationResponse.title, showLocationResponse.getName())
         }
     }
 

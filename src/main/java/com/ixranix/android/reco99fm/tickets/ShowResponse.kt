@@ -101,7 +101,7 @@ class ShowResponse() : Parcelable {
     /**
      * These getters prefer Hebrew text and fall back to English when the Hebrew value is empty.
      */
-    fun getEventName() = if (eventNameHe.isEmpty()) eventNameEn else eventNameHe
-    fun getCityName() = if (cityNameHe.isEmpty()) cityNameEn else cityNameHe
-    fun getVenueName() = if (venueNameHe.isEmpty()) venueNameEn else venueNameHe
+    val eventName get() = if (eventNameHe.isEmpty()) eventNameEn else eventNameHe
+    val cityName get() = if (cityNameHe.isEmpty()) cityNameEn else cityNameHe
+    val venueName get() = if (venueNameHe.isEmpty()) venueNameEn else venueNameHe
 }

@@ -23,16 +23,16 @@ class ShowViewModel : PlayingViewModel() {
             .setInitialLoadSizeHint(20)
             .setPageSize(20)
             .build()
-        dataFactory.setArtist(artist)
+        dataFactory.artist = artist
         // Each build resets the factory to show other shows for one artist, with no geo
         // restriction, excluding the given show.
-        dataFactory.setGeoRestriction(TicketsViewModel.GeoRestriction.None.getLiteralName())
-        dataFactory.setOtherShows(true)
-        dataFactory.setShowToExclude(showToExcludeId)
+        dataFactory.geoRestriction = TicketsViewModel.GeoRestriction.None.literalName
+        dataFactory.isOtherShows = true
+        dataFactory.showToExclude = showToExcludeId
         // Follows whichever data source is current, so status keeps updating after the factory
         // makes a new source.
         pagingStatus = Transformations.switchMap(dataFactory.dataSourceLiveData,
-            ShowsDataSource::getPagingStatus)
+            ShowsDataSource::pagingStatus)
         return LivePagedListBuilder(dataFactory, pagingConfig)
             .setFetchExecutor(pagingExecutor).build()
     }

@@ -18,12 +18,12 @@ class ShowsApiController : EcoApiController<ShowsApi>(){
     fun searchArtist(queryTerm: String, page: Int, itemsPerPage: Int) : Single<SearchArtistResponse> =
         api.searchArtist(queryTerm, page, itemsPerPage)
             .compose(applyTransformer<SearchArtistResponse>())
-            .execute()
+            .let { execute(it) }
 
     fun searchVenue(queryTerm: String, page: Int, itemsPerPage: Int) : Single<SearchVenueResponse> =
         api.searchVenue(queryTerm, page, itemsPerPage)
             .compose(applyTransformer<SearchVenueResponse>())
-            .execute()
+            .let { execute(it) }
 
     /**
      * All filters are sent as strings; empty strings are passed as they are, not omitted.
@@ -31,12 +31,12 @@ class ShowsApiController : EcoApiController<ShowsApi>(){
     fun searchShows(searchTerm: String, page: Int, itemsPerPage: Int, location: String, artist: String, startDate: String, endDate: String, geoRestriction: String) : Single<GetShowsResponse> =
         api.searchShows(searchTerm, page, itemsPerPage, location, artist, startDate, endDate, geoRestriction)
             .compose(applyTransformer<GetShowsResponse>())
-            .execute()
+            .let { execute(it) }
 
     fun getRecommended(geoRestriction: String, start: String, end: String) : Single<GetShowsResponse> =
         api.getRecommended(geoRestriction, start, end)
             .compose(applyTransformer<GetShowsResponse>())
-            .execute()
+            .let { execute(it) }
 
     /**
      * Takes no parameters, so every caller gets the same list.
@@ -44,12 +44,12 @@ class ShowsApiController : EcoApiController<ShowsApi>(){
     fun getPopularArtists() : Single<SearchArtistResponse> =
         api.popularArtists()
             .compose(applyTransformer<SearchArtistResponse>())
-            .execute()
+            .let { execute(it) }
 
     fun getShow(id: String) : Single<GetShowResponse> =
         api.getShow(id)
             .compose(applyTransformer<GetShowResponse>())
-            .execute()
+            .let { execute(it) }
 
     /**
      * Tells the base controller which API interface to build.

@@ -18,7 +18,7 @@ class ShowsDataSource(val showsApiController: ShowsApiController) : PageKeyedDat
     /**
      * Defaults to the Israel restriction until setSearchParameters replaces it.
      */
-    var geoRestriction: String = TicketsViewModel.GeoRestriction.Israel.getLiteralName()
+    var geoRestriction: String = TicketsViewModel.GeoRestriction.Israel.literalName
     var isOtherShows: Boolean = false
     val dayNameFormat = SimpleDateFormat("EEEE")
     var dayNumberFormat = SimpleDateFormat("dd")
@@ -71,11 +71,11 @@ class ShowsDataSource(val showsApiController: ShowsApiController) : PageKeyedDat
                     val data: MutableList<ShowResponse> = mutableListOf()
 
                     /** filter the other shows so the chosen show is not shown */
-                    for (show: ShowResponse in t.getItems()){
-                        if (show.getShowId() != showToExcxlude) {
+                    for (show: ShowResponse in t.items){
+                        if (show.showId != showToExcxlude) {
                             // Builds a label like "Monday, 07 בMarch" from the event date, using
                             // the device's default locale for day and month names.
-                            show.setFormattedDate(dayNameFormat.format(show.getEventDate()) + ", " + dayNumberFormat.format(show.getEventDate()) + " ב" + monthFormat.format(show.getEventDate()))
+                            show.formattedDate = dayNameFormat.format(show.eventDate) + ", " + dayNumberFormat.format(show.eventDate) + " ב" + monthFormat.format(show.eventDate)
                             data += show
 
                         }
@@ -123,9 +123,9 @@ class ShowsDataSource(val showsApiController: ShowsApiController) : PageKeyedDat
                     val data: MutableList<ShowResponse> = mutableListOf()
 
                     /** filter the other shows so the chosen show is not shown */
-                    for (show: ShowResponse in t.getItems()){
-                        if (show.getShowId() != showToExcxlude){
-                            show.setFormattedDate(dayNameFormat.format(show.getEventDate()) + ", " + dayNumberFormat.format(show.getEventDate()) + " ב" + monthFormat.format(show.getEventDate()))
+                    for (show: ShowResponse in t.items){
+                        if (show.showId != showToExcxlude){
+                            show.formattedDate = dayNameFormat.format(show.eventDate) + ", " + dayNumberFormat.format(show.eventDate) + " ב" + monthFormat.format(show.eventDate)
                             data += show
                         }
                     }

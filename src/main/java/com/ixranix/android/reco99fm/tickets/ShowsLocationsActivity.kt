@@ -89,7 +89,7 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
             .subscribe {
                 // The term must be set before invalidating, because the factory copies it into the
                 // next data source it creates.
-                mViewModel.searchTerm = it.text().toString()
+                mViewModel.setSearchTerm(it.text().toString())
                 // Invalidating makes the paged list build a new data source that loads page 1 with
                 // the new term.
                 pagedShowLocationList.value?.dataSource?.invalidate()
@@ -144,7 +144,7 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
 
     override fun onPause() {
         super.onPause()
-        hideKeyboard(this, findViewById<EditText>(R.id.et_search_show_place))
+        hideKeyboard(findViewById<EditText>(R.id.et_search_show_place))
     }
 
     val mDisposables = CompositeDisposable()

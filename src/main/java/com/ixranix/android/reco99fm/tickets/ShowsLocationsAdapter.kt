@@ -60,7 +60,7 @@ class ShowsLocationsAdapter(
     override fun getItemViewType(position: Int): Int {
         // The !! means a placeholder (null) item at this position throws.
         val show = getItem(position)!!
-        if (show.name.isEmpty()) {
+        if (show.getName().isEmpty()) {
             return VIEW_TYPE_ITEM_CITY
         } else {
             return VIEW_TYPE_ITEM_VENUE

@@ -50,6 +50,6 @@ open class ShowsPlacesViewModel : PlayingViewModel() {
      */
     fun setSearchTerm(searchTerm: String) {
         // The term is kept by the factory and takes effect on the data sources it creates.
-        dataFactory.setSearchTerm(searchTerm)
+        dataFactory.searchTerm = searchTerm
     }
 }

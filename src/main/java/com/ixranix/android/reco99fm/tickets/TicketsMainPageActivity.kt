@@ -261,7 +261,7 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
         // Error shows a dialog without touching the list; Loading hides the header and empties the
         // adapter; Results clears before updating so a new filter never appends to old rows, and
         // the header shows only when items exist.
-        mViewModel.getTicketsLiveData().observe(this, {
+        mViewModel.ticketsLiveData.observe(this, {
             when (it) {
                 is TicketsViewModel.TicketsViewState.Error -> {
                     val dialog = GeneralDialog.newInstance(
@@ -352,7 +352,7 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
                 0,
                 0,
                 0,
-                convertDpToPixel(this, 100f).toInt()
+                convertDpToPixel(100f).toInt()
 
             )
         }

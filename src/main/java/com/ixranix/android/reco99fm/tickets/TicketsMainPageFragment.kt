@@ -102,8 +102,8 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
             override fun performSearch(freeText: String, artist: String, venue: String) {
                 NavigationUtils.searchResults(
                     requireActivity(), freeText, artist, venue,
-                    mViewModel.getStartDate()?.getTime()?.time,
-                    mViewModel.getEndDate()?.getTime()?.time
+                    mViewModel.startDate?.getTime()?.time,
+                    mViewModel.endDate?.getTime()?.time
                 )
             }
 
@@ -189,7 +189,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                             "",
                             formatter.format(time),
                             formatter.format(time),
-                            TicketsViewModel.GeoRestriction.None.getLiteralName()
+                            TicketsViewModel.GeoRestriction.None.literalName
                         )
                     mViewModel.getRecommendedShows(
                         TicketsViewModel.GeoRestriction.None,
@@ -214,7 +214,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                             "",
                             "",
                             "",
-                            if (i == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad.getLiteralName() else TicketsViewModel.GeoRestriction.Israel.getLiteralName()
+                            if (i == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad.literalName else TicketsViewModel.GeoRestriction.Israel.literalName
                         )
                     mViewModel.getRecommendedShows(
                         if (i == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad else TicketsViewModel.GeoRestriction.Israel,
@@ -309,7 +309,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         // The empty layout is shown only when the first page comes back empty. Later empty pages
         // keep the title visible. While a first-page request is running, both the empty layout and
         // the title are hidden.
-        mViewModel.upcomingPagingStatus?.observe(this, Observer { pagingStatus ->
+        mViewModel.getUpcomingPagingStatus()?.observe(this, Observer { pagingStatus ->
             when (pagingStatus) {
                 is ShowsDataSource.PagingStatus.Results -> {
                     requireView().findViewById<TextView>(R.id.upcoming_title).setVisibility(View.VISIBLE)

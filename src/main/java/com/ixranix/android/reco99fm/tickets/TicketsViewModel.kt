@@ -64,7 +64,7 @@ class TicketsViewModel: PlayingViewModel() {
         // switchMap moves to the newest data source's status. The factory creates a fresh source
         // each time the list is invalidated.
         upcomingPagingStatus = Transformations.switchMap(upcomingDataFactory.dataSourceLiveData){
-            (it.getPagingStatus())
+            (it.pagingStatus)
         }
 
         return LivePagedListBuilder(upcomingDataFactory, pagedListConfig).setFetchExecutor(executor).build()

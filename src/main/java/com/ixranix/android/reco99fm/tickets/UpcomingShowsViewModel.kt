@@ -28,7 +28,7 @@ class UpcomingShowsViewModel : BaseViewModel() {
         // The status follows the latest data source the factory posted, and switches over when the
         // list is invalidated.
         upcomingPagingStatus = Transformations.switchMap(upcomingDataFactory.dataSourceLiveData){
-            (it.getPagingStatus())
+            (it.pagingStatus)
         }
 
         return LivePagedListBuilder(upcomingDataFactory, pagedListConfig).setFetchExecutor(executor).build()

@@ -26,12 +26,12 @@ class OnBoardingViewModel : BaseViewModel() {
 		action.question?.let { mOnBoardingRepository.addQuestionAnswers(it) }
 		// Falls back to the stored user's gender when the action carries 0; the !! throws if that
 		// fallback is also null.
-		mRequest.gender = (if (action.gender == 0) mUserRepository.currentUser?.gender else action.gender)!!
+		mRequest.gender = (if (action.gender == 0) mUserRepository.getCurrentUser()?.gender else action.gender)!!
 
 		// An empty nickname is replaced by the stored user's nickname; a null action nickname or a
 		// missing stored nickname throws.
 		mRequest.nickname = (action.nickname!!.isEmpty()).let {
-			if (it) mUserRepository.currentUser?.nickname!! else action.nickname
+			if (it) mUserRepository.getCurrentUser()?.nickname!! else action.nickname
 		}
 
 		EcoPreferences.getInstance().currentOnboardingQuestion = action.position!!
@@ -55,7 +55,7 @@ class OnBoardingViewModel : BaseViewModel() {
 			override fun onSuccess(t: UserResponse) {
 				mUserRepository.savePendingInvitation(t)
 				mUserRepository.addOrUpdate(t)
-				pagingLiveData.postValue(OnBoardingViewState.Success(mUserRepository.currentUser))
+				pagingLiveData.postValue(OnBoardingViewState.Success(mUserRepository.getCurrentUser()))
 				// Selections are cleared only after the user is saved, so a failed request keeps
 				// the answers for another try.
 				mOnBoardingRepository.clearSelectedAnswers()

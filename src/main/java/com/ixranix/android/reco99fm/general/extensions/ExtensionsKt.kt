@@ -47,8 +47,8 @@ import java.io.File
 import java.io.Serializable
 import java.net.URLDecoder
 
-fun Context.hasInternetConnection(): Boolean {
-    val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+fun hasInternetConnection(context: Context): Boolean {
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
     // A network that is still connecting also counts as connected.
     return activeNetwork?.isConnectedOrConnecting == true
@@ -66,23 +66,23 @@ fun Context.hideKeyboard(input:EditText){
     inputManager.hideSoftInputFromWindow(input.windowToken, 0)
 }
 
-fun Context.showKeyboard(view: View){
-    (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0)
+fun showKeyboard(context: Context, view: View){
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0)
 }
 
-fun isEmailValid(target: CharSequence): Boolean {
+fun CharSequence.isEmailValid(): Boolean {
     // Empty input is rejected before the regex runs.
-    return if (TextUtils.isEmpty(target)) {
+    return if (TextUtils.isEmpty(this)) {
         false
     } else {
-        Patterns.EMAIL_ADDRESS.matcher(target).matches()
+        Patterns.EMAIL_ADDRESS.matcher(this).matches()
     }
 }
 
-fun resolveError(exception: Throwable): String = exception.message ?: "נראה שמשהו השתבש :/"
+fun Throwable.resolveError(): String = message ?: "נראה שמשהו השתבש :/"
 
-fun Context.openGmail() {
-    packageManager.getLaunchIntentForPackage("com.google.android.gm")?.let { startActivity(it) }
+fun openGmail(context: Context) {
+    context.packageManager.getLaunchIntentForPackage("com.google.android.gm")?.let { context.startActivity(it) }
 }
 
 fun <T : MediaContent> Context.shuffleAudioAndStart(mediaContents: ArrayList<T>, firstMediaContent: T) {
@@ -195,7 +195,7 @@ fun Long.convertMillisecondsToSeconds() = this / 1000
  * The multiplication is done in Int before widening, so the result overflows for values above
  * about 2147483 seconds.
  */
-fun Int.convertSecondsToLongMilliseconds() = (this * 1000).toLong()
+fun convertSecondsToLongMilliseconds(seconds: Int) = (seconds * 1000).toLong()
 
 /**
  * Walks the songs in order and returns the start of the first one after the current position, in
@@ -208,7 +208,7 @@ fun getNextSongMilliseconds(oneTrackMediaContent: OneTrackMediaContent?, current
     oneTrackMediaContent?.songs?.forEachIndexed { index, it ->
         // A first song that starts later than 6 seconds is skipped
         if ((index != 0 || it.start <= 6) && it.start > currentSeconds) {
-            return it.start.convertSecondsToLongMilliseconds()
+            return convertSecondsToLongMilliseconds(it.start)
         }
     }
     return -1
@@ -245,18 +245,18 @@ fun Activity.shareDynamicLink(shareName: String, id: String, shareText: String, 
             }
 }
 
-fun BaseActivity<*>.goToMailingIfNeeded(user: User) {
+fun goToMailingIfNeeded(baseActivity: BaseActivity<*>, user: User) {
     // Both approval screens must have been seen before the user goes straight to the main screen.
     val activity = when (user.hasSeenPushApproval && user.hasSeenEmailApproval) {
         true -> MainActivity::class.java
         false -> ApproveMailingActivity::class.java
     }
     // Passes on the screen extra from the incoming intent, which may be null.
-    NavigationUtils.goToActivityWithScreen(this, activity, this.intent.getStringExtra("screen"))
+    NavigationUtils.goToActivityWithScreen(baseActivity, activity, baseActivity.intent.getStringExtra("screen"))
 }
 
-fun Fragment.fireEvent(eventName: String, bundle: Bundle = Bundle()) {
-    val activity = requireActivity()
+fun fireEvent(fragment: Fragment, eventName: String, bundle: Bundle = Bundle()) {
+    val activity = fragment.requireActivity()
     // Fires nothing when the host activity is not an EcoBaseActivity. requireActivity throws if
     // the fragment is not attached.
     if (activity is EcoBaseActivity<*>) {
@@ -362,8 +362,8 @@ fun View.toDisableWhenAdIsPlaying(tagString: String): Boolean {
     return (tag !is String && parentTag !is String) || (tag != tagString && parentTag != tagString)
 }
 
-fun Context.getDrawableFromResource(drawableId: Int): String {
+fun getDrawableFromResource(context: Context, drawableId: Int): String {
     // Uses the fixed package name and the resource's entry name, so the id must belong to the
     // drawable type.
-    return "android.resource://com.ixranix.android.reco99fm/drawable/" + resources.getResourceEntryName(drawableId)
+    return "android.resource://com.ixranix.android.reco99fm/drawable/" + context.resources.getResourceEntryName(drawableId)
 }

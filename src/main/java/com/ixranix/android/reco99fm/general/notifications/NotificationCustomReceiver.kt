@@ -215,7 +215,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
      * to the start of the current one. The first two sections always map to 0.
      */
     fun getPrevSongMilliseconds(oneTrackMediaContent: OneTrackMediaContent, currentMilliseconds: Long): Long {
-        val currentSeconds = convertMillisecondsToSeconds(currentMilliseconds)
+        val currentSeconds = currentMilliseconds.convertMillisecondsToSeconds()
         val songs = oneTrackMediaContent.songs ?: listOf()
 
         var prevSongMilliseconds = -1L

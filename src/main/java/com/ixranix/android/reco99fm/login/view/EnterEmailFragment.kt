@@ -39,7 +39,7 @@ class EnterEmailFragment(@LayoutRes private val layout: Int = R.layout.enter_ema
             toggleContinue(it.isEmpty())
         }
         val closeDisposable = RxView.clicks(close).subscribe{
-            hideKeyboard(requireActivity())
+            requireActivity().hideKeyboard()
             NavHostFragment.findNavController(this).navigateUp()
         }
         val clearDisposable = RxView.clicks(clear_email).subscribe {
@@ -76,7 +76,7 @@ class EnterEmailFragment(@LayoutRes private val layout: Int = R.layout.enter_ema
             enter_email_input.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0)
         } else {
             viewModel.sendEmail(enter_email_input.text.toString())
-            hideKeyboard(requireActivity(), enter_email_input)
+            requireActivity().hideKeyboard(enter_email_input)
             // While the request runs, the button is disabled and its label emptied so the loader
             // shows in its place and a second tap cannot resend.
             loader.visibility = View.VISIBLE
@@ -90,12 +90,12 @@ class EnterEmailFragment(@LayoutRes private val layout: Int = R.layout.enter_ema
     override fun onChanged(t: EmailLoginViewState?) {
         when (t) {
             is EmailLoginViewState.EmailSent -> {
-                hideKeyboard(requireActivity())
+                requireActivity().hideKeyboard()
                 NavHostFragment.findNavController(this).navigate(R.id.action_enterEmailFragment_to_confirmEmailFragment)
             }
 
             is EmailLoginViewState.EmailSentFails -> {
-                hideKeyboard(requireActivity())
+                requireActivity().hideKeyboard()
                 loader.visibility = View.GONE
                 continue_email.isEnabled = true
                 enter_email_input.visibility = View.VISIBLE

@@ -52,7 +52,7 @@ class LogisterActivity : EcoBaseActivity<LogisterViewModel>() {
     override fun onResume() {
         super.onResume()
         val view = findViewById<FullScreenVideoView>(R.id.video_view)
-        initVideoView(view, this, R.raw.registration_new)
+        view.initVideoView(this, R.raw.registration_new)
     }
 
     override fun onBackPressed() {

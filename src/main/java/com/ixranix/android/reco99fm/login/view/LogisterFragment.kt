@@ -103,7 +103,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         mViewModel.liveData.observe(this, {
             when (it) {
                 is RegistrationViewState.SignInSuccess -> {
-                    fireEvent(
+                    fireEvent(this,
                         getString(
                             if (it.signInMethod == RegistrationViewModel.SignInMethod.Facebook) R.string.sign_in_facebook else R.string.sign_in_google
                         )
@@ -320,7 +320,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         ss.setSpan(object : ClickableSpan() {
             override
             fun onClick(widget: View) {
-                fireEvent(getString(R.string.privacy_policy_event))
+                fireEvent(this@LogisterFragment, getString(R.string.privacy_policy_event))
                 // The first link fires the privacy event but opens the terms page, and the second
                 // does the reverse; the pairing follows the code as written.
                 goToTermsOrPrivacy(true)
@@ -331,7 +331,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         ss.setSpan(object : ClickableSpan() {
             override
             fun onClick(widget: View) {
-                fireEvent(getString(R.string.terms_of_use_event))
+                fireEvent(this@LogisterFragment, getString(R.string.terms_of_use_event))
                 goToTermsOrPrivacy(false)
             }
         }, 22, 38, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
@@ -384,7 +384,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
             Observable.create<LogisterRequestWrapper> { emitter ->
                 auth.signInWithCredential(credential).addOnCompleteListener(requireActivity()) { task ->
                     if (task.isSuccessful) {
-                        fireEvent(getString(R.string.sign_in_facebook))
+                        fireEvent(this@LogisterFragment, getString(R.string.sign_in_facebook))
                         Log.d("Eco99FM", "signInWithCredential:success")
                         // A Facebook account with no email in its profile cannot form a
                         // LogisterRequest, so the user is logged out and told why instead of

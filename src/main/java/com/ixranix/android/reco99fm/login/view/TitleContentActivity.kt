@@ -48,7 +48,7 @@ class TitleContentActivity : PlayingActivity<PlayingViewModel>() {
     // changes.
     override fun resolveNewContent(mediaContent: MediaContent, state: PlayerState) {
         if (nav_container.paddingBottom == 0) {
-            nav_container.setPadding(0, 0, 0, convertDpToPixel(this, 100f).toInt())
+            nav_container.setPadding(0, 0, 0, convertDpToPixel(100f).toInt())
         }
     }
 

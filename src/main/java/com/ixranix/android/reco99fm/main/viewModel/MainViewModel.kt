@@ -67,7 +67,7 @@ class MainViewModel: PlayingViewModel() {
         )
     }
 
-    fun getMenuItems(): List<MenuOrTabBar> {
+    val menuItems: List<MenuOrTabBar> get() {
         val menuAndTabBars = getMenuAndTabBars()
         return if (menuAndTabBars.isValid()) menuAndTabBars.getMenuItems() else listOf()
     }
@@ -93,7 +93,7 @@ class MainViewModel: PlayingViewModel() {
      */
     fun userSubscriptionType(): User.SubscriptionType =
         com.ixranix.android.reco99fm.login.model.realmObject.User.SubscriptionType.fromInt(
-            userRepository.getCurrentUser()?.getUserType() ?:
+            userRepository.getCurrentUser()?.userType ?:
                 com.ixranix.android.reco99fm.login.model.realmObject.User.SubscriptionType.FREE.numeric
         )
 
@@ -128,7 +128,7 @@ class MainViewModel: PlayingViewModel() {
                     EcoPreferences.getInstance().clearSharedContent()
                     // The content may be null when the item, carousel item or track is missing,
                     // and FetchedContent is posted with that null.
-                    liveData.postValue(MainViewState.FetchedContent(t.getItem()?.getCarouselItem()?.getOneTrackMediaContent()))
+                    liveData.postValue(MainViewState.FetchedContent(t.item?.carouselItem?.oneTrackMediaContent))
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -153,7 +153,7 @@ class MainViewModel: PlayingViewModel() {
             object : SingleObserver<GetShowResponse> {
                 override fun onSuccess(t: GetShowResponse) {
                     EcoPreferences.getInstance().clearSharedContent()
-                    liveData.postValue(MainViewState.FetchedShow(t.getItem()))
+                    liveData.postValue(MainViewState.FetchedShow(t.item))
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -174,7 +174,7 @@ class MainViewModel: PlayingViewModel() {
                 override fun onSuccess(t: GetProgramResponse) {
                     liveData.postValue(
                         MainViewState.FetchedContent(
-                            t.getItem()?.getMediaContent(
+                            t.item?.getMediaContent(
                                 context
                             )
                         )
@@ -215,7 +215,7 @@ class MainViewModel: PlayingViewModel() {
             .subscribe(object : SingleObserver<SinglePlaylistResponse> {
                 override fun onSuccess(t: SinglePlaylistResponse) {
                     liveData.postValue(
-                        MainViewState.ContentToReturn(t.getItem()?.getCarouselItem()?.getOneTrackMediaContent()))
+                        MainViewState.ContentToReturn(t.item?.carouselItem?.oneTrackMediaContent))
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -249,7 +249,7 @@ class MainViewModel: PlayingViewModel() {
     private fun fetchLiveRadioToContinue() {
         // Assigns with setValue, not postValue, so this must run on the main thread; the observer
         // sees the state before this call returns.
-        liveData.value = MainViewState.ContinueListening(LiveRadioMediaContent.getEmptyLiveRadio())
+        liveData.value = MainViewState.ContinueListening(LiveRadioMediaContent.emptyLiveRadio)
     }
 
     private fun fetchProgramToContinue(continueListeningId: String?, context: Context) {
@@ -262,7 +262,7 @@ class MainViewModel: PlayingViewModel() {
                     override fun onSuccess(t: GetProgramResponse) {
                         // Uses setValue from the subscription callback, so this relies on the
                         // program request delivering its result on the main thread.
-                        liveData.value = MainViewState.ContinueListening(t.getItem()?.getMediaContent(context))
+                        liveData.value = MainViewState.ContinueListening(t.item?.getMediaContent(context))
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -286,7 +286,7 @@ class MainViewModel: PlayingViewModel() {
         continueListeningId?.let { id ->
             playlistRepository.getPlaylist(id).subscribe(object : SingleObserver<SinglePlaylistResponse> {
                 override fun onSuccess(t: SinglePlaylistResponse) {
-                    liveData.value = MainViewState.ContinueListening(t.getItem()?.getCarouselItem()?.getOneTrackMediaContent())
+                    liveData.value = MainViewState.ContinueListening(t.item?.carouselItem?.oneTrackMediaContent)
                 }
 
                 override fun onSubscribe(d: Disposable) {

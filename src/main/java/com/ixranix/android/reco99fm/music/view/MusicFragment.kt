@@ -159,13 +159,13 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
     private fun getGenresPlaceholder(): ArrayList<PromotionsCategoriesResponse> {
         val genres = ArrayList<PromotionsCategoriesResponse>()
         genres.add(PromotionsCategoriesResponse().apply {
-            setPlaceholder(true)
+            isPlaceholder = true
         })
         genres.add(PromotionsCategoriesResponse().apply {
-            setPlaceholder(true)
+            isPlaceholder = true
         })
         genres.add(PromotionsCategoriesResponse().apply {
-            setPlaceholder(true)
+            isPlaceholder = true
         })
 
         return genres
@@ -182,7 +182,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                     // Only the clicked genre stays enabled. Items are matched by originalId, not
                     // by reference, so a copy of the same genre still counts as selected.
                     genresAdapter.data.forEach {
-                        it.setEnabled(t.originalId == it.originalId)
+                        it.isEnabled = t.originalId == it.originalId
                     }
                     // The same list is passed back in so the adapter redraws with the new enabled
                     // flags.
@@ -234,7 +234,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 )
                 // Playback is given the whole list together with the tapped item, not just the
                 // single item.
-                carouselItems.playOneTracks(
+                playOneTracks(carouselItems,
                     carouselItem, requireActivity(), item_image
                 )
             }
@@ -350,7 +350,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                     eventName,
                     (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
                 )
-                items.playOneTracks(carouselItem, requireActivity(), item_image)
+                playOneTracks(items, carouselItem, requireActivity(), item_image)
             }
         }, items, "listened", title)
     }

@@ -37,7 +37,7 @@ class MusicFragmentLite : EcoProBaseFragment<MyMusicViewModel>() {
         val activity = requireActivity()
         mActivityViewModel = ViewModelProviders.of(activity).get(MainViewModel::class.java)
 
-        val mLiveData = mViewModel.getMLiveData()
+        val mLiveData = mViewModel.mLiveData
         // Observers use the fragment as lifecycle owner, so a repeated initView adds another
         // observer to the same LiveData.
         mLiveData.observe(this, Observer { state ->
@@ -53,12 +53,12 @@ class MusicFragmentLite : EcoProBaseFragment<MyMusicViewModel>() {
                 }
 
                 is MyMusicViewState.SubMoodFetched -> {
-                    val tracks: List<MediaContent> = state.items.map { it.carouselItem.getOneTrackMediaContent() }
+                    val tracks: List<MediaContent> = state.items.map { it.carouselItem.oneTrackMediaContent }
                     // Random.nextInt throws when tracks is empty, because the upper bound is
                     // exclusive and must exceed 0.
                     val index: Int = Random.nextInt(0, tracks.size)
                     val trackToPlay = tracks[index]
-                    activity.shuffleAudioAndStart(tracks, trackToPlay)
+                    activity.shuffleAudioAndStart(ArrayList(tracks), trackToPlay)
                     NavigationUtils.openPlayer(activity, true)
                 }
             }
@@ -66,7 +66,7 @@ class MusicFragmentLite : EcoProBaseFragment<MyMusicViewModel>() {
 
         // Each PlayerReady state adds a new observer on its player LiveData; earlier ones stay
         // attached until the fragment's lifecycle ends.
-        mActivityViewModel.getLiveData().observe(this, Observer { state ->
+        mActivityViewModel.liveData.observe(this, Observer { state ->
             when (state) {
                 is MainViewState.PlayerReady -> state.playerLiveData.observe(this, Observer { playerState ->
                     when (playerState) {

@@ -92,7 +92,7 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
                     // The like button stays hidden while the playlist is fetched, then reflects
                     // the liked state of the fetched content.
                     like_content.isVisible = true
-                    setLike(it.mediaContent.isLiked())
+                    setLike(it.mediaContent.isLiked)
                 }
             }
         }
@@ -127,7 +127,7 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
         // which is why playback starts here and not in initView.
         val mediaContent = intent.getParcelableExtra<MediaContent>(DIRECT_MEDIA_CONTENT)
         if(mediaContent != null){
-            startAudio(this, arrayListOf(mediaContent))
+            startAudio(arrayListOf(mediaContent))
         }
     }
 
@@ -189,7 +189,7 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
                     getString(R.string.share_tal_aviad),
                     mediaContent.getAnalyticsBaseBundle()
                 )
-                shareDynamicLink(this@OpenPlayerActivity, "program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3", programId, getString(R.string.share_talaviad_text), share)
+                this@OpenPlayerActivity.shareDynamicLink("program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3", programId, getString(R.string.share_talaviad_text), share)
             }
         }
     }
@@ -203,7 +203,7 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
             // The download button is swapped for the loading animation until downloadDone restores
             // it.
             toggleDownloadLoading(true)
-            val disposable = setupTalAviadDownload(this, mediaContent, externalStorageDirectory, rxPermissions)
+            val disposable = setupTalAviadDownload(mediaContent, externalStorageDirectory, rxPermissions)
             mDisposables.add(disposable)
         }
     }
@@ -227,8 +227,8 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
                 this,
                 player_image,
                 arrayListOf(mediaContent),
-                isReminder = false,
-                initialId = mediaContent.id
+                false,
+                mediaContent.id
             )
             // When opened from a track list, the activity returns RESULT_OK and closes after
             // navigating, so the caller can react under OPEN_PLAYER_RC.
@@ -273,11 +273,11 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
         Glide.with(this).load(mediaContent.currentSong?.bigImage).transition(DrawableTransitionOptions.withCrossFade()).into(
             player_image
         )
-        like_content.setImageResource(if(mediaContent.isLiked()) R.drawable.like_fill_big else R.drawable.ic_like_holo_big)
+        like_content.setImageResource(if(mediaContent.isLiked) R.drawable.like_fill_big else R.drawable.ic_like_holo_big)
 
         share.setOnClickListener {
             fireEvent(getString(R.string.player_media_share_playlist), mediaContent.getAnalyticsBaseBundle())
-            shareDynamicLink(this, "playlist", mediaContent.id, getString(R.string.share_playlist_text), share)
+            shareDynamicLink("playlist", mediaContent.id, getString(R.string.share_playlist_text), share)
         }
 
         // Invisible rather than gone keeps the layout stable; tablets never show this button.
@@ -311,11 +311,11 @@ class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
         }
         // Disable the tagged controls while an ad is playing
         root.deepForEach {
-            if(toDisableWhenAdIsPlaying(this, allowedElements)){
+            if(it.toDisableWhenAdIsPlaying(allowedElements)){
                 // getSafeValue is read per view; when no ad is playing the tagged views are
                 // enabled again, so this also undoes an earlier disable.
                 val isEnabled = !(mViewModel.isAdPlaying().getSafeValue())
-                this.isEnabled = isEnabled
+                it.isEnabled = isEnabled
             }
         }
         // Fast-forward is only dimmed to 30% opacity here, not disabled, unless the tag check

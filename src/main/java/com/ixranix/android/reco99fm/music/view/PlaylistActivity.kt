@@ -86,7 +86,7 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
 
     override fun onBackPressed() {
         // Back is swallowed while an ad is playing.
-        if (mViewModel.isAdPlaying.getSafeValue()) return
+        if (mViewModel.isAdPlaying().getSafeValue()) return
         super.onBackPressed()
         // Hides the content and floating player right after finishing starts, so they do not show
         // during the exit transition.
@@ -176,14 +176,14 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
         // This runs on every content update, so their state follows isAdPlaying.
         playlist_layout_root.deepForEach {
             if (it.toDisableWhenAdIsPlaying(condition)) {
-                it.isEnabled = !mViewModel.isAdPlaying.getSafeValue()
+                it.isEnabled = !mViewModel.isAdPlaying().getSafeValue()
             }
         }
     }
 
     private fun clearCurrentlyPlaying() {
         val currentlyPlaying = adapter.data
-        currentlyPlaying.forEach { playlistSongItemResponse -> playlistSongItemResponse.setCurrentlyPlaying(false) }
+        currentlyPlaying.forEach { playlistSongItemResponse -> playlistSongItemResponse.isCurrentlyPlaying = false }
         adapter.notifyDataSetChanged()
     }
 
@@ -198,14 +198,14 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
             fireEvent(getString(R.string.similar_playlist_event), currentMediaContent.getAnalyticsBaseBundle())
         }
         share_playlist.setOnClickListener {
-            shareDynamicLink(this, "playlist", mediaContent.id, getString(R.string.share_playlist_text), share_playlist)
+            shareDynamicLink("playlist", mediaContent.id, getString(R.string.share_playlist_text), share_playlist)
             fireEvent(getString(R.string.share_playlist_event), mediaContent.getAnalyticsBaseBundle())
         }
         exo_play.setOnClickListener {
             // When no ad is playing, the play button starts a shuffled playback of the whole list.
             // During an ad it only resumes the player.
-            if (!mViewModel.isAdPlaying.getSafeValue()) {
-                shuffleAudioAndStart(this, currentMediaContents, currentMediaContent)
+            if (!mViewModel.isAdPlaying().getSafeValue()) {
+                shuffleAudioAndStart(currentMediaContents, currentMediaContent)
             } else {
                 mViewModel.playerLiveData.getPlayer()?.play()
             }

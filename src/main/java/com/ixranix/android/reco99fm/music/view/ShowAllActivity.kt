@@ -104,7 +104,7 @@ class ShowAllActivity: PlayingActivity<ShowAllViewModel>() {
         findViewById<TextView>(R.id.show_all_title).text = intent.getStringExtra(TITLE)
         // Only one of these two status streams is expected to exist, depending on the data source
         // built above; the ?. skips the other one.
-        mViewModel.getPagingStatus()?.observe(this) { status ->
+        mViewModel.pagingStatus?.observe(this) { status ->
             if (status is PlaylistsDataSource.PagingStatus.RequestUnderway) {
                 // The loading animation shows only for the first page, so later page loads do not
                 // cover the grid.
@@ -114,7 +114,7 @@ class ShowAllActivity: PlayingActivity<ShowAllViewModel>() {
                 findViewById<LottieAnimationView>(R.id.animation_view).visibility = View.GONE
             }
         }
-        mViewModel.getPersonalPagingStatus()?.observe(this) { status ->
+        mViewModel.personalPagingStatus?.observe(this) { status ->
             if (status is PersonalDataSource.PagingStatus.RequestUnderway) {
                 if (status.isInitial)
                     findViewById<LottieAnimationView>(R.id.animation_view).visibility = View.VISIBLE

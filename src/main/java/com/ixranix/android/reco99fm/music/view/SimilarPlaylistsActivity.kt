@@ -74,7 +74,7 @@ class SimilarPlaylistsActivity : PlayingActivity<SimilarPlaylistsViewModel>() {
                             tracks.add(it)
                         }
                 }
-                fireEvent(this@SimilarPlaylistsActivity,
+                this@SimilarPlaylistsActivity.fireEvent(
                     getString(R.string.similar_playlists_click),
                     (itemResponse.carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
                 // Playback starts at the tapped playlist because it is always first in the queue.

@@ -123,9 +123,9 @@ class SpecialsFragmentLite : EcoProBaseFragment<MusicViewModel>() {
         val index = Random.nextInt(0, items.size)
         if (isBoazCohen)
             // Wrapper playlists play in their given order, so the random index is not used here.
-            context?.startAudio(items)
+            context?.startAudio(ArrayList(items))
         else
-            context?.shuffleAudioAndStart(items, items[index])
+            context?.shuffleAudioAndStart(ArrayList(items), items[index])
         NavigationUtils.openPlayer(requireActivity(), true)
     }
 
@@ -148,7 +148,7 @@ class SpecialsFragmentLite : EcoProBaseFragment<MusicViewModel>() {
                 // the adapter so one item shows as selected.
                 val items = adapter.getData()
                 for (item in items) {
-                    item.enabled = t.originalId == item.originalId
+                    item.isEnabled = t.originalId == item.originalId
                 }
                 adapter.update(items)
             }

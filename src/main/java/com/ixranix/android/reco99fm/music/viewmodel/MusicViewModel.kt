@@ -182,7 +182,7 @@ class MusicViewModel : BaseViewModel() {
      */
     private fun wrapBoazCohen(t: GetPlaylistsResponse): PromotionsCategoriesResponse {
         return PromotionsCategoriesResponse().apply {
-            this.wrapper = true
+            this.isWrapper = true
             this.playlists = t.items
             this.nameEn = MusicViewModel.BOAZ_COHEN_LITE_TITLE
             this.nameHe = MusicViewModel.BOAZ_COHEN_LITE_TITLE

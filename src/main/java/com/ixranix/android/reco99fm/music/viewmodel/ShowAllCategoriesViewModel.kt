@@ -41,13 +41,13 @@ class ShowAllCategoriesViewModel : PlayingViewModel() {
 
         // The category id must be set before the builder creates its first data source, which
         // reads it from the factory.
-        dataFactory?.setPromotionTypeId(categoryId)
+        dataFactory?.promotionTypeId = categoryId
 
         // switchMap follows each new data source the factory emits, so status survives
         // invalidation.
         pagingStatus =
-            Transformations.switchMap(dataFactory.getDataSourceLiveData()) {
-                it.getPagingStatus()
+            Transformations.switchMap(dataFactory.dataSourceLiveData) {
+                it.pagingStatus
             }
 
         return LivePagedListBuilder(dataFactory, config)

@@ -49,14 +49,14 @@ class ShowAllViewModel : PlayingViewModel() {
 
         // Both values go on the shared factory, so a later call changes what newly created data
         // sources load.
-        dataFactory?.setId(categoryId)
-        dataFactory?.setPagingType(pagingType)
+        dataFactory?.id = categoryId
+        dataFactory?.pagingType = pagingType
 
         // switchMap follows each new data source the factory emits, so status survives
         // invalidation.
         pagingStatus =
-            Transformations.switchMap(dataFactory.getDataSourceLiveData()) {
-                it.getPagingStatus()
+            Transformations.switchMap(dataFactory.dataSourceLiveData) {
+                it.pagingStatus
             }
 
         return LivePagedListBuilder(dataFactory, config)
@@ -84,12 +84,12 @@ class ShowAllViewModel : PlayingViewModel() {
 
 
         // Must be set before the builder creates its first data source.
-        personalDataFactory?.setLiked(isLiked)
+        personalDataFactory?.isLiked = isLiked
 
 
         personalPagingStatus =
-            Transformations.switchMap(personalDataFactory.getDataSourceLiveData()) {
-                it.getPagingStatus()
+            Transformations.switchMap(personalDataFactory.dataSourceLiveData) {
+                it.pagingStatus
             }
 
         return LivePagedListBuilder(personalDataFactory, config)

@@ -39,14 +39,14 @@ class SimilarPlaylistsViewModel : PlayingViewModel() {
 
 
         // The id is passed both inside the paging type and on the factory itself.
-        dataFactory?.setPagingType(PlaylistsDataSource.PagingType.Similar(id))
-        dataFactory?.setId(id)
+        dataFactory?.pagingType = PlaylistsDataSource.PagingType.Similar(id)
+        dataFactory?.id = id
 
 
         // switchMap follows each new data source the factory emits.
         pagingStatus =
-            Transformations.switchMap(dataFactory.getDataSourceLiveData()) {
-                it.getPagingStatus()
+            Transformations.switchMap(dataFactory.dataSourceLiveData) {
+                it.pagingStatus
             }
 
         return LivePagedListBuilder(dataFactory, config)

@@ -118,13 +118,13 @@ class EditProfileFragment(@LayoutRes private val layout: Int = R.layout.fragment
             val btnSave = RxView.clicks(requireView().findViewById<Button>(R.id.btn_save)).subscribe{
                 clickOnSave()
                 val action = getString(R.string.edit_profile_save_button)
-                fireEvent(action)
+                fireEvent(this, action)
             }
 
             val btnCancel = RxView.clicks(requireView().findViewById<Button>(R.id.btn_cancel)).subscribe{
                 clickOnCancel()
                 val action = getString(R.string.edit_profile_cancel_button)
-                fireEvent(action)
+                fireEvent(this, action)
 
             }
             val clickOnDate = RxView.clicks(mTvDateOfBirth).subscribe{

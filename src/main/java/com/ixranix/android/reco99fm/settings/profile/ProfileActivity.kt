@@ -52,7 +52,7 @@ class ProfileActivity : PlayingActivity<ProfileViewModel>() {
             rlContent.paddingLeft,
             rlContent.paddingTop,
             rlContent.paddingRight,
-            convertDpToPixel(this, 100f).toInt()
+            convertDpToPixel(100f).toInt()
         )
     }
 
@@ -131,7 +131,7 @@ class ProfileActivity : PlayingActivity<ProfileViewModel>() {
     private fun onPhotoReturned(file: File?) {
         if (file == null) return
         Glide.with(this).load(file).into(mProfileImage)
-        mViewModel.imageFile = file
+        mViewModel.setImageFile(file)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -27,11 +27,11 @@ class ProfileViewModel : PlayingViewModel() {
     private val PREFIX = "images/user_profile_photo"
     private val disposables = CompositeDisposable()
     val liveData = MutableLiveData<ProfileViewState>()
-    fun getCurrentUser(): User? {
+    val currentUser: User? get() {
         return mUserRepository.getCurrentUser()
     }
 
-    fun getUserProfilePicture(): String? {
+    val userProfilePicture: String? get() {
         val user = mUserRepository.getCurrentUser()
         user?.let {
            return user.profilePhoto

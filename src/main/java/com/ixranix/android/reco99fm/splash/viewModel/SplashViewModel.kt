@@ -159,7 +159,7 @@ class SplashViewModel: BaseViewModel() {
                             override fun onSuccess(userResponse: UserResponse) {
                                 // Set before init so later screens can tell the session came from
                                 // email login.
-                                EcoPreferences.getInstance().justFinishedEmailLogin = true
+                                EcoPreferences.getInstance().setJustFinishedEmailLogin(true)
                                 userRepository.addOrUpdate(userResponse)
                                 // EmailSuccess is posted before init, which then posts its own
                                 // Loading and final states.

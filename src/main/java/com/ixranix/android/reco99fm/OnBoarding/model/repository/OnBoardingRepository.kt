@@ -27,7 +27,7 @@ class OnBoardingRepository :
      */
     fun getOnBoarding() = (mApiController as OnBoardingApiController).getOnBoarding()
 
-    fun getLocalOnBoarding(): OnBoarding?{
+    val localOnBoarding: OnBoarding? get(){
         val boardings = (mRealmController as OnBoardingRealmController).retreive()
         // Realm returns every stored OnBoarding; the last one is taken as current, and null comes
         // back when nothing is stored or the list is empty.

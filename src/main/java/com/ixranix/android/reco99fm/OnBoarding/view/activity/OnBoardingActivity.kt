@@ -80,7 +80,7 @@ class OnBoardingActivity : EcoBaseActivity<OnBoardingViewModel>() {
         // pages.
         mPager.offscreenPageLimit = fragments.size
 
-        mViewModel.getPagingLiveData().observe(this@OnBoardingActivity, Observer { state ->
+        mViewModel.pagingLiveData.observe(this@OnBoardingActivity, Observer { state ->
             if (state is OnBoardingViewState.PagingAction) {
                 if (state.jumpToLast) {
                     // Index equal to count is one past the end; the pager clamps it to the last

@@ -50,7 +50,7 @@ class OnBoardingDialog : BaseDialog<OnBoardingViewModel>() {
         mProgressBar = mRootView.findViewById(R.id.progress_bar)
         mProgressIndication = mRootView.findViewById(R.id.progress_indication)
 
-        val onBoarding = mViewModel.onBoarding!!
+        val onBoarding = mViewModel.getOnBoarding()!!
         initPager(onBoarding.questions!!)
 
         isCancelable = false

@@ -192,7 +192,7 @@ class FinalOnBoardingFragment : BaseFragment<OnBoardingViewModel>(){
     private fun toggleSelection(itemToToggle: ConstraintLayout){
         // The keyboard is closed and focus dropped so the name field does not stay active while a
         // gender is picked.
-        hideKeyboard(requireActivity())
+        requireActivity().hideKeyboard()
         mInput?.clearFocus()
         val isSelected = itemToToggle.isSelected
 

@@ -22,7 +22,7 @@ class UserRealmController : CrudRealmController<User, UserResponse>(User::class.
         return User.parse(userResponse, members)
     }
 
-    fun getUserResults(): RealmResults<User>{
+    val userResults: RealmResults<User> get(){
         return list
     }
 
@@ -30,7 +30,7 @@ class UserRealmController : CrudRealmController<User, UserResponse>(User::class.
         return User.PRIMARY_KEY
     }
 
-    fun getUnmanagedItem(): User? {
+    val unmanagedItem: User? get() {
         // Returns a detached copy of the last stored user, so callers can read or change it
         // outside a Realm transaction.
         return if (list.last() != null) mRealm.copyFromRealm(list.last()!!) as User? else null

@@ -151,7 +151,7 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
         return mApiController.contactUs(requst)
     }
 
-    fun getUserResults(): RealmResults<User>? {
+    fun getUserResults(): RealmResults<User> {
         return mRealmController.userResults
     }
 

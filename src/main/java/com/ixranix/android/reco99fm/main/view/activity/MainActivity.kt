@@ -181,9 +181,9 @@ class MainActivity : PlayingActivity<MainViewModel>() {
     private fun handleContinueListening(mediaContent: MediaContent) {
         handleContinueListeningWithoutAutoPlay()
         if (mediaContent is TalAviadMediaContent) {
-            startAudio(this, arrayListOf(mediaContent))
+            startAudio(arrayListOf(mediaContent))
         } else if (mediaContent is OneTrackMediaContent) {
-            startAudio(this, arrayListOf(mediaContent))
+            startAudio(arrayListOf(mediaContent))
         } else if (mediaContent is LiveRadioMediaContent) {
             // Live radio is resumed by simulating a click on its tab's fragment. The one-second
             // delay gives the pager time to build its fragments after startup.
@@ -208,7 +208,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
      */
     private fun handleContinueListeningWithoutAutoPlay() {
         val subject = PublishSubject.create<Boolean>()
-        val player = getPlayer(mViewModel.playerLiveData)
+        val player = mViewModel.playerLiveData.getPlayer()
         val f = player?.volume ?: 0f
         val tempListener = object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -216,12 +216,12 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                 // Fires only on the first ready-and-playing transition. Earlier buffering or
                 // paused states are ignored, so the seek is applied to the loaded media.
                 if (playbackState == Player.STATE_READY && playWhenReady) {
-                    val player1 = getPlayer(mViewModel.playerLiveData)
+                    val player1 = mViewModel.playerLiveData.getPlayer()
                     player1?.seekTo(EcoPreferences.getInstance().continueListeningPosition)
                     // Pausing after the seek keeps the resumed content idle until the user presses
                     // play.
-                    getPlayer(mViewModel.playerLiveData)?.playWhenReady = false
-                    getPlayer(mViewModel.playerLiveData)?.volume = f
+                    mViewModel.playerLiveData.getPlayer()?.playWhenReady = false
+                    mViewModel.playerLiveData.getPlayer()?.volume = f
                     // Emitting and completing right away makes the subscriber below detach this
                     // listener, so later state changes do not seek again.
                     subject.onNext(true)
@@ -232,13 +232,13 @@ class MainActivity : PlayingActivity<MainViewModel>() {
 
         val disposable = subject.subscribe {
             if (it) {
-                getPlayer(mViewModel.playerLiveData)?.removeListener(tempListener)
+                mViewModel.playerLiveData.getPlayer()?.removeListener(tempListener)
             }
         }
         // Muting must come before adding the listener, or a ready event could play audio at full
         // volume before the listener restores it.
-        getPlayer(mViewModel.playerLiveData)?.volume = 0f
-        getPlayer(mViewModel.playerLiveData)?.addListener(tempListener)
+        mViewModel.playerLiveData.getPlayer()?.volume = 0f
+        mViewModel.playerLiveData.getPlayer()?.addListener(tempListener)
         // Held in the activity's disposables so it is cleared in onDestroy if the player never
         // becomes ready.
         mDisposables.add(disposable)
@@ -279,7 +279,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                 }
 
                 override fun onNext(t: Connectivity) {
-                    if (!t.available() && EcoProApplication.isAppInForeground()) offline()
+                    if (!t.available() && EcoProApplication.isAppInForeground) offline()
                 }
 
                 override fun onError(e: Throwable) {
@@ -779,7 +779,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
         findViewById<PlayerControlView>(R.id.player_control_view_main).setControlDispatcher(
             RadioAwareControlDispatcher(
                 mViewModel.playerLiveData
-            ) { mediaContent -> startAudio(this, arrayListOf(mediaContent)) }
+            ) { mediaContent -> startAudio(arrayListOf(mediaContent)) }
         )
     }
 
@@ -789,8 +789,8 @@ class MainActivity : PlayingActivity<MainViewModel>() {
      */
     override fun resolveNewContent(mediaContent: MediaContent, state: PlayerState) {
         Log.d("resolveNewContent","mediacontent: ${mediaContent.title}")
-        if (mediaContent.type == mViewModel.getPlayingContentType() ||
-            mViewModel.getPlayingContentType() == MediaContent.ContentType.Idle) {
+        if (mediaContent.type == mViewModel.playingContentType ||
+            mViewModel.playingContentType == MediaContent.ContentType.Idle) {
             if (mediaContent is OneTrackMediaContent) {
                 val floatingPlayerTitle = mediaContent.floatingPlayerTitle
                 if (findViewById<TextView>(R.id.player_title)?.text != floatingPlayerTitle) {
@@ -848,8 +848,8 @@ class MainActivity : PlayingActivity<MainViewModel>() {
         val contentDescription = getString(R.string.skip_ad_disable)
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawerLayout.deepForEach {
-            if (toDisableWhenAdIsPlaying(this, contentDescription)) {
-                isEnabled = !mViewModel.isAdPlaying().getSafeValue()
+            if (it.toDisableWhenAdIsPlaying(contentDescription)) {
+                it.isEnabled = !mViewModel.isAdPlaying().getSafeValue()
             }
         }
     }

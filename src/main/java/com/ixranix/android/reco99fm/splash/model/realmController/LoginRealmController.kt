@@ -23,7 +23,7 @@ class LoginRealmController :
      * Falls back in three steps: a detached copy of the row under the fixed key, then any live
      * MenuAndTabBar row, then a new empty object, so the result is never null.
      */
-    val unmanagedItem get() = getItem(MenuAndTabBar.PRIMARY_KEY)
+    fun getUnmanagedItem() = getItem(MenuAndTabBar.PRIMARY_KEY)
         ?.let { mRealm.copyFromRealm(it) }
         ?: mRealm.where(MenuAndTabBar::class.java).findFirst()
         ?: MenuAndTabBar()

@@ -37,7 +37,7 @@ class LoginRepository  : Repository<UserApiController, LoginRealmController>(){
     /**
      * Looks up a stored program category by its id.
      */
-    fun getCategory(categoryId: String): Program {
+    fun getCategory(categoryId: String): Program? {
         return mRealmController.getCategory(categoryId)
     }
 }

@@ -47,7 +47,7 @@ class OnBoardingRealmController :
             for (question in questions!!) {
                 val answers = question.answers
                 for (answer in answers!!)
-                    answer.setSelected(false)
+                    answer.isSelected = false
                 // Detached answers must be copied back for the cleared flags to persist.
                 realm.copyToRealmOrUpdate(question.answers)
             }
