@@ -17,6 +17,7 @@ import com.ixranix.android.reco99fm.login.model.realmObject.User
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
 import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
 import com.ixranix.android.reco99fm.myAccount.InviteMembersActivity
+import com.ixranix.android.reco99fm.navigation.adapter.PagerAdapter
 import com.ixranix.android.reco99fm.settings.profile.ToastDialog
 import com.zalrafen.infrastructure.mvvm.view.BaseFragment
 

@@ -79,7 +79,7 @@ class ConversionPlanFragment : EcoProBaseFragment<ConversionViewModel>() {
                 .subscribe {
                     // The extra warning appears only for FAMILY_PRO; other plans pass an empty
                     // info text.
-                    val actionsDialog = ActionsDialog.newInstance(headerDrawableId = R.drawable.broken_heart, titleTxt = getString(R.string.are_you_sure_cancel_plan), infoTxt = if(mPlanType == User.SubscriptionType.FAMILY_PRO.numeric) getString(R.string.member_will_also_leave) else "", acceptTxt = getString(R.string.stop), cancelTxt = getString(R.string.actually_no))
+                    val actionsDialog = ActionsDialog.newInstance(image = R.drawable.broken_heart, title = getString(R.string.are_you_sure_cancel_plan), message = if(mPlanType == User.SubscriptionType.FAMILY_PRO.numeric) getString(R.string.member_will_also_leave) else "", actionText = getString(R.string.stop), cancelText = getString(R.string.actually_no))
                     actionsDialog.setActionListener(object : ActionsDialog.ActionsListener {
                         override fun onAction() {
                             view!!.findViewById<LottieAnimationView>(R.id.loader).visibility = View.VISIBLE
@@ -107,7 +107,7 @@ class ConversionPlanFragment : EcoProBaseFragment<ConversionViewModel>() {
                             else R.string.prefer_this_plan
                         )
 
-                        val actionsDialog = ActionsDialog.newInstance(headerDrawableId = User.SubscriptionType.fromInt(mPlanType).headerIcon, titleTxt = title, acceptTxt = getString(if(mPlanType == User.SubscriptionType.FAMILY_PRO.numeric) R.string.i_think_so else R.string.yes_replace), cancelTxt = getString(R.string.actually_no), forOptions = true)
+                        val actionsDialog = ActionsDialog.newInstance(image = User.SubscriptionType.fromInt(mPlanType).headerIcon, title = title, actionText = getString(if(mPlanType == User.SubscriptionType.FAMILY_PRO.numeric) R.string.i_think_so else R.string.yes_replace), cancelText = getString(R.string.actually_no), isPositive = true)
                         actionsDialog.setActionListener(object : ActionsDialog.ActionsListener {
                             override fun onAction() {
                                 // isUpdateView is always true inside this listener, so this call

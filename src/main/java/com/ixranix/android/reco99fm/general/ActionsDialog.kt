@@ -21,7 +21,11 @@ import io.reactivex.disposables.CompositeDisposable
 class ActionsDialog : DialogFragment() {
 
     val mDisposables = CompositeDisposable()
-    var actionListener: ActionsListener? = null
+    private var actionListener: ActionsListener? = null
+
+    fun setActionListener(actionListener: ActionsListener?) {
+        this.actionListener = actionListener
+    }
 
     companion object {
         const val IMAGE = "image"

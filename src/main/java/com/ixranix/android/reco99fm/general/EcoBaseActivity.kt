@@ -37,7 +37,9 @@ abstract class EcoBaseActivity<T : BaseViewModel> : BaseActivity<T>()
     /**
      * Boolean flag identifying is the activity deals a tablet or non-tablet
      */
-    protected var isTablet : Boolean = false
+    private var isTablet : Boolean = false
+
+    protected fun isTablet() = isTablet
 
     override fun onDestroy()
     {

@@ -22,8 +22,16 @@ import io.reactivex.disposables.CompositeDisposable
 open class GeneralDialog : BaseAnimDialog() {
 
 
-    var onDismissListener: OnDismissListener? = null
-    var onCancelListener: OnCancelListener? = null
+    private var onDismissListener: OnDismissListener? = null
+    private var onCancelListener: OnCancelListener? = null
+
+    fun setOnDismissListener(onDismissListener: OnDismissListener?) {
+        this.onDismissListener = onDismissListener
+    }
+
+    fun setOnCancelListener(onCancelListener: OnCancelListener?) {
+        this.onCancelListener = onCancelListener
+    }
     /**
      * Set by the button taps before dismissWithAnim(); read only in onDismiss, so a dismissal from
      * neither button leaves both false and calls no listener.
@@ -146,5 +154,5 @@ open class GeneralDialog : BaseAnimDialog() {
 
     }
 
-    override val layout: Int = R.layout.dialog_general
+    override fun getLayout(): Int = R.layout.dialog_general
 }

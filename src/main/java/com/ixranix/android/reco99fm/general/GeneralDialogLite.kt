@@ -15,7 +15,7 @@ class GeneralDialogLite: GeneralDialog() {
 
     override fun getContentView(): ViewGroup = requireView().findViewById(R.id.cl_content)
 
-    override val layout: Int = R.layout.dialog_general_lite
+    override fun getLayout(): Int = R.layout.dialog_general_lite
 
     companion object {
         /**

@@ -17,7 +17,11 @@ class AcceptInvitationDialog:BaseDialog<AcceptInvitationViewModel>() {
 
     val mDisposables = CompositeDisposable()
 
-    var mAcceptInvitationListener: AcceptInvitationListener? = null
+    private var mAcceptInvitationListener: AcceptInvitationListener? = null
+
+    fun setMAcceptInvitationListener(mAcceptInvitationListener: AcceptInvitationListener?) {
+        this.mAcceptInvitationListener = mAcceptInvitationListener
+    }
 
     override fun getLayout(): Int = R.layout.accept_invitation_layout
 

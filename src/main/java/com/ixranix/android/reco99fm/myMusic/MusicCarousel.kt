@@ -63,6 +63,8 @@ class MusicCarousel @JvmOverloads constructor(
 
     var fillDebug = false
 
+    private lateinit var carouselAdapter: CarouselAdapter
+
     init {
         LayoutInflater.from(context).inflate(R.layout.music_carousel, this)
 
@@ -116,12 +118,6 @@ class MusicCarousel @JvmOverloads constructor(
         attachPlaceholders()
     }
 
-    /**
-     * lateinit with no initializer, so assigning it in init above this declaration is fine. Any
-     * use before init runs throws.
-     */
-    private lateinit var carouselAdapter: CarouselAdapter
-
     fun attachPlaceholders() {
         // Cancels a running insertWithAnimation so its remaining ticks cannot append real items
         // after these placeholders.
@@ -150,7 +146,7 @@ class MusicCarousel @JvmOverloads constructor(
         title: String,
         withAnimation: Boolean = true
     ) {
-        carouselAdapter.setCarouselItemClickListener(carouselItemClickListener)
+        carouselAdapter.carouselItemClickListener = carouselItemClickListener
 
         if (withAnimation)
             insertWithAnimation(items)

@@ -127,8 +127,8 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     // The dialog tag is empty, so error dialogs are not looked up by tag.
                     GeneralDialog.newInstance(
                         title = getString(R.string.oops),
-                        description = it.message,
-                        iconId = R.drawable.ic_sad_bunny
+                        message = it.message,
+                        image = R.drawable.ic_sad_bunny
                     ).show(childFragmentManager, "")
                 }
                 is MyMusicViewState.ListenedTo -> {
@@ -475,10 +475,10 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
         override fun onTabClicked(carouselTab: MusicCarousel.CarouselTab) {
             val dialog = GeneralDialog.newInstance(
                 title = getString(R.string.blocked_feature),
-                description = getString(R.string.in_order_to_enhance),
-                iconId = R.drawable.blocked_feature_pro,
-                approveTitle = getString(R.string.choose_pro),
-                isPro = true
+                message = getString(R.string.in_order_to_enhance),
+                image = R.drawable.blocked_feature_pro,
+                actionText = getString(R.string.choose_pro),
+                showNotRightNow = true
             )
             dialog.setOnDismissListener(object: GeneralDialog.OnDismissListener{
                 override fun onDialogApprove() {

@@ -18,11 +18,9 @@ class EnterPaymentDetailsFragment : BaseFragment<PaymentViewModel>() {
 
     val mDisposables = CompositeDisposable()
 
-    override val layout: Int
-        get() = R.layout.payment_details
+    override fun getLayout(): Int = R.layout.payment_details
 
-    override val viewModelClass: Class<PaymentViewModel>
-        get() = PaymentViewModel::class.java
+    override fun getViewModelClass(): Class<PaymentViewModel> = PaymentViewModel::class.java
 
     override fun initView(mRootView: ViewGroup?) {
         // The view model is scoped to the activity, so other fragments of the same activity share

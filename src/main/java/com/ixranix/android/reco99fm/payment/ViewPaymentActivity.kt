@@ -13,11 +13,9 @@ class ViewPaymentActivity : BaseActivity<ViewPaymentViewModel>() {
 
     val mDisposables: CompositeDisposable = CompositeDisposable()
 
-    override val layout: Int
-        get() = R.layout.activity_view_payment
+    override fun getLayout(): Int = R.layout.activity_view_payment
 
-    override val viewModelClass: Class<ViewPaymentViewModel>
-        get() = ViewPaymentViewModel::class.java
+    override fun getViewModelClass(): Class<ViewPaymentViewModel> = ViewPaymentViewModel::class.java
 
     override fun initView() {
         header_view.setBackOrCloseClickListener { onBackPressed() }

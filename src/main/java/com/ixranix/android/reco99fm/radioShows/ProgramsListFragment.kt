@@ -87,8 +87,8 @@ open class ProgramsListFragment : EcoProBaseFragment<ProgramListViewModel>() {
         val categories = arguments?.getStringArrayList(CATEGORIES) ?: arrayListOf()
         adapter = ProgramsPagedAdapter(ProgramResponse.COMPARATOR, object : ProgramsPagedAdapter.ProgramClickListener{
             override fun onProgramDownload(talAviadMediaContent: TalAviadMediaContent) {
-                if (requireActivity() is EcoBaseActivity) {
-                    (requireActivity() as EcoBaseActivity).setupTalAviadDownload(
+                if (requireActivity() is EcoBaseActivity<*>) {
+                    (requireActivity() as EcoBaseActivity<*>).setupTalAviadDownload(
                         talAviadMediaContent,
                         externalStorageDirectory,
                         rxPermissions

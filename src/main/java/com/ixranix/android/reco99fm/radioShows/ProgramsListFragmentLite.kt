@@ -43,8 +43,8 @@ class ProgramsListFragmentLite : ProgramsListFragment() {
         val categories = arguments?.getStringArrayList(ProgramsListFragment.CATEGORIES) ?: arrayListOf()
         adapter = ProgramsPagedAdapterLite(ProgramResponse.COMPARATOR, object : ProgramsPagedAdapter.ProgramClickListener{
             override fun onProgramDownload(talAviadMediaContent: TalAviadMediaContent) {
-                if (requireActivity() is EcoBaseActivity) {
-                    (requireActivity() as EcoBaseActivity).setupTalAviadDownload(
+                if (requireActivity() is EcoBaseActivity<*>) {
+                    (requireActivity() as EcoBaseActivity<*>).setupTalAviadDownload(
                         talAviadMediaContent,
                         externalStorageDirectory,
                         rxPermissions

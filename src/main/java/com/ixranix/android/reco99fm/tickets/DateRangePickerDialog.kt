@@ -23,7 +23,11 @@ open class DateRangePickerDialog : BaseDialog<DateRangeViewModel>() {
     override fun getLayout() = R.layout.date_range_picker
     val mDisposables = CompositeDisposable()
 
-    var dateRangeListener: DateRangeListener? = null
+    private var dateRangeListener: DateRangeListener? = null
+
+    fun setDateRangeListener(dateRangeListener: DateRangeListener?) {
+        this.dateRangeListener = dateRangeListener
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -111,7 +111,7 @@ class SearchResultsActivity : PlayingActivity<SearchShowsViewModel>() {
     }
 
     private fun setupClicks() {
-        header.backOrCloseClickListener = {
+        header.setBackOrCloseClickListener {
             onBackPressed()
         }
     }

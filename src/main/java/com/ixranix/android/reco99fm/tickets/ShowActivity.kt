@@ -154,8 +154,8 @@ class ShowActivity : PlayingActivity<ShowViewModel>() {
 
     private fun setupList(artist: String, showId: String) {
         findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val adapter = ShowsAdapter(isZappa = true,
-            itemCallBack = ShowResponse.COMPARATOR,
+        val adapter = ShowsAdapter(isMoreShows = true,
+            callback = ShowResponse.COMPARATOR,
             object : UpcomingShowsFragment.ShowClickListener {
                 // Other shows listed here are not clickable
                 override fun onShowClick(showResponse: ShowResponse) {

@@ -121,7 +121,7 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
     }
 
     private fun initPlacesList(placesList: MoveoList) {
-        placesList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        placesList.setLayoutManager(LinearLayoutManager(this, RecyclerView.VERTICAL, false))
         mAdapterShowsLocationShows = ShowsLocationsAdapter(
             ShowLocationResponse.COMPARATOR,
             object : ShowClickListener {
@@ -139,7 +139,7 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
         // initPlacesList runs before that subscription.
         pagedShowLocationList = mViewModel.buildPagedList()
         pagedShowLocationList.observe(this, Observer { mAdapterShowsLocationShows.submitList(it) })
-        placesList.adapter = mAdapterShowsLocationShows
+        placesList.setAdapter(mAdapterShowsLocationShows)
     }
 
     override fun onPause() {

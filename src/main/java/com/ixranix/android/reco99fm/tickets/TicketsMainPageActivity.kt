@@ -35,9 +35,9 @@ import java.util.Calendar
 class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
 
     companion object {
-        private const val REQUEST_CODE_ARTIST = 1
+        const val REQUEST_CODE_ARTIST = 1
 
-        private const val REQUEST_CODE_SHOWS_PLACES = 2
+        const val REQUEST_CODE_SHOWS_PLACES = 2
 
         /**
          * Exposes the request codes as plain functions so other classes can match results routed

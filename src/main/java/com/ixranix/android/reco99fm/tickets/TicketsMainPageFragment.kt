@@ -67,9 +67,9 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         lifecycle.addObserver(requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over))
 
         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view)
-            .setActivity(requireActivity() as BaseActivity?)
+            .setActivity(requireActivity() as BaseActivity<*>?)
         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over)
-            .setActivity(requireActivity() as BaseActivity?)
+            .setActivity(requireActivity() as BaseActivity<*>?)
         // The overlay copy hides its own shows title, which the header copy keeps.
         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over).toggleShowsTitle(false)
 
@@ -114,9 +114,9 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         }
 
         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over)
-            .setEventsManager((requireActivity() as EcoBaseActivity).eventsManager)
+            .setEventsManager((requireActivity() as EcoBaseActivity<*>).eventsManager)
         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view)
-            .setEventsManager((requireActivity() as EcoBaseActivity).eventsManager)
+            .setEventsManager((requireActivity() as EcoBaseActivity<*>).eventsManager)
 
         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view)
             .setTicketsSearchListener(searchListener)

@@ -46,12 +46,25 @@ constructor(
     defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr), LifecycleObserver {
 
-    var activity: BaseActivity<*>? = null
+    private var activity: BaseActivity<*>? = null
+
+    fun setActivity(activity: BaseActivity<*>?) {
+        this.activity = activity
+    }
 
     // RXJAVA Disposables
     var mCompositeDisposable = CompositeDisposable()
-    var eventsManager: EventsManager? = null
-    var ticketsSearchListener : TicketsSearchListener? = null
+    private var eventsManager: EventsManager? = null
+
+    fun setEventsManager(eventsManager: EventsManager?) {
+        this.eventsManager = eventsManager
+    }
+
+    private var ticketsSearchListener : TicketsSearchListener? = null
+
+    fun setTicketsSearchListener(ticketsSearchListener: TicketsSearchListener?) {
+        this.ticketsSearchListener = ticketsSearchListener
+    }
 
     interface TicketsSearchListener{
         fun onRangeSelected(startDate: Calendar, endDate: Calendar)

@@ -327,7 +327,7 @@ fun EcoBaseActivity<*>.setupTalAviadDownload(mediaContent: TalAviadMediaContent,
                             .setAllowedOverRoaming(true)
                     val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     manager.enqueue(request)
-                    ToastDialog.newInstance("ההורדה החלה, הקובץ יחכה לך בתיקיית ההורדות", autoDismiss = true).show(supportFragmentManager, "show")
+                    ToastDialog.newInstance("ההורדה החלה, הקובץ יחכה לך בתיקיית ההורדות").show(supportFragmentManager, "show")
                     fireEvent(getString(R.string.download_tal_aviad), mediaContent.getAnalyticsBaseBundle())
                 }
             }

@@ -15,7 +15,7 @@ open class TabsView : RelativeLayout, LifecycleObserver {
 
 	protected lateinit var mRadioGroup: RadioGroup
 	protected var mIdsMap = hashMapOf<String, View>()
-	protected var mContext: Context
+	protected lateinit var mContext: Context
 
 
 	constructor(context: Context) : super(context) {

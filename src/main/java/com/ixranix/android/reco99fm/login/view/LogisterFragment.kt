@@ -408,7 +408,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         }.subscribe(createLoginObserver())
     }
 
-    private fun createIdTokenObservable() = mViewModel.createIdTokenObservable()
+    private fun createIdTokenObservable() = mViewModel.createIdTokenObservable()!!
 
     private fun showErrorDialog() {
         GeneralDialog.newInstance(getString(R.string.oops), getString(R.string.we_could_not_find_an_email_in_your_facebook_account), R.drawable.ic_sad_bunny)

@@ -61,8 +61,6 @@ class TitleContentFragment : BaseFragment<RegistrationViewModel>() {
         mDisposables.clear()
     }
 
-    override val viewModelClass: Class<RegistrationViewModel>
-        get() = RegistrationViewModel::class.java
-    override val layout: Int
-        get() = R.layout.content_title_fragment
+    override fun getViewModelClass(): Class<RegistrationViewModel> = RegistrationViewModel::class.java
+    override fun getLayout(): Int = R.layout.content_title_fragment
 }

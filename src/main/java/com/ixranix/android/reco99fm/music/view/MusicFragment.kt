@@ -241,7 +241,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
         }, carouselItems, "listened", t.nameHe)
 
         requireView().findViewById<MusicCarousel>(R.id.genres_carousel)
-            .setMCarouselListener(object : MusicCarousel.CarouselListener {
+            .mCarouselListener = object : MusicCarousel.CarouselListener {
                 override fun onShowAll(contentType: String, title: String) {
                     val bundle = Bundle()
                     // Analytics carry the genre's originalId, the same key used for navigation
@@ -261,7 +261,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
 
                 override fun onTabClicked(carouselTab: MusicCarousel.CarouselTab) {
                 }
-            })
+            }
     }
 
     private fun fireGenreEvent(t: PromotionsCategoriesResponse) {
@@ -323,7 +323,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
 
         // Each call replaces the listener, so "show all" always uses the id and description from
         // the latest state.
-        carousel.setMCarouselListener(object : MusicCarousel.CarouselListener {
+        carousel.mCarouselListener = object : MusicCarousel.CarouselListener {
             override fun onShowAll(contentType: String, s: String) {
                 fireEvent(
                     this@MusicFragment,
@@ -342,7 +342,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
 
             override fun onTabClicked(carouselTab: MusicCarousel.CarouselTab) {
             }
-        })
+        }
         carousel.setupAdapter(object : CarouselAdapter.CarouselItemClickListener {
             override fun onItemClick(carouselItem: CarouselItem, item_image: ImageView) {
                 fireEvent(

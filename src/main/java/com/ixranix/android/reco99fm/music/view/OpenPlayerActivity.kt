@@ -41,7 +41,7 @@ import kotlinx.android.synthetic.main.activity_open_player.*
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
+open class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
 
     val mDisposables = CompositeDisposable()
 

@@ -248,7 +248,7 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
         mDisposables.add(like)
     }
 
-    private fun setRecyclerData(songs: List<PlaylistSongItemResponse>) {
+    private fun setRecyclerData(songs: List<PlaylistSongItemResponse>?) {
         adapter.clear()
         adapter.update(songs)
     }

@@ -19,7 +19,11 @@ import io.reactivex.disposables.CompositeDisposable
 
 class LogoutDialog : BaseDialog<SettingsViewModel>() {
     private val mDisposables = CompositeDisposable()
-    var logoutListener: LogoutListener? = null
+    private var logoutListener: LogoutListener? = null
+
+    fun setLogoutListener(logoutListener: LogoutListener?) {
+        this.logoutListener = logoutListener
+    }
 
     override fun getLayout(): Int = R.layout.logout_dialog
 

@@ -73,7 +73,7 @@ class ProfileActivity : PlayingActivity<ProfileViewModel>() {
             mIvCamera.visibility = View.VISIBLE
 
             findViewById<Button>(R.id.btn_edit).visibility = View.INVISIBLE
-            NavHostFragment.findNavController(supportFragmentManager.findFragmentById(R.id.nav_host_fragment)).navigate(R.id.action_profileFragment_to_editProfileFragment)
+            NavHostFragment.findNavController(supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!).navigate(R.id.action_profileFragment_to_editProfileFragment)
             eventsManager.fireEvent(getString(R.string.edit_profile_button))
         }
         val rxPermissions = RxPermissions(this)
@@ -162,7 +162,7 @@ class ProfileActivity : PlayingActivity<ProfileViewModel>() {
     }
 
     override fun onBackPressed() {
-        val currentFragment = NavHostFragment.findNavController(supportFragmentManager.findFragmentById(R.id.nav_host_fragment))
+        val currentFragment = NavHostFragment.findNavController(supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!)
         // Edit mode is reset before the navigation pops, while the destination still reads as the
         // edit screen.
         if (currentFragment.currentDestination?.id == R.id.editProfileFragment) changeToProfileMode()

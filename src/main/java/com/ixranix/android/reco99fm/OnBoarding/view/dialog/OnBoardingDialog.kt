@@ -40,7 +40,11 @@ class OnBoardingDialog : BaseDialog<OnBoardingViewModel>() {
     lateinit var mPager: NoSwipeRtlViewPager
     lateinit var mProgressBar: ProgressBar
     lateinit var mProgressIndication: TextView
-    var mOnboardingListener: OnboardingListener? = null
+    private var mOnboardingListener: OnboardingListener? = null
+
+    fun setMOnboardingListener(mOnboardingListener: OnboardingListener?) {
+        this.mOnboardingListener = mOnboardingListener
+    }
 
     override fun initView(mRootView: ViewGroup?) {
         // The view model is scoped to the activity, so it is shared with the page fragments.

@@ -167,7 +167,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                     }
                 }
                 is MainViewState.ContinueListening -> {
-                    handleContinueListening(state.mediaContent)
+                    state.mediaContent?.let { handleContinueListening(it) }
                 }
             }
         })
@@ -530,11 +530,11 @@ class MainActivity : PlayingActivity<MainViewModel>() {
             val currentUser = mViewModel.userRepository.getCurrentUser()
             if (currentUser?.expiryPopup == true) {
                 val dialog = CardExpirationDialog()
-                dialog.setMExpirationListener(object : CardExpirationDialog.ExpirationClearedListener {
+                dialog.mExpirationListener = object : CardExpirationDialog.ExpirationClearedListener {
                     override fun onExpirationCleared(shouldUpdatePaymentDetails: Boolean) {
                         emitter.onNext(FinishInitalizationData(shouldInitPagerAndTabs, shouldUpdatePaymentDetails))
                     }
-                })
+                }
                 dialog.show(supportFragmentManager, "show")
             } else {
                 emitter.onNext(FinishInitalizationData(shouldInitPagerAndTabs, false))
@@ -609,7 +609,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
             }
         } else {
             headerView.setGearClickListener {
-                getEventsManager().fireEvent(getString(R.string.settings_gear))
+                eventsManager.fireEvent(getString(R.string.settings_gear))
                 NavigationUtils.settings(this)
             }
         }
@@ -648,7 +648,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
      * match list positions. Tablets use a separate five-page set without those constants.
      */
     private fun initViewPager(tabBars: List<MenuOrTabBar>) {
-        val fragments = arrayListOf<EcoProBaseFragment?>()
+        val fragments = arrayListOf<EcoProBaseFragment<*>?>()
         if (isTablet()) {
             fragments.add(LiveRadioFragmentLite())
             fragments.add(NewMorningFragmentLite())
