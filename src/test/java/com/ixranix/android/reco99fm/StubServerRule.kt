@@ -9,7 +9,7 @@ import server.StubServer
 /**
  * Runs the stub server for one test and points the app at it (reco99fm.server).
  */
-class StubServerRule : ExternalResource() {
+open class StubServerRule : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
