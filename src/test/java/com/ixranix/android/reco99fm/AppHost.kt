@@ -56,7 +56,11 @@ class AppHost : StubServerRule() {
             stack.lastOrNull()?.takeIf { it.get().isFinishing && stack.size > 1 }?.let {
                 it.pause().stop().destroy()
                 stack.remove(it)
-                stack.last().restart().resume()
+                val below = stack.last().restart()
+                // the result to the activity below when that one started it for a result (after onStart, as Android)
+                val finished = shadowOf(it.get())
+                runCatching { shadowOf(below.get()).receiveResult(it.get().intent, finished.resultCode, finished.resultIntent) }
+                below.resume()
             }
             if (stack.isNotEmpty() && done(current)) break
             Thread.sleep(20)
@@ -106,9 +110,8 @@ class AppHost : StubServerRule() {
         else -> emptyList()
     }
 
-    /** Draws the screen into target/screens/[name].png (meaningful under @GraphicsMode(NATIVE)). */
-    fun screenshot(name: String, activity: Activity = current): File {
-        val root = activity.window.decorView
+    /** Draws the screen (or [root], e.g. a dialog's window) into target/screens/[name].png (meaningful under @GraphicsMode(NATIVE)). */
+    fun screenshot(name: String, activity: Activity = current, root: View = activity.window.decorView): File {
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }

@@ -79,6 +79,7 @@ class AcceptInvitationDialog:BaseDialog<AcceptInvitationViewModel>() {
                 }
 
                 is AcceptInvitationViewState.DeclineSuccess -> {
+                    mAcceptInvitationListener?.onInvitationAccepted()
                     dismissAllowingStateLoss()
                 }
 
@@ -93,6 +94,7 @@ class AcceptInvitationDialog:BaseDialog<AcceptInvitationViewModel>() {
                     errorDialog.setOnDismissListener(object : GeneralDialog.OnDismissListener{
                         override fun onDialogApprove() {
                             EcoPreferences.getInstance().clearInvitation()
+                            mAcceptInvitationListener?.onInvitationAccepted()
                             dismissAllowingStateLoss()
                         }
 

@@ -169,6 +169,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                 is MainViewState.ContinueListening -> {
                     state.mediaContent?.let { handleContinueListening(it) }
                 }
+                is MainViewState.GoToConversion -> NavigationUtils.conversionPlans(this)
             }
         })
         lifecycle.addObserver(footer)
