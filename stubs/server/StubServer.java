@@ -1182,6 +1182,13 @@ public final class StubServer {
                 boolean ok = !email.isEmpty() && email.equals(emailCodes.get(code));
                 if (ok) emailCodes.remove(code);
                 sendJson(ex, ok ? 200 : 400, ok ? new JsonObject() : error("Invalid or used code"));
+            } else if (path.equals("/stub/device-tokens")) {
+                Call c = new Call();
+                readQuery(c, ex.getRequestURI().getRawQuery());
+                Account a = byUid.get(c.query("uid"));
+                JsonArray list = new JsonArray();
+                if (a != null) for (String t : a.deviceTokens) list.add(t);
+                sendJson(ex, a == null ? 404 : 200, a == null ? error("Unknown user") : object("items", list));
             } else if (path.equals("/stub/contact-us")) {
                 JsonArray list = new JsonArray();
                 for (JsonObject o : contactMessages) list.add(o);

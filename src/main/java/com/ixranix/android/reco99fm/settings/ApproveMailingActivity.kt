@@ -87,11 +87,12 @@ class ApproveMailingActivity : EcoBaseActivity<ApproveMailingViewModel>() {
                     mViewModel.setCommunicationsApproval(null, push_delivery_check_box.isChecked)
                 intent.getBooleanExtra(APPROVE_MAIL, false) ->
                     mViewModel.setCommunicationsApproval(mail_delivery_check_box.isChecked, null)
+                // A section seen before is hidden and not sent, so the consent stored for it stays.
                 else ->
-                    mViewModel.setCommunicationsApproval((mViewModel.userRepository.getCurrentUser()?.hasSeenEmailApproval
-                            ?: false) || mail_delivery_check_box.isChecked,
-                            (mViewModel.userRepository.getCurrentUser()?.hasSeenPushApproval
-                                    ?: false) || push_delivery_check_box.isChecked)
+                    mViewModel.setCommunicationsApproval(mail_delivery_check_box.isChecked.takeUnless {
+                        mViewModel.userRepository.getCurrentUser()?.hasSeenEmailApproval ?: false },
+                            push_delivery_check_box.isChecked.takeUnless {
+                                mViewModel.userRepository.getCurrentUser()?.hasSeenPushApproval ?: false })
             }
         }
     }

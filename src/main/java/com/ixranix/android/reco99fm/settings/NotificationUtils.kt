@@ -66,7 +66,7 @@ object NotificationUtils {
             stackBuilder.addNextIntent(resultIntent)
         }
         val resultPendingIntent: PendingIntent? =
-            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         mBuilder.setContentIntent(resultPendingIntent)
         val notification = mBuilder.build()
         // A fixed ID means each new notification replaces the one currently shown.

@@ -51,6 +51,7 @@ public class Utils {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int side = Math.max(bounds.outWidth, bounds.outHeight);
         while (side / (options.inSampleSize * 2) >= MAX_PHOTO_SIDE) options.inSampleSize *= 2;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
