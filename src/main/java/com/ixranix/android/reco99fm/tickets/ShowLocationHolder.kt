@@ -11,8 +11,8 @@ class ShowLocationHolder(val view: View, val showClickListener: ShowsLocationsAc
 
     public override fun bind(data: ShowLocationResponse?, position: Int) {
         // Throws if data is null. When no name exists in either language the city is shown
-        // instead; otherwise the English name is used, even when a Hebrew name exists.
-        place.text = if (data!!.getName().isEmpty()) data.getCity() else data.nameEn
+        // instead; otherwise the name, Hebrew when there is one.
+        place.text = if (data!!.getName().isEmpty()) data.getCity() else data.getName()
         // The city view is looked up by id and may be absent from the layout, hence the safe call.
         city?.text = data.getCity()
         view.setOnClickListener { showClickListener.onShowClick(data) }
