@@ -75,9 +75,10 @@ class ShowHolder(
         // The double-bang throws a NullPointerException when data or its toDisplay is null. Hidden
         // items use INVISIBLE, not GONE, so they still take up their space.
         if (data?.toDisplay?.not()!!) {
-            // Nothing here resets visibility to VISIBLE, so a recycled holder that was once hidden
-            // stays invisible.
             itemView.visibility = View.INVISIBLE
+        } else {
+            // A recycled holder that showed a hidden item shows again.
+            itemView.visibility = View.VISIBLE
         }
 
         view.findViewById<ImageView>(R.id.soldout_button).visibility =
