@@ -34,7 +34,7 @@ class OnBoardingViewModel : BaseViewModel() {
 			if (it) mUserRepository.getCurrentUser()?.nickname!! else action.nickname
 		}
 
-		EcoPreferences.getInstance().currentOnboardingQuestion = action.position!!
+		action.position?.let { EcoPreferences.getInstance().currentOnboardingQuestion = it }
 		pagingLiveData.postValue(action)
 	}
 
