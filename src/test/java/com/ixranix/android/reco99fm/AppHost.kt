@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +34,18 @@ class AppHost : StubServerRule() {
         super.before()
         // the preferences singleton outlives an Application under Robolectric: each test is a new process
         EcoPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        newProcessLifecycle()
+    }
+
+    /**
+     * ProcessLifecycleOwner (started by the manifest's lifecycle-process provider) is a static singleton: its
+     * activity counts go back to a new process's first.
+     */
+    private fun newProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach {
+            ProcessLifecycleOwner::class.java.getDeclaredField(it.key).apply { isAccessible = true }.set(owner, it.value)
+        }
     }
 
     override fun after() {
