@@ -1,8 +1,10 @@
 package com.ixranix.android.reco99fm
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -34,17 +36,22 @@ class AppHost : StubServerRule() {
         super.before()
         // the preferences singleton outlives an Application under Robolectric: each test is a new process
         EcoPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        newProcessLifecycle()
+        startProviders()
     }
 
     /**
-     * ProcessLifecycleOwner (started by the manifest's lifecycle-process provider) is a static singleton: its
-     * activity counts go back to a new process's first.
+     * Android creates the manifest's content providers as the process starts (lifecycle-process's starts
+     * ProcessLifecycleOwner, a static singleton whose activity counts go back to a new process's first).
      */
-    private fun newProcessLifecycle() {
+    private fun startProviders() {
         val owner = ProcessLifecycleOwner.get()
         mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach {
             ProcessLifecycleOwner::class.java.getDeclaredField(it.key).apply { isAccessible = true }.set(owner, it.value)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
     }
 
