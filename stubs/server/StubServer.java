@@ -2,7 +2,8 @@
  * Stand-in for the app's REST server (the Retrofit APIs UserApi, PlaylistsApi, RadioShowApi, ShowsApi and
  * OnBoardingApi under /api/v1/), with the catalogue from catalogue.json beside this file; it also serves what the
  * Firebase stand-ins need (/stub/firestore, /stub/storage, /stub/outbox, /stub/auth/email-link) and generated
- * media: a sine WAV for every /media/<id>.wav and for the live stream /live/stream, a plain PNG for /image/<id>.png.
+ * media: a sine WAV for every /media/<id>.wav and for the live stream /live/stream (also /live_aac, the path of the
+ * app's live radio URL), a plain PNG for /image/<id>.png.
  * Users are known by the uid in the ID token of the Firebase Auth stand-in (Bearer header, an unsigned JWT).
  * Run: StubServer.start(port) (0 = a free port), or main(port) from the README command.
  */
@@ -1080,7 +1081,7 @@ public final class StubServer {
                 api(ex, path.substring(API.length()).replaceAll("/+$", ""));
             } else if ((m = Pattern.compile("/media/([^/]+)\\.wav").matcher(path)).matches()) {
                 sendRange(ex, "audio/wav", wav(m.group(1), mediaSeconds(m.group(1))));
-            } else if (path.equals("/live/stream")) {
+            } else if (path.equals("/live/stream") || path.equals("/live_aac")) {
                 sendRange(ex, "audio/wav", wav("live", 30));
             } else if ((m = Pattern.compile("/image/([^/]+)\\.png").matcher(path)).matches()) {
                 send(ex, 200, "image/png", png(m.group(1)));

@@ -12,6 +12,7 @@ import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
 import com.ixranix.android.reco99fm.radioShows.GetProgramsResponse
 import com.ixranix.android.reco99fm.radioShows.RadioShowApiController
 import com.google.firebase.firestore.FirebaseFirestore
+import com.zalrafen.infrastructure.mvvm.model.network.ApiController
 import io.reactivex.Single
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -24,7 +25,7 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
 
     private val talAndAviadTitle = context.getString(R.string.the_morning_show_tal_aviad)
     private val newMorningShowTitle = context.getString(R.string.morning_show_title)
-    private val radioURL = context.getString(R.string.live_radio_url)
+    private val radioURL = ApiController.onServer(context.getString(R.string.live_radio_url))
     private val radioShowApiController = RadioShowApiController()
     private val myMusicViewModel = MyMusicViewModel()
     private val musicViewModel = MusicViewModel()

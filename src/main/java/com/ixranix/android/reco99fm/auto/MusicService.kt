@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 
+import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ControlDispatcher
@@ -25,6 +26,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.zalrafen.infrastructure.mvvm.model.network.ApiController
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,8 +39,7 @@ open class MusicService : MediaBrowserServiceCompat() {
     private val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
 
     /**
-     * Declared before use in onCreate, so the session is built once on first access; the explicit
-     * initMediaSessionCompat call in onCreate builds a second, unused session.
+     * Declared before use in onCreate, so the session is built once on first access.
      */
     private val mediaSession by lazy { initMediaSessionCompat() }
     private val browseTree by lazy { BrowseTree(applicationContext, mediaSource) }
@@ -74,8 +75,8 @@ open class MusicService : MediaBrowserServiceCompat() {
     override fun onCreate() {
         super.onCreate()
 
-        // inti media  session
-        initMediaSessionCompat()
+        // the media session (built on first use) and the controller whose callback posts the notification
+        mediaController
 
         // set media token child init
         setCurrentSessionToken()
@@ -238,7 +239,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                 // Throws if a queued item has no media URI.
                 val itemString = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!
                 val uri = Uri.parse(itemString)
-                val urlString = "http://stream.radio.example/live_aac"
+                val urlString = ApiController.onServer(getString(R.string.live_radio_url))
                 isRadio = (uri.toString() == urlString)
                 return item.description
             }
@@ -259,9 +260,9 @@ open class MusicService : MediaBrowserServiceCompat() {
             val oneTrackMediaContent = getOneTrackMediaContent(index)
             val newPosition = getNewPosition(oneTrackMediaContent, player.currentPosition, direction)
 
-            // Zero means no in-track position applied, so the skip moves to another window instead
-            // of seeking inside this one.
-            if (newPosition == 0L) {
+            // -1 means no in-track position, so the skip moves to another window instead of
+            // seeking inside this one (0 is the start of the track).
+            if (newPosition == -1L) {
                 playerMoveNext(player, direction)
             } else {
                 player.seekTo(player.currentWindowIndex, newPosition)
@@ -270,15 +271,14 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         private fun getNewPosition(oneTrackMediaContent: OneTrackMediaContent?, playerCurrentPosition: Long, direction: Int): Long {
             if (oneTrackMediaContent == null)
-                return 0
+                return -1
 
             val previousPositionAt = if (direction < 0)
                 SongPositionInPlaylist(oneTrackMediaContent).getPreviousPosition(playerCurrentPosition)
             else
                 SongPositionInPlaylist(oneTrackMediaContent).getNextPosition(playerCurrentPosition)
 
-            // Negative or zero positions collapse to 0, which triggers a window change.
-            return if (previousPositionAt > 0) previousPositionAt else 0
+            return previousPositionAt
         }
 
         private fun playerMoveNext(player: Player, direction: Int) {

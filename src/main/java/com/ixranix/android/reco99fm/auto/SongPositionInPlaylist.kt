@@ -56,9 +56,9 @@ class SongPositionInPlaylist(private val oneTrackMediaContent: OneTrackMediaCont
           // Example: start 100 s, played 103 s, gives 3 <= 3, so the seek goes back one song.
           if (playedSeconds - playingSong.start <= 3) {
             // within the first seconds of a song, go back to the song before it
-            val previous = convertSecondsToLongMilliseconds(songs[index - 2].start)
-            // The song before is the first one, so the seek goes to the track start at 0.
-            return if (index == 2) 0L else previous
+            val previous = convertSecondsToLongMilliseconds(songs[maxOf(index - 2, 0)].start)
+            // The song before is the first one (or none), so the seek goes to the track start at 0.
+            return if (index <= 2) 0L else previous
           } else {
             // otherwise restart the playing song; the first one restarts from 0
             return if (index == 1) 0L else convertSecondsToLongMilliseconds(playingSong.start)

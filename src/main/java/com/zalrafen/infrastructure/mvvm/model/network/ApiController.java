@@ -63,13 +63,17 @@ public abstract class ApiController<T> {
         return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static HttpUrl onServer(String url) {
+    /**
+     * The url on the server of the setting (its origin, the url's path), or the url itself when none is set; the app's
+     * other server urls (the live radio stream) go through here too.
+     */
+    public static String onServer(String url) {
         HttpUrl base = HttpUrl.get(url);
         String server = System.getProperty(SERVER_PROPERTY);
         if (server == null || server.isEmpty()) {
-            return base;
+            return base.toString();
         }
         HttpUrl origin = HttpUrl.get(server);
-        return base.newBuilder().scheme(origin.scheme()).host(origin.host()).port(origin.port()).build();
+        return base.newBuilder().scheme(origin.scheme()).host(origin.host()).port(origin.port()).build().toString();
     }
 }
