@@ -34,7 +34,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             context,
             100,
             rewindIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val rewindAction = NotificationCompat.Action(
             R.drawable.exo_notification_rewind,
@@ -48,7 +48,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             context,
             103,
             fastForwardIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val fastForwardAction = NotificationCompat.Action(
             R.drawable.exo_notification_fastforward,
@@ -61,7 +61,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             context,
             101,
             stopIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val stopAction = NotificationCompat.Action(
             R.drawable.exo_icon_pause,
@@ -74,7 +74,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             context,
             102,
             playIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val playAction = NotificationCompat.Action(
             R.drawable.exo_icon_play,
@@ -88,7 +88,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             context,
             104,
             nextSongIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val nextSongAction = NotificationCompat.Action(
             R.drawable.exo_icon_next,
@@ -102,7 +102,7 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             context,
             105,
             prevSongIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val prevSongAction = NotificationCompat.Action(
             R.drawable.exo_icon_previous,
@@ -233,12 +233,11 @@ class NotificationCustomReceiver(var autoService: AudioService) :
                 currentSeconds < playlistSongItemResponse.start -> {
                     val prevSong = songs[index - 1]
                     if ((currentSeconds - prevSong.start) <= 3) {
-                        // index is at least 2 here, because at index 1 the first branch has
-                        // already returned when currentSeconds - start <= 3.
-                        val prevPrevSong = songs[index - 2]
+                        // At index 1 or 2 the song before is the first one (or none): back to 0.
+                        val prevPrevSong = songs[maxOf(index - 2, 0)]
                         prevSongMilliseconds =
                             convertSecondsToLongMilliseconds(prevPrevSong.start)
-                        if (index == 2) {
+                        if (index <= 2) {
                             prevSongMilliseconds = 0
                             return prevSongMilliseconds
                         }
