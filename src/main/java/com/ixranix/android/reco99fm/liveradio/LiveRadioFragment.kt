@@ -19,6 +19,7 @@ import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
 import com.ixranix.android.reco99fm.music.PlayerAnimationController
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.jakewharton.rxbinding2.view.RxView
+import com.zalrafen.infrastructure.mvvm.model.network.ApiController
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -97,7 +98,7 @@ open class LiveRadioFragment : EcoProBaseFragment<LiveRadioViewModel>() {
         // in the layout.
         view!!.live_radio_song_name.isSelected = true
         view!!.live_radio_song_artist.isSelected = true
-        mViewModel?.observeCurrentPlayback(getString(R.string.live_radio_url))
+        mViewModel?.observeCurrentPlayback(ApiController.onServer(getString(R.string.live_radio_url)))
 
         mDisposables.addAll(
                 liveRadioClick
@@ -123,7 +124,7 @@ open class LiveRadioFragment : EcoProBaseFragment<LiveRadioViewModel>() {
                 // With no attached player or a paused one, the stream is started again with fresh
                 // metadata; otherwise it is only paused.
                 if (player == null || !player.playWhenReady) {
-                    val mediaContent = playback.getMediaContent(getString(R.string.live_radio_url))
+                    val mediaContent = playback.getMediaContent(ApiController.onServer(getString(R.string.live_radio_url)))
                     requireActivity().startAudio(arrayListOf(mediaContent))
                 } else
                     view!!.live_radio_player_control_view.player?.playWhenReady = false
