@@ -5,6 +5,8 @@ package com.google.firebase.auth;
 import android.net.Uri;
 import android.util.Base64;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.StubServer;
 
@@ -34,6 +36,8 @@ public class FirebaseUser {
         return email;
     }
 
+    /** Nullable, as in the real API: Kotlin callers' photoUrl.toString() then gives "null", not a throw. */
+    @Nullable
     public Uri getPhotoUrl() {
         return photo == null ? null : Uri.parse(photo);
     }

@@ -60,7 +60,7 @@ public class NavigationUtils {
      */
     public static void logister(Activity from, String contentToLike, String screen) {
         Intent newIntent = new Intent(from, LogisterActivity.class);
-        newIntent.putExtra("return_to", screen);
+        newIntent.putExtra("screen", screen);
 
         EcoPreferences.getInstance().setContentToLike(contentToLike);
         EcoPreferences.getInstance().setReturnTo(screen);

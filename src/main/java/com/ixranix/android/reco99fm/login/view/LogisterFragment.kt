@@ -429,7 +429,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                 val credential = GoogleAuthProvider.getCredential(acct.idToken, null)
                 auth.signInWithCredential(credential).addOnCompleteListener(requireActivity()) { task ->
                     if (task.isSuccessful) {
-                        emitter.onNext(LogisterRequestWrapper(LogisterRequest(acct.email!!, acct.photoUrl.toString(), idToken!!), RegistrationViewModel.SignInMethod.Google))
+                        emitter.onNext(LogisterRequestWrapper(LogisterRequest(acct.email!!, acct.photoUrl?.toString(), idToken!!), RegistrationViewModel.SignInMethod.Google))
                     } else {
                         Log.w("Eco99FM", "signInWithCredential:failure", task.exception)
                     }
