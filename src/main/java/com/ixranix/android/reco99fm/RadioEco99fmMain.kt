@@ -92,7 +92,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
         }
         initInterstitialAd()
         // With a content-sharing link, the shared item is saved first and the normal flow starts
-        // from contentSharingFlow. A link that is not content sharing never reaches initFlow.
+        // from contentSharingFlow. Any other link starts the normal flow.
         if (checkIsDeeplink()) {
             FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                 .addOnSuccessListener(this) { pendingDynamicLinkData: PendingDynamicLinkData? ->
@@ -100,6 +100,8 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
                         pendingDynamicLinkData?.link?.toString() ?: intent.data.toString()
                     if (checkIsContentSharing(deepLink)) {
                         contentSharingFlow(deepLink)
+                    } else {
+                        initFlow()
                     }
                 }
         } else {
