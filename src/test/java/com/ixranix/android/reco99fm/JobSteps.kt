@@ -11,15 +11,31 @@ import android.view.View
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/*
- * Steps the login and main-screen tests share. Their screens bind AudioService: the classes using these steps set
- * robolectric.bindRealServices, so a bind creates the real service as Android would.
- */
+/** Steps the login and main-screen tests share. */
+
+/** Base of the test classes whose screens bind AudioService: a bind creates the real service, as Android would. */
+abstract class BindsRealServices {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun bindRealServices() {
+            System.setProperty("robolectric.bindRealServices", "true")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun bindShadowServices() {
+            System.clearProperty("robolectric.bindRealServices")
+        }
+    }
+}
 
 /** The launcher with the intro already seen, up to the main screen of a first start (an anonymous listener). */
 fun AppHost.toMain(): MainActivity {

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
 import com.ixranix.android.reco99fm.AppHost
+import com.ixranix.android.reco99fm.BindsRealServices
 import com.ixranix.android.reco99fm.OnBoarding.view.activity.OnBoardingActivity
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.call
@@ -31,12 +32,10 @@ import com.ixranix.android.reco99fm.music.view.PlaylistActivity
 import com.ixranix.android.reco99fm.open
 import com.ixranix.android.reco99fm.settings.SettingsActivity
 import com.ixranix.android.reco99fm.toMain
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +52,7 @@ import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class LoginJobsTest {
+class LoginJobsTest : BindsRealServices() {
     @get:Rule
     val host = AppHost()
 
@@ -188,19 +187,5 @@ class LoginJobsTest {
         host.awaitScreen(TitleContentActivity::class.java)
         host.settle(500)
         assertTrue(view<TextView>(R.id.content).text.startsWith("About the app"))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun bindRealServices() {
-            System.setProperty("robolectric.bindRealServices", "true")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun bindShadowServices() {
-            System.clearProperty("robolectric.bindRealServices")
-        }
     }
 }

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.ixranix.android.reco99fm.AppHost
+import com.ixranix.android.reco99fm.BindsRealServices
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.startedAudio
 import com.ixranix.android.reco99fm.call
@@ -39,11 +40,9 @@ import com.ixranix.android.reco99fm.tickets.ShowActivity
 import com.ixranix.android.reco99fm.tickets.ShowResponse
 import com.ixranix.android.reco99fm.tickets.TicketsMainPageActivity
 import com.ixranix.android.reco99fm.toMain
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class MainJobsTest {
+class MainJobsTest : BindsRealServices() {
     @get:Rule
     val host = AppHost()
 
@@ -177,19 +176,5 @@ class MainJobsTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.player_control_view_main).visibility)
         assertTrue(main.findViewById<TextView>(R.id.player_subtitle).text.isNotEmpty())
         host.screenshot("main-player")
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun bindRealServices() {
-            System.setProperty("robolectric.bindRealServices", "true")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun bindShadowServices() {
-            System.clearProperty("robolectric.bindRealServices")
-        }
     }
 }
