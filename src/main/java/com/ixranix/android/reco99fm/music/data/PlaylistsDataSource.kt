@@ -93,9 +93,7 @@ class PlaylistsDataSource(val playlistsApiController: PlaylistsApiController) :
                 playlistsApiController.getPlaylistsByCategory(id, params.key, params.requestedLoadSize)
             }
             else -> {
-                // The similar request always asks for page 1, so every later page repeats the
-                // first page's items.
-                playlistsApiController.getSimilar(id, 1, params.requestedLoadSize)
+                playlistsApiController.getSimilar(id, params.key, params.requestedLoadSize)
             }
         }
             .subscribe(object : SingleObserver<GetPlaylistsResponse> {
