@@ -54,8 +54,7 @@ class MusicFragmentLite : EcoProBaseFragment<MyMusicViewModel>() {
 
                 is MyMusicViewState.SubMoodFetched -> {
                     val tracks: List<MediaContent> = state.items.map { it.carouselItem.oneTrackMediaContent }
-                    // Random.nextInt throws when tracks is empty, because the upper bound is
-                    // exclusive and must exceed 0.
+                    if (tracks.isEmpty()) return@Observer
                     val index: Int = Random.nextInt(0, tracks.size)
                     val trackToPlay = tracks[index]
                     activity.shuffleAudioAndStart(ArrayList(tracks), trackToPlay)
