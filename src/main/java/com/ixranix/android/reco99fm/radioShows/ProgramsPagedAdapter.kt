@@ -16,6 +16,8 @@ open class ProgramsPagedAdapter(diffCallback: DiffUtil.ItemCallback<ProgramRespo
 
     override fun getLoadingLayoutId(): Int? = R.layout.loading_item
 
+    override fun getItemViewType(position: Int) = VIEW_TYPE_ITEM
+
     override fun instantiateViewHolder(view: View) = ProgramHolder(view, itemClickListener)
 
     /**
