@@ -35,11 +35,9 @@ class ProgramsListFragmentLite : ProgramsListFragment() {
     }
 
     /**
-     * This repeats the parent's setup but uses the Lite adapter and calls getMediaContent without
-     * a category.
+     * This repeats the parent's setup but uses the Lite adapter.
      */
     override fun setupListAdapter() {
-        // An empty category list is allowed here, since this class does not index into it.
         val categories = arguments?.getStringArrayList(ProgramsListFragment.CATEGORIES) ?: arrayListOf()
         adapter = ProgramsPagedAdapterLite(ProgramResponse.COMPARATOR, object : ProgramsPagedAdapter.ProgramClickListener{
             override fun onProgramDownload(talAviadMediaContent: TalAviadMediaContent) {
@@ -66,9 +64,7 @@ class ProgramsListFragmentLite : ProgramsListFragment() {
                 val index = pagedList.value?.indexOf(programResponse)
                 val talAviadMediaContentList = arrayListOf<TalAviadMediaContent>()
                 for (i in index!! until pagedList.value?.size!!)
-                    // The category argument is omitted here, unlike the parent, so content is
-                    // built with getMediaContent's default.
-                    pagedList.value!![i]?.getMediaContent(requireActivity())
+                    pagedList.value!![i]?.getMediaContent(requireActivity(), categories[0])
                             ?.let {
                                 talAviadMediaContentList.add(
                                     it
