@@ -262,9 +262,7 @@ class MusicViewModel : BaseViewModel() {
         with(second) {
             subscribe(object : SingleObserver<GetPromotionsCategoriesResponse> {
                 override fun onSuccess(t: GetPromotionsCategoriesResponse) {
-                    // Posting the result can let an earlier-queued Loading or a later synchronous
-                    // write reach observers in a different order.
-                    mLiveData.postValue(MusicViewState.Genres(t.items))
+                    mLiveData.value = MusicViewState.Genres(t.items)
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -286,7 +284,7 @@ class MusicViewModel : BaseViewModel() {
         with(third) {
             subscribe(object : SingleObserver<GetPromotionsCategoriesResponse> {
                 override fun onSuccess(t: GetPromotionsCategoriesResponse) {
-                    mLiveData.postValue(MusicViewState.Specials(t.items))
+                    mLiveData.value = MusicViewState.Specials(t.items)
                 }
 
                 override fun onSubscribe(d: Disposable) {
