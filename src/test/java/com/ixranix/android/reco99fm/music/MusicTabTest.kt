@@ -14,6 +14,7 @@ import com.ixranix.android.reco99fm.login.view.LogisterActivity
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
 import com.ixranix.android.reco99fm.music.adapter.GenresAdapter
 import com.ixranix.android.reco99fm.music.adapter.SpecialsAdapter
+import com.ixranix.android.reco99fm.music.adapter.SpecialsAdapterLite
 import com.ixranix.android.reco99fm.music.view.MusicFragment
 import com.ixranix.android.reco99fm.music.view.MusicFragmentLite
 import com.ixranix.android.reco99fm.music.view.OpenPlayerActivityLite
@@ -21,6 +22,7 @@ import com.ixranix.android.reco99fm.music.view.PlaylistActivity
 import com.ixranix.android.reco99fm.music.view.ShowAllActivity
 import com.ixranix.android.reco99fm.music.view.ShowAllCategoriesActivity
 import com.ixranix.android.reco99fm.music.view.SimilarPlaylistsActivity
+import com.ixranix.android.reco99fm.music.view.SpecialsFragmentLite
 import com.ixranix.android.reco99fm.myMusic.CarouselAdapter
 import com.ixranix.android.reco99fm.myMusic.MusicCarousel
 import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
@@ -39,7 +41,7 @@ import java.time.Duration
 /**
  * The music tab (job 14) from the main screen's footer: the server's carousels, genres and specials, a genre's
  * playlists with their paged "show all", every genre ("show all categories"), a playlist's songs screen with its
- * paged similar playlists; on a tablet, the moods tab that plays the tapped mood at once.
+ * paged similar playlists; on a tablet, the moods tab that plays the tapped mood at once and the specials tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,5 +181,24 @@ class MusicTabTest {
         tabs.click(moods, 1)
         tabs.host.awaitScreen(OpenPlayerActivityLite::class.java)
         assertEquals(setOf("j3", "p2", "sc1"), tabs.played().single().map { (it as OneTrackMediaContent).id }.toSet())
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-mdpi")
+    fun tabletSpecialsTabShowsTheServersSpecialsAndPlaysTheTappedOne() {
+        // the tablet shows its specials from eight on
+        (tabs.host.server.data().getAsJsonObject("promotions").getAsJsonObject("4")["categories"] as JsonArray)
+            .apply { listOf("21", "22", "23", "24", "11").forEach { add(it) } }
+        tabs.open()
+        val list = tabs.tab<SpecialsFragmentLite>(3).requireView().findViewById<RecyclerView>(R.id.list)
+        val ids = { (list.adapter as SpecialsAdapterLite).data.filter { !it.isWrapper }.map { it.originalId } }
+        tabs.await("specials") { list.visibility == View.VISIBLE && ids().size == 8 }
+        tabs.host.settle(1000)
+        tabs.host.screenshot("specials_tablet")
+        assertEquals(listOf("51", "52", "53", "21", "22", "23", "24", "11"), ids())
+        tabs.played()
+        tabs.click(list, (list.adapter as SpecialsAdapterLite).data.indexOfFirst { it.originalId == "51" })
+        tabs.host.awaitScreen(OpenPlayerActivityLite::class.java)
+        assertEquals(setOf("sa1", "sa2", "sa3"), tabs.played().single().map { (it as OneTrackMediaContent).id }.toSet())
     }
 }
