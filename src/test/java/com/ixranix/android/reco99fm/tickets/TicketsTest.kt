@@ -96,12 +96,11 @@ class TicketsTest {
         }.map { it["showId"].asString }
     }
 
-    /** A picker started for a result finishes; Android hands the result to the screen that started it. */
+    /** A picker started for a result finishes; the host hands the result to the screen that started it, as Android. */
     private fun pick(choose: () -> Unit) {
         val picker = host.current
         choose()
-        val caller = host.settle { it !== picker }
-        shadowOf(caller).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        host.settle { it !== picker }
     }
 
     private fun views(view: View): List<View> =
