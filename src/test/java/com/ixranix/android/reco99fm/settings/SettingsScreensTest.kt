@@ -79,7 +79,7 @@ class SettingsScreensTest {
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         host.settle(300)
-        val chooser = host.external.single()
+        val chooser = host.external.last { it.action == Intent.ACTION_CHOOSER }
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK,
             Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
         host.screenshot("profile_edit")
