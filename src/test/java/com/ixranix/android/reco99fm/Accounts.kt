@@ -1,7 +1,6 @@
 package com.ixranix.android.reco99fm
 
 import android.app.Activity
-import android.content.ComponentName
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -21,10 +20,8 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import com.ixranix.android.reco99fm.liveradio.AudioServiceHost
 
 /**
  * Users of the account tests on the stub server. The app's own user signs in through the Firebase Auth stand-in
@@ -34,14 +31,11 @@ class Accounts(val host: AppHost) {
     class Person(val uid: String, val email: String)
 
     private val http = OkHttpClient()
-    private var audio: ServiceController<AudioService>? = null
+    private var audio: AudioServiceHost? = null
 
     /** The app from its launcher to the main screen, its AudioService bound as Android would; [close] ends it. */
     fun launchMain(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        audio = Robolectric.buildService(AudioService::class.java).create().also {
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), it.get().onBind(null))
-        }
+        audio = AudioServiceHost()
         host.launch()
         return host.awaitScreen(MainActivity::class.java)
     }

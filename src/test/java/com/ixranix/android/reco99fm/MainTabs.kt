@@ -1,6 +1,5 @@
 package com.ixranix.android.reco99fm
 
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.RadioGroup
@@ -19,7 +18,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import com.ixranix.android.reco99fm.liveradio.AudioServiceHost
 
 /**
  * The main screen's tabs as a listener reaches them: from the launcher through the splash (and the intro on a
@@ -27,7 +26,7 @@ import org.robolectric.android.controller.ServiceController
  */
 class MainTabs : TestRule {
     val host = AppHost()
-    private var service: ServiceController<AudioService>? = null
+    private var service: AudioServiceHost? = null
 
     override fun apply(base: Statement, description: Description): Statement = host.apply(object : Statement() {
         override fun evaluate() {
@@ -41,10 +40,7 @@ class MainTabs : TestRule {
 
     /** Starts the app and returns its main screen; [onIntro] runs while the intro shows (the listener signed up). */
     fun open(onIntro: () -> Unit = {}): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(AudioService::class.java).create().also {
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), it.get().onBind(null))
-        }
+        service = AudioServiceHost()
         host.launch()
         host.settle(15_000) { it is IntroActivity || it is MainActivity }
         (host.current as? IntroActivity)?.let {

@@ -3,6 +3,7 @@ package com.ixranix.android.reco99fm.liveradio
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioTrack
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,23 @@ class AudioServiceHost {
         .filter { it.component?.className == AudioService::class.java.name }
         .onEach { controller.withIntent(it).startCommand(0, 1) }
         .filter { it.hasExtra("audio_action") }
+
+    fun destroy() {
+        controller.destroy()
+    }
+}
+
+/** An [AudioServiceHost] for the length of each test, for screens that only need the service bound. */
+class AudioServiceBinding : ExternalResource() {
+    private lateinit var host: AudioServiceHost
+
+    override fun before() {
+        host = AudioServiceHost()
+    }
+
+    override fun after() {
+        host.destroy()
+    }
 }
 
 /**

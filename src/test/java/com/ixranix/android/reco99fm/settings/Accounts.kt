@@ -1,7 +1,6 @@
 package com.ixranix.android.reco99fm.settings
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,34 +12,15 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ixranix.android.reco99fm.AppHost
-import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.splash.network.login.request.LogisterRequest
 import com.ixranix.android.reco99fm.splash.network.login.response.UserResponse
 import com.jaldeno.android.PayMe
 import io.reactivex.Observable
 import io.reactivex.Single
-import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.net.URL
-
-/** The playing screens bind AudioService: created for each test and its binder handed to them, as the system would. */
-class AudioServiceBinding : ExternalResource() {
-    private lateinit var service: ServiceController<AudioService>
-
-    override fun before() {
-        val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(AudioService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), service.get().onBind(null))
-    }
-
-    override fun after() {
-        service.destroy()
-    }
-}
 
 /** Settings as MainActivity's header gear starts it (NavigationUtils.settings). */
 fun AppHost.openSettings(): Activity {

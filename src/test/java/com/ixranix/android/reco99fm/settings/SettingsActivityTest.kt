@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.ixranix.android.reco99fm.liveradio.AudioServiceBinding
 
 /** Settings from MainActivity's header gear: rows by user type, logout, and the consent switches with their approval screen. */
 @RunWith(RobolectricTestRunner::class)

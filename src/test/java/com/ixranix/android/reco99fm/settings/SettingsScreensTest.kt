@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
+import com.ixranix.android.reco99fm.liveradio.AudioServiceBinding
 
 /** The screens settings opens (profile, contact us) and the push service. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package com.ixranix.android.reco99fm.start
 
-import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.util.Base64
@@ -23,7 +22,6 @@ import com.ixranix.android.reco99fm.forceUpdate.ForceUpdateActivity
 import com.ixranix.android.reco99fm.general.OfflineActivity
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.intro.IntroActivity
-import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.login.model.realmObject.User
 import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
@@ -31,12 +29,10 @@ import com.ixranix.android.reco99fm.settings.ApproveMailingActivity
 import com.ixranix.android.reco99fm.splash.model.repository.LoginRepository
 import com.ixranix.android.reco99fm.splash.network.login.request.LogisterRequest
 import com.ixranix.android.reco99fm.splash.view.RegionNotAllowedActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,11 +40,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import com.ixranix.android.reco99fm.liveradio.AudioServiceBinding
 
 /** Jobs 1-4 from the launcher: first start, anonymous registration, intro, onboarding; the start's gates. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,21 +53,9 @@ import org.robolectric.shadows.ShadowNetworkInfo
 class AppStartTest {
     @get:Rule
     val host = AppHost()
-    private lateinit var audio: ServiceController<AudioService>
-
     /** Android creates a service bound with BIND_AUTO_CREATE; Robolectric hands out the binder it is given. */
-    @Before
-    fun audioService() {
-        val app = RuntimeEnvironment.getApplication()
-        audio = Robolectric.buildService(AudioService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AudioService::class.java), audio.get().onBind(null))
-    }
-
-    @After
-    fun stopAudioService() {
-        audio.destroy()
-    }
+    @get:Rule
+    val audio = AudioServiceBinding()
 
     /** A Google user signed in and registered with the server, as the login screen leaves one. */
     private fun signedIn(email: String) {

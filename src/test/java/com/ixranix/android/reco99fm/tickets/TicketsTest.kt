@@ -1,7 +1,6 @@
 package com.ixranix.android.reco99fm.tickets
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,23 +17,19 @@ import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.intro.IntroActivity
 import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import com.ixranix.android.reco99fm.liveradio.AudioServiceBinding
 
 /**
  * Jobs 17-19 against the stub server's catalogue: the tickets home from the side menu, the show search with its
@@ -47,19 +42,9 @@ class TicketsTest {
     @get:Rule
     val host = AppHost()
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var audio: ServiceController<AudioService>
-
     /** Android binds the screens' player service (AudioService, in the manifest). */
-    @Before
-    fun bindAudioService() {
-        audio = Robolectric.buildService(AudioService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), audio.get().onBind(null))
-    }
-
-    @After
-    fun stopAudioService() {
-        audio.destroy()
-    }
+    @get:Rule
+    val audio = AudioServiceBinding()
 
     /** The app's first run registers the listener (anonymously). */
     private fun signUp() {
