@@ -1,6 +1,5 @@
 package com.ixranix.android.reco99fm.music.view
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
@@ -11,9 +10,11 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.StubServerRule
 import com.ixranix.android.reco99fm.general.extensions.startAudio
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.liveradio.AudioService
+import com.ixranix.android.reco99fm.liveradio.AudioServiceHost
 import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.login.model.repository.UserRepository
@@ -30,14 +31,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import server.StubServer
 
 /**
  * Playback as the screens run it: startAudio reaches AudioService, whose player state arrives in a bound
@@ -70,19 +70,16 @@ class PlayingActivityTest {
         val viewModel get() = mViewModel
     }
 
-    private lateinit var server: StubServer
-    private lateinit var service: ServiceController<AudioService>
+    @get:Rule
+    val stub = StubServerRule()
+    private val server get() = stub.server
+    private lateinit var audio: AudioServiceHost
     private lateinit var activity: HostActivity
 
     @Before
     fun setUp() {
-        server = StubServer.start(0)
-        System.setProperty("reco99fm.server", server.origin())
         val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(AudioService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AudioService::class.java), service.get().onBind(null)
-        )
+        audio = AudioServiceHost()
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         idle()
         // Robolectric lists the binding among the started services.
@@ -91,9 +88,7 @@ class PlayingActivityTest {
 
     @After
     fun tearDown() {
-        service.destroy()
-        System.clearProperty("reco99fm.server")
-        server.stop()
+        audio.destroy()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -109,13 +104,7 @@ class PlayingActivityTest {
     }
 
     /** Hands the intents the app started AudioService with to the service, as the platform would. */
-    private fun deliverServiceIntents(): List<Intent> {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val delivered = generateSequence { app.nextStartedService }.toList()
-        delivered.forEach { service.withIntent(it).startCommand(0, 1) }
-        idle()
-        return delivered
-    }
+    private fun deliverServiceIntents(): List<Intent> = audio.deliver().also { idle() }
 
     private fun playlist(id: String) = OneTrackMediaContent(
         url = "${server.origin()}/media/$id.wav", title = "Playlist $id", type = MediaContent.ContentType.OneTrack,
@@ -137,11 +126,11 @@ class PlayingActivityTest {
         val started = deliverServiceIntents()
 
         assertEquals(1, started.size)
-        val player = service.get().exoPlayer!!
+        val player = audio.service.exoPlayer!!
         assertEquals(listOf(first.url, "${server.origin()}/media/h2.wav"),
             (0 until player.mediaItemCount).map { player.getMediaItemAt(it).playbackProperties!!.uri.toString() })
         assertTrue(player.playWhenReady)
-        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        assertNotNull(shadowOf(audio.service).lastForegroundNotification)
 
         // The player may already have moved on to the second item (its audio is short).
         assertTrue(activity.viewModel.playerLiveData.value !is PlayerState.Idle)
@@ -162,11 +151,11 @@ class PlayingActivityTest {
         activity.startService(Intent(activity, AudioService::class.java).putExtra("audio_action", 4))
         deliverServiceIntents()
 
-        assertEquals(0, service.get().exoPlayer!!.mediaItemCount)
+        assertEquals(0, audio.service.exoPlayer!!.mediaItemCount)
         assertTrue(activity.viewModel.playerLiveData.value is PlayerState.Idle)
         assertEquals(View.GONE, activity.floating.visibility)
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        assertTrue(shadowOf(service.get()).isForegroundStopped)
+        assertTrue(shadowOf(audio.service).isStoppedBySelf)
+        assertTrue(shadowOf(audio.service).isForegroundStopped)
         assertEquals(MediaContent.ContentType.OneTrack.contentName, EcoPreferences.getInstance().continueListeningType)
         assertEquals("h1", EcoPreferences.getInstance().continueListeningId)
     }
