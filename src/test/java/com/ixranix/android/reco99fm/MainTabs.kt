@@ -11,6 +11,10 @@ import com.ixranix.android.reco99fm.intro.IntroActivity
 import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
+import com.ixranix.android.reco99fm.music.view.MusicFragment
+import com.ixranix.android.reco99fm.music.view.PlaylistActivity
+import com.ixranix.android.reco99fm.myMusic.CarouselAdapter
+import com.ixranix.android.reco99fm.myMusic.MusicCarousel
 import com.ixranix.android.reco99fm.navigation.adapter.PagerAdapter
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -26,7 +30,8 @@ import com.ixranix.android.reco99fm.liveradio.AudioServiceHost
  */
 class MainTabs : TestRule {
     val host = AppHost()
-    private var service: AudioServiceHost? = null
+    var service: AudioServiceHost? = null
+        private set
 
     override fun apply(base: Statement, description: Description): Statement = host.apply(object : Statement() {
         override fun evaluate() {
@@ -55,11 +60,25 @@ class MainTabs : TestRule {
     /** Taps the footer's tab at [index] and returns the page the pager shows. */
     fun <T : Fragment> tab(index: Int): T {
         val main = host.current as MainActivity
-        main.findViewById<TabsView>(R.id.footer).findViewById<RadioGroup>(R.id.radio_group).getChildAt(index).performClick()
+        val tab = main.findViewById<TabsView>(R.id.footer).findViewById<RadioGroup>(R.id.radio_group).getChildAt(index)
+        check(tab.isShown) { "tab $index is hidden" }
+        tab.performClick()
         host.settle(300)
         val pager = main.findViewById<ViewPager>(R.id.pager)
         @Suppress("UNCHECKED_CAST")
         return (pager.adapter as PagerAdapter).getItem(pager.currentItem) as T
+    }
+
+    /** Opens the music tab's hit at [position] (a playlist with songs) on its songs screen, once they are listed. */
+    fun openHit(position: Int): PlaylistActivity {
+        val hits = tab<MusicFragment>(MainActivity.MUSIC).requireView()
+            .findViewById<MusicCarousel>(R.id.hits_carousel).findViewById<RecyclerView>(R.id.carousel_recycler)
+        await("hits") { (hits.adapter as CarouselAdapter).data.size == 8 && hits.findViewHolderForAdapterPosition(position) != null }
+        hits.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.content_container).performClick()
+        val playlist = host.awaitScreen(PlaylistActivity::class.java)
+        val songs = playlist.findViewById<RecyclerView>(R.id.playlist_songs_recycler)
+        await("songs") { (songs.adapter?.itemCount ?: 0) > 0 }
+        return playlist
     }
 
     /** Runs the app until [done] holds. */

@@ -8,12 +8,14 @@ import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.ixranix.android.reco99fm.MainTabs
+import com.ixranix.android.reco99fm.call
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
-import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.login.view.LogisterActivity
+import com.ixranix.android.reco99fm.liveradio.StillAudioTrack
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
+import com.ixranix.android.reco99fm.music.view.PlaylistActivity
 import com.ixranix.android.reco99fm.music.view.ShowAllActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,8 +28,9 @@ import java.util.Calendar
 
 /**
  * The My Music tab (job 15) of the main screen: the server's playlists for this time of day under its welcome
- * titles, what the listener heard last, the sign-in prompt in place of an anonymous listener's likes, and the
- * moods: categories, their subcategories and a subcategory's playlists with a paged "show all".
+ * titles, what the listener heard last (played from the music tab), the sign-in prompt in place of an anonymous
+ * listener's likes, and the moods: categories, their subcategories and a subcategory's playlists with a paged
+ * "show all".
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,18 +44,30 @@ class MyMusicTabTest {
 
     private fun ids(list: RecyclerView) = (list.adapter as CarouselAdapter).data.map { it.id }
 
-    private fun openMyMusic(onIntro: () -> Unit = {}): MyMusicFragment {
-        tabs.open(onIntro)
+    private fun openMyMusic(): MyMusicFragment {
+        tabs.open()
         return tabs.tab(MainActivity.MY_MUSIC)
     }
 
-    @Test
-    fun myMusicShowsTheTimeOfDayWhatWasHeardTheSignInPromptAndTheMoods() {
-        val my = openMyMusic {
-            var heard = false
-            UserRepository().listen("one_track_playlist", "h2").subscribe { _ -> heard = true }
-            tabs.await("listen") { heard }
+    /** Plays the music tab's hit at [position] from its songs screen, until the server has the listen. */
+    private fun playHit(position: Int) {
+        tabs.openHit(position).findViewById<View>(R.id.exo_play).performClick()
+        val id = (tabs.host.current as PlaylistActivity).intent.getStringExtra("current_media_content_id")
+        tabs.await("listen to $id") {
+            tabs.service!!.deliver()
+            tabs.host.call("GET", "/api/v1/user/listened-content/one_track_playlist").second.contains("\"$id\"")
         }
+        tabs.host.current.onBackPressed()
+        tabs.host.awaitScreen(MainActivity::class.java)
+    }
+
+    @Test
+    @Config(shadows = [StillAudioTrack::class])
+    fun myMusicShowsTheTimeOfDayWhatWasHeardTheSignInPromptAndTheMoods() {
+        tabs.open()
+        playHit(1)
+        playHit(2)
+        val my = tabs.tab<MyMusicFragment>(MainActivity.MY_MUSIC)
         val view = my.requireView()
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val now = tabs.host.server.data().getAsJsonArray("dayTimes").map { it.asJsonObject }.first {
@@ -64,7 +79,8 @@ class MyMusicTabTest {
         tabs.await("time of day") { ids(dayPart) == now.getAsJsonArray("playlists").map { it.asString } }
         assertEquals(now["welcomeTitle"].asString, view.findViewById<TextView>(R.id.main_title).text)
         assertEquals(now["title"].asString + "\n" + now["subTitle"].asString, view.findViewById<TextView>(R.id.main_subtitle).text)
-        tabs.await("last heard") { view.carousel(R.id.last_heard_carousel).map { it.id } == listOf("h2") }
+        // the two played playlists, the last first, as the server lists them
+        tabs.await("last heard") { view.carousel(R.id.last_heard_carousel).map { it.id } == listOf("h3", "h2") }
 
         // nothing liked, and anonymous: the empty carousel asks to sign in
         val liked = view.findViewById<View>(R.id.liked_carousel).findViewById<TextView>(R.id.empty_layout_title)

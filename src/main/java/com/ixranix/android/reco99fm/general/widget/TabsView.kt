@@ -62,9 +62,9 @@ open class TabsView : RelativeLayout, LifecycleObserver {
 	}
 
 	protected open fun setItemsVisibility(freeUser: Boolean) {
-		// The search tab is always hidden here, whatever the value of freeUser; subclasses may
-		// override this.
-		mRadioGroup.getChildAt(SEARCH).visibility = View.GONE
+		// A phone's search tab is always hidden here, whatever the value of freeUser (a tablet's
+		// child 2 is its Music tab); subclasses may override this.
+		if (!resources.getBoolean(R.bool.isTablet)) mRadioGroup.getChildAt(SEARCH).visibility = View.GONE
 	}
 
 	/**

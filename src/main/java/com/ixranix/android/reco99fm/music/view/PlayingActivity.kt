@@ -131,6 +131,7 @@ abstract class PlayingActivity<VM : PlayingViewModel> : EcoBaseActivity<VM>() {
         if (mediaContent is OneTrackMediaContent && mediaContent.id != lastFetchedId) {
             lastFetchedId = mediaContent.id
             mViewModel.getPlaylist(mediaContent.id)
+            mViewModel.listen(mediaContent.id)
         }
         resolveNewContent(mediaContent, state)
     }
