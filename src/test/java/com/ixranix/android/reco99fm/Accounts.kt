@@ -4,10 +4,12 @@ import android.app.Activity
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import com.braintreepayments.cardform.view.IsraeliIdCardForm
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.gson.JsonObject
@@ -82,6 +84,21 @@ class Accounts(val host: AppHost) {
     fun join(member: Person) {
         val id = user(member).getAsJsonObject("pendingInvitation").get("id").asString
         call(member, "PUT", "user/subscription/family-pro/member/verify/$id")
+    }
+
+    /** The card typed into the payment screen and sent. */
+    fun pay(screen: Activity, shot: String? = null) {
+        val form = screen.findViewById<IsraeliIdCardForm>(R.id.card_form)
+        form.cardEditText.setText("5555555555554444")
+        form.expirationDateEditText.setText("1230")
+        form.cvvEditText.setText("123")
+        form.cardholderNameEditText.setText("Pro User")
+        fun View.id(): IsraeliIdCardForm.IsraeliIdEditText? =
+            this as? IsraeliIdCardForm.IsraeliIdEditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).id() } }
+        form.id()!!.setText("000000018")
+        host.settle(300)
+        shot?.let { host.screenshot(it) }
+        screen.findViewById<View>(R.id.secured_payment_button).performClick()
     }
 
     fun user(p: Person) = call(p, "GET", "user")

@@ -9,15 +9,21 @@ import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.click
 import com.ixranix.android.reco99fm.general.ActionsDialog
 import com.ixranix.android.reco99fm.general.GeneralDialog
+import com.ixranix.android.reco99fm.login.model.realmObject.User
+import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
 import com.ixranix.android.reco99fm.myAccount.InviteMembersActivity
 import com.ixranix.android.reco99fm.myAccount.MyAccountActivity
 import com.ixranix.android.reco99fm.myMusic.MusicCarousel
 import com.ixranix.android.reco99fm.navigation.adapter.PagerAdapter
+import com.ixranix.android.reco99fm.payment.CardExpirationDialog
+import com.ixranix.android.reco99fm.payment.EnterPaymentActivity
 import com.ixranix.android.reco99fm.settings.SettingsActivity
 import com.ixranix.android.reco99fm.settings.profile.ToastDialog
+import com.jaldeno.android.PayMe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.text.SimpleDateFormat
+import java.util.Date
 
-/** Job 26: the plans screen (update mode, the only one the app reaches): change, cancel, and the plan gate. */
+/** Job 26: the plans screen (update mode, the only one the app reaches): change, cancel, buy, and the plan gate. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -108,5 +116,30 @@ class ConversionPlansTest {
         accounts.shown<ActionsDialog>().click(R.id.btn_action)
         assertEquals(listOf(app.getString(R.string.oops), "HTTP 402 Payment Required"), accounts.texts(accounts.shown<GeneralDialog>()).take(2))
         assertEquals(4, accounts.subscription(me))
+    }
+
+    /**
+     * A free listener whose card on file runs out renews it at the start's prompt through the payment SDK (accepting
+     * here), then buys Pro from My Music's "choose pro" and is back on the main screen.
+     */
+    @Test
+    fun freeUserRenewsTheCardAndBuysPro() {
+        val me = accounts.appUser("free@example.com", "Free") { accounts.card(it, SimpleDateFormat("MMyy").format(Date())) }
+        PayMe.setTestAccepts(true)
+        val main = accounts.launchMain()
+        accounts.shown<CardExpirationDialog>().click(R.id.btn_edit_payment)
+        accounts.pay(host.awaitScreen(EnterPaymentActivity::class.java))
+        accounts.shown<GeneralDialog>().click(R.id.btn_close)
+        host.awaitScreen(MainActivity::class.java)
+
+        main.findViewById<MusicCarousel>(R.id.liked_carousel).findViewById<View>(R.id.songs).performClick()
+        accounts.shown<GeneralDialog>().click(R.id.btn_close)
+        page(1).button(R.id.btn_convinced).performClick()
+        accounts.shown<ActionsDialog>().click(R.id.btn_action)
+        accounts.shown<ToastDialog>()
+
+        assertSame(main, host.awaitScreen(MainActivity::class.java))
+        assertEquals(1, accounts.subscription(me))
+        assertEquals(User.SubscriptionType.PRIVATE_PRO.numeric, UserRepository().getSubscriptionType())
     }
 }

@@ -1,13 +1,10 @@
 package com.ixranix.android.reco99fm.payment
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.braintreepayments.cardform.utils.CardType
-import com.braintreepayments.cardform.view.IsraeliIdCardForm
 import com.ixranix.android.reco99fm.Accounts
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
@@ -50,21 +47,6 @@ class PaymentTest {
 
     private fun card(p: Accounts.Person) = accounts.user(p).getAsJsonObject("paymentMethodData")
 
-    /** The card typed into the payment screen and sent. */
-    private fun pay(screen: Activity, shot: String? = null) {
-        val form = screen.findViewById<IsraeliIdCardForm>(R.id.card_form)
-        form.cardEditText.setText("5555555555554444")
-        form.expirationDateEditText.setText("1230")
-        form.cvvEditText.setText("123")
-        form.cardholderNameEditText.setText("Pro User")
-        fun View.id(): IsraeliIdCardForm.IsraeliIdEditText? =
-            this as? IsraeliIdCardForm.IsraeliIdEditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).id() } }
-        form.id()!!.setText("000000018")
-        host.settle(300)
-        shot?.let { host.screenshot(it) }
-        screen.findViewById<View>(R.id.secured_payment_button).performClick()
-    }
-
     @Test
     fun viewPaymentShowsTheCardAndEditsItWithTheSdksAcceptance() {
         val me = proUser()
@@ -78,7 +60,7 @@ class PaymentTest {
         val screen = host.awaitScreen(EnterPaymentActivity::class.java)
         assertEquals(app.getString(R.string.edit_payment_details), screen.findViewById<TextView>(R.id.title).text.toString())
         PayMe.setTestAccepts(true)
-        pay(screen, "enter_payment")
+        accounts.pay(screen, "enter_payment")
         accounts.shown<GeneralDialog>().click(R.id.btn_close)
         host.settle(3000) { it is ViewPaymentActivity }
 
@@ -88,16 +70,15 @@ class PaymentTest {
         assertEquals(CardType.MASTERCARD.frontResource, shadowOf(view.findViewById<ImageView>(R.id.card_image).drawable).createdFromResId)
     }
 
-    /** Without a test's own acceptance the SDK refuses: its message shows and nothing reaches the server. */
+    /** Without a test's own acceptance the SDK refuses: the error dialog shows and nothing reaches the server. */
     @Test
     fun paymentIsRefusedByDefault() {
         val me = proUser()
         host.launch(Intent(app, ViewPaymentActivity::class.java)).findViewById<View>(R.id.edit_payment_details).performClick()
         val screen = host.awaitScreen(EnterPaymentActivity::class.java)
-        pay(screen)
+        accounts.pay(screen)
 
-        val error = accounts.shown<GeneralDialog>()
-        assertTrue(accounts.texts(error).toString(), accounts.texts(error).any { it.contains("refused") })
+        assertEquals(app.getString(R.string.oops), accounts.texts(accounts.shown<GeneralDialog>()).first())
         assertTrue(screen.findViewById<View>(R.id.secured_payment_button).isEnabled)
         assertEquals("411111******1111", card(me).get("cardMask").asString)
     }

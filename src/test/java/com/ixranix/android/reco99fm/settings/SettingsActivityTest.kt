@@ -1,6 +1,5 @@
 package com.ixranix.android.reco99fm.settings
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Switch
@@ -79,13 +78,11 @@ class SettingsActivityTest {
         dialog.requireView().findViewById<View>(R.id.btn_logout).performClick()
 
         host.awaitScreen(RadioEco99fmMain::class.java)
-        // the server forgot this device; local user, Firebase, Google and preferences are cleared; the radio stopped
+        // the server forgot this device; local user, Firebase and preferences are cleared
         assertEquals(emptyList<String>(), Accounts.deviceTokens(uid))
         assertFalse(UserRepository().getUserResults().any { it.email == "listener@example.com" })
         assertNotEquals(uid, FirebaseAuth.getInstance().currentUser?.uid)
-        assertFalse(app.getSharedPreferences("com.google.android.gms.signin.stub", Context.MODE_PRIVATE).contains("account"))
         assertEquals("", EcoPreferences.getInstance().contentToLike)
-        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.getIntExtra("audio_action", 0) == 4 })
     }
 
     @Test

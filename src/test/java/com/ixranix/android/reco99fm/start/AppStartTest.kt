@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.gson.JsonParser
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingViewState
 import com.ixranix.android.reco99fm.OnBoarding.model.repository.OnBoardingRepository
@@ -18,6 +19,7 @@ import com.ixranix.android.reco99fm.OnBoarding.view.activity.OnBoardingActivity
 import com.ixranix.android.reco99fm.OnBoarding.view.dialog.OnBoardingDialog
 import com.ixranix.android.reco99fm.OnBoarding.viewmodel.OnBoardingViewModel
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.call
 import com.ixranix.android.reco99fm.forceUpdate.ForceUpdateActivity
 import com.ixranix.android.reco99fm.general.OfflineActivity
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
@@ -101,6 +103,10 @@ class AppStartTest {
         assertTrue(FirebaseAuth.getInstance().currentUser!!.isAnonymous)
         assertEquals(User.SubscriptionType.ANONYMOUS.numeric, UserRepository().getCurrentUser()!!.userType)
         assertTrue(EcoPreferences.getInstance().instanceId.isNotEmpty())
+        // the server took the user from the signed-in user's ID token that the app sent (Authorization: Bearer)
+        val tokens = host.call("GET", "/stub/device-tokens?uid=" + FirebaseAuth.getInstance().currentUser!!.uid).second
+        assertEquals(EcoPreferences.getInstance().instanceId,
+            JsonParser.parseString(tokens).asJsonObject.getAsJsonArray("items").single().asString)
         assertTrue(OnBoardingRepository().localOnBoarding!!.questions!!.isNotEmpty())
         assertTrue(LoginRepository().getMenuAndTabBars().getTabBarItems().isNotEmpty())
     }

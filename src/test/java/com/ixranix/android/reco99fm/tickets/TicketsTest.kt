@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
-import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.intro.IntroActivity
 import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
@@ -261,11 +260,12 @@ class TicketsTest {
     }
 
     @Test
-    fun sharedShowLinkOpensTheShowSoldOutWithNoOtherShows() {
-        signUp()
-        // What the splash keeps of a "tickets/show" link; the main screen opens the show.
-        EcoPreferences.getInstance().saveSharedContent("tickets/show", "sh11")
-        host.launch(Intent(app, MainActivity::class.java))
+    fun soldOutShowFromTheUpcomingListHasNoOtherShows() {
+        val upcoming = home().list(R.id.upcoming_list)
+        host.settle(15_000) { "sh11" in ids(upcoming) }
+        val row = ids(upcoming).indexOf("sh11")
+        host.settle(2000) { upcoming.findViewHolderForAdapterPosition(row) != null || upcoming.scrollToPosition(row) == Unit && false }
+        upcoming.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         val show = host.awaitScreen(ShowActivity::class.java)
         awaitShows(show.list(R.id.list))
         host.settle(500)

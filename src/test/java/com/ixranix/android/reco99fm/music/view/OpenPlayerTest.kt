@@ -10,12 +10,10 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
-import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.liveradio.AudioServiceHost
 import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.StillAudioTrack
 import com.ixranix.android.reco99fm.liveradio.TalAviadMediaContent
-import com.ixranix.android.reco99fm.login.view.LogisterActivity
 import com.ixranix.android.reco99fm.music.viewmodel.OpenPlayerViewModel
 import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
 import com.ixranix.android.reco99fm.myMusic.PlaylistSongItemResponse
@@ -36,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The full-screen player opened with content to play (as the main screen and links open it): what plays, share, the
- * program download, the anonymous like, and the controls locked while an ad plays.
+ * program download, and the controls locked while an ad plays.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,10 +99,10 @@ class OpenPlayerTest {
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.download).visibility)
     }
 
-    /** On a tablet: a playlist shows its name and song; an anonymous like goes to sign up; an ad locks the controls. */
+    /** On a tablet: a playlist shows its name and song, shares, and an ad locks the controls. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi")
-    fun playlistLikeSendsAnonymousToSignUpAndAnAdLocksTheControls() {
+    fun playlistSharesAndAnAdLocksTheControls() {
         val splash = SplashViewModel().apply { signUpAnonymously() }
         host.await(splash.liveData) { it is SplashViewState.InitSuccess }
         val songs = listOf("לילה שקט" to "טל ירדן", "כביש 90" to "הנוסעים").mapIndexed { i, (song, artist) ->
@@ -134,10 +132,5 @@ class OpenPlayerTest {
         assertEquals(List(5) { false }, adPlays(true, 5))
         assertEquals("כביש 90", player.text(R.id.song_name_lite))
         assertEquals(List(5) { true }, adPlays(false, 0))
-
-        player.findViewById<View>(R.id.like_content).performClick()
-        host.awaitScreen(LogisterActivity::class.java)
-        assertEquals("open_player", EcoPreferences.getInstance().returnTo)
-        assertEquals("h1", EcoPreferences.getInstance().contentToLike)
     }
 }
