@@ -96,12 +96,8 @@ public final class StubServer {
         Thread.currentThread().join();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String origin() {
-        return "http://localhost:" + port();
+        return "http://localhost:" + http.getAddress().getPort();
     }
 
     /** This server's own copy of the catalogue; a test may change it (e.g. config.allowContent) while running. */

@@ -3,5 +3,4 @@ package io.realm;
 
 /** Accepted by RealmObjectSchema.addField; the in-memory store keeps no indexes or constraints for added fields. */
 public enum FieldAttribute {
-    INDEXED, PRIMARY_KEY, REQUIRED
 }

@@ -1,5 +1,5 @@
 // Stands in for LoginManager (com.facebook.android:facebook-login), whose service can't answer here. Login starts an
-// activity for result with this stand-in's own action (ACTION_LOGIN, extra EXTRA_PERMISSIONS: the permissions asked),
+// activity for result with this stand-in's own action (ACTION_LOGIN),
 // which nothing in the app answers: a test or a person supplies the result (RESULT_OK with the account's EXTRA_ID
 // and/or EXTRA_EMAIL, EXTRA_NAME, EXTRA_PHOTO). No data or another result code is a cancel; RESULT_OK without id or
 // email is an error. The logged-in token is kept per Application until logOut.
@@ -21,12 +21,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.login.stub.LOGIN";
-    public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_ID = "id";
     public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_NAME = "name";
@@ -52,8 +50,8 @@ public class LoginManager {
     }
 
     /** Stand-in plumbing for LoginButton: opens the login screen from the fragment, or else the activity. */
-    public void logIn(Fragment fragment, Activity activity, Collection<String> permissions) {
-        Intent intent = new Intent(ACTION_LOGIN).putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
+    public void logIn(Fragment fragment, Activity activity) {
+        Intent intent = new Intent(ACTION_LOGIN);
         if (fragment != null) fragment.startActivityForResult(intent, REQUEST_CODE);
         else activity.startActivityForResult(intent, REQUEST_CODE);
     }

@@ -20,7 +20,6 @@ open class RtlViewPager @JvmOverloads constructor(context: Context, attrs: Attri
     private var rtl = false
     private var userAdapter: PagerAdapter? = null
     private var reversing: Reversing? = null
-    private val wrappers = HashMap<OnPageChangeListener, OnPageChangeListener>()
 
     private fun flip(position: Int): Int {
         val count = userAdapter?.count ?: return position
@@ -68,12 +67,7 @@ open class RtlViewPager @JvmOverloads constructor(context: Context, attrs: Attri
 
             override fun onPageScrollStateChanged(state: Int) = listener.onPageScrollStateChanged(state)
         }
-        wrappers[listener] = wrapper
         super.addOnPageChangeListener(wrapper)
-    }
-
-    override fun removeOnPageChangeListener(listener: OnPageChangeListener) {
-        wrappers.remove(listener)?.let { super.removeOnPageChangeListener(it) }
     }
 
     /** Shows the adapter's pages in reverse order when the pager is RTL. */

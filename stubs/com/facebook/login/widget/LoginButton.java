@@ -23,13 +23,9 @@ public class LoginButton extends Button {
     private final List<String> permissions = new ArrayList<>();
     private Fragment fragment;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setOnClickListener(v -> LoginManager.getInstance().logIn(fragment, activity(), permissions));
+        super.setOnClickListener(v -> LoginManager.getInstance().logIn(fragment, activity()));
     }
 
     public void setReadPermissions(String... permissions) {

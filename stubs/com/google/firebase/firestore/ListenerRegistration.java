@@ -2,11 +2,5 @@
 package com.google.firebase.firestore;
 
 public class ListenerRegistration {
-    volatile boolean active = true;
-
     ListenerRegistration() {}
-
-    public void remove() {
-        active = false;
-    }
 }

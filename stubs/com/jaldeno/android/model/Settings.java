@@ -2,12 +2,7 @@
 package com.jaldeno.android.model;
 
 public class Settings {
-    private final String sellerId;
-    private final Environment environment;
-
     public Settings(String sellerId, Environment environment) {
-        this.sellerId = sellerId;
-        this.environment = environment;
     }
 
     public enum Environment {

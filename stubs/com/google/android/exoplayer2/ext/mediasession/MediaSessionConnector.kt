@@ -170,33 +170,10 @@ class MediaSessionConnector(private val mediaSession: MediaSessionCompat) {
         override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
             prepares(PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)?.onPrepareFromMediaId(mediaId, true, extras)
         }
-
-        override fun onPrepareFromSearch(query: String, extras: Bundle?) {
-            prepares(PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH)?.onPrepareFromSearch(query, false, extras)
-        }
-
-        override fun onPlayFromSearch(query: String, extras: Bundle?) {
-            prepares(PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH)?.onPrepareFromSearch(query, true, extras)
-        }
-
-        override fun onPrepareFromUri(uri: Uri, extras: Bundle?) {
-            prepares(PlaybackStateCompat.ACTION_PREPARE_FROM_URI)?.onPrepareFromUri(uri, false, extras)
-        }
-
-        override fun onPlayFromUri(uri: Uri, extras: Bundle?) {
-            prepares(PlaybackStateCompat.ACTION_PLAY_FROM_URI)?.onPrepareFromUri(uri, true, extras)
-        }
-
-        override fun onCommand(command: String, extras: Bundle?, cb: ResultReceiver?) {
-            val player = player ?: return
-            preparer?.onCommand(player, controlDispatcher, command, extras, cb)
-        }
     }
 
     private companion object {
         const val PREPARE_ACTIONS = PlaybackStateCompat.ACTION_PREPARE or PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID or
-                PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH or PlaybackStateCompat.ACTION_PREPARE_FROM_URI or
-                PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH or
-                PlaybackStateCompat.ACTION_PLAY_FROM_URI
+                PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
     }
 }

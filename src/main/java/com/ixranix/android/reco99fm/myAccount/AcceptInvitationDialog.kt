@@ -17,11 +17,7 @@ class AcceptInvitationDialog:BaseDialog<AcceptInvitationViewModel>() {
 
     val mDisposables = CompositeDisposable()
 
-    private var mAcceptInvitationListener: AcceptInvitationListener? = null
-
-    fun setMAcceptInvitationListener(mAcceptInvitationListener: AcceptInvitationListener?) {
-        this.mAcceptInvitationListener = mAcceptInvitationListener
-    }
+    var mAcceptInvitationListener: AcceptInvitationListener? = null
 
     override fun getLayout(): Int = R.layout.accept_invitation_layout
 

@@ -301,14 +301,14 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
         // Audio is stopped and the app goes to splash only when the dialog reports a confirmed
         // logout. Dismissing the dialog in any other way changes nothing.
         val fragment = LogoutDialog.newInstance()
-        fragment.setLogoutListener(object : LogoutDialog.LogoutListener {
+        fragment.logoutListener = object : LogoutDialog.LogoutListener {
             override fun onLogout() {
                 // Audio stops before navigating, so the radio does not keep playing across the
                 // restart to splash.
                 stopAudio() // stops the radio playing
                 NavigationUtils.splash(this@SettingsActivity)
             }
-        })
+        }
         fragment.show(this.supportFragmentManager, "show")
     }
 

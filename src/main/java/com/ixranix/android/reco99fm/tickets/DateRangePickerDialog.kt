@@ -23,11 +23,7 @@ open class DateRangePickerDialog : BaseDialog<DateRangeViewModel>() {
     override fun getLayout() = R.layout.date_range_picker
     val mDisposables = CompositeDisposable()
 
-    private var dateRangeListener: DateRangeListener? = null
-
-    fun setDateRangeListener(dateRangeListener: DateRangeListener?) {
-        this.dateRangeListener = dateRangeListener
-    }
+    var dateRangeListener: DateRangeListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

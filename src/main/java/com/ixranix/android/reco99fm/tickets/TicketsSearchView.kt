@@ -192,7 +192,7 @@ constructor(
     private fun initRangePicker() {
         tv_when.setOnClickListener {
             val dialog = DateRangePickerDialog()
-            dialog.setDateRangeListener(object :
+            dialog.dateRangeListener = object :
                 DateRangePickerDialog.DateRangeListener {
                 override fun onRangeSelected(
                     startDate: Calendar,
@@ -200,7 +200,7 @@ constructor(
                 ) {
                     ticketsSearchListener?.onRangeSelected(startDate, endDate)
                 }
-            })
+            }
             // The activity must be set before the field is tapped, or the !! throws.
             dialog.show(
                 activity?.supportFragmentManager!!,

@@ -32,7 +32,7 @@ public final class GoogleSignIn {
     private GoogleSignIn() {}
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(context.getApplicationContext(), options);
+        return new GoogleSignInClient(context.getApplicationContext());
     }
 
     /** Completed at once, as the real one: the account in the result, or ApiException(SIGN_IN_CANCELLED). */

@@ -14,11 +14,9 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class GoogleSignInClient {
     private final Context context;
-    private final GoogleSignInOptions options;
 
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+    GoogleSignInClient(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -30,7 +28,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(GoogleSignIn.ACTION_SIGN_IN).putExtra("server_client_id", options.getServerClientId());
+        return new Intent(GoogleSignIn.ACTION_SIGN_IN);
     }
 
     public Task<Void> signOut() {

@@ -19,11 +19,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class LogoutDialog : BaseDialog<SettingsViewModel>() {
     private val mDisposables = CompositeDisposable()
-    private var logoutListener: LogoutListener? = null
-
-    fun setLogoutListener(logoutListener: LogoutListener?) {
-        this.logoutListener = logoutListener
-    }
+    var logoutListener: LogoutListener? = null
 
     override fun getLayout(): Int = R.layout.logout_dialog
 

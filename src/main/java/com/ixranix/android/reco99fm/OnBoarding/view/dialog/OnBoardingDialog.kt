@@ -40,11 +40,7 @@ class OnBoardingDialog : BaseDialog<OnBoardingViewModel>() {
     lateinit var mPager: NoSwipeRtlViewPager
     lateinit var mProgressBar: ProgressBar
     lateinit var mProgressIndication: TextView
-    private var mOnboardingListener: OnboardingListener? = null
-
-    fun setMOnboardingListener(mOnboardingListener: OnboardingListener?) {
-        this.mOnboardingListener = mOnboardingListener
-    }
+    var mOnboardingListener: OnboardingListener? = null
 
     override fun initView(mRootView: ViewGroup?) {
         // The view model is scoped to the activity, so it is shared with the page fragments.

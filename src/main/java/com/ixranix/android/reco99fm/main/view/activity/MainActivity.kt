@@ -572,11 +572,11 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                     return@create
                 }
                 val dialog = AcceptInvitationDialog.newInstance(invitationId, inviterName)
-                dialog.setMAcceptInvitationListener(object : AcceptInvitationDialog.AcceptInvitationListener {
+                dialog.mAcceptInvitationListener = object : AcceptInvitationDialog.AcceptInvitationListener {
                     override fun onInvitationAccepted() {
                         emitter.onNext(true)
                     }
-                })
+                }
                 dialog.show(supportFragmentManager, "")
             } else {
                 emitter.onNext(false)
@@ -591,13 +591,13 @@ class MainActivity : PlayingActivity<MainViewModel>() {
     private fun initOnBoarding(): Observable<Boolean> {
         return Observable.create { emitter ->
             val dialog = OnBoardingDialog.newInstance(true)
-            dialog.setMOnboardingListener(object : OnBoardingDialog.OnboardingListener {
+            dialog.mOnboardingListener = object : OnBoardingDialog.OnboardingListener {
                 override fun finishedOnboarding() {
                     emitter.onNext(true)
                     sendMainIsReady()
                 }
 
-            })
+            }
             dialog.show(supportFragmentManager, "show")
         }
     }
