@@ -8,6 +8,7 @@ import android.content.ServiceConnection
 import android.net.Uri
 import android.os.IBinder
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
@@ -55,6 +56,12 @@ fun AppHost.open(link: String): Activity {
 fun AppHost.click(id: Int): Activity {
     current.findViewById<View>(id).performClick()
     return settle(700)
+}
+
+/** Scrolls the list to the row at [position] and clicks it once it is laid out. */
+fun AppHost.click(list: RecyclerView, position: Int) {
+    settle(15_000) { list.findViewHolderForAdapterPosition(position) != null || list.scrollToPosition(position) == Unit && false }
+    checkNotNull(list.findViewHolderForAdapterPosition(position)) { "no row $position on ${describe()}" }.itemView.performClick()
 }
 
 /** A call to the stub server as the signed-in listener (the app's last ID token): the status and body. */

@@ -94,10 +94,7 @@ class MainTabs : TestRule {
         .map { it.getSerializableExtra("media_content") as List<MediaContent> }.toList()
 
     /** Scrolls the list to the row at [position] and clicks it once it is laid out. */
-    fun click(list: RecyclerView, position: Int) {
-        await("row $position") { list.findViewHolderForAdapterPosition(position) != null || list.scrollToPosition(position) == Unit && false }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
+    fun click(list: RecyclerView, position: Int) = host.click(list, position)
 
     companion object {
         fun Intent.target(): String? = component?.className

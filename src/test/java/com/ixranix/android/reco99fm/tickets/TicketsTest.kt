@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.click
 import com.ixranix.android.reco99fm.intro.IntroActivity
 import com.ixranix.android.reco99fm.liveradio.AudioService
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
@@ -263,9 +264,7 @@ class TicketsTest {
     fun soldOutShowFromTheUpcomingListHasNoOtherShows() {
         val upcoming = home().list(R.id.upcoming_list)
         host.settle(15_000) { "sh11" in ids(upcoming) }
-        val row = ids(upcoming).indexOf("sh11")
-        host.settle(2000) { upcoming.findViewHolderForAdapterPosition(row) != null || upcoming.scrollToPosition(row) == Unit && false }
-        upcoming.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        host.click(upcoming, ids(upcoming).indexOf("sh11"))
         val show = host.awaitScreen(ShowActivity::class.java)
         awaitShows(show.list(R.id.list))
         host.settle(500)
