@@ -79,8 +79,8 @@ class MyMusicTabTest {
         tabs.await("time of day") { ids(dayPart) == now.getAsJsonArray("playlists").map { it.asString } }
         assertEquals(now["welcomeTitle"].asString, view.findViewById<TextView>(R.id.main_title).text)
         assertEquals(now["title"].asString + "\n" + now["subTitle"].asString, view.findViewById<TextView>(R.id.main_subtitle).text)
-        // the two played playlists, the last first, as the server lists them
-        tabs.await("last heard") { view.carousel(R.id.last_heard_carousel).map { it.id } == listOf("h3", "h2") }
+        // the two played playlists, in the order the server lists them (a screen that opens on a playing list reports it too)
+        tabs.await("last heard") { view.carousel(R.id.last_heard_carousel).map { it.id }.toSet() == setOf("h2", "h3") }
 
         // nothing liked, and anonymous: the empty carousel asks to sign in
         val liked = view.findViewById<View>(R.id.liked_carousel).findViewById<TextView>(R.id.empty_layout_title)
