@@ -66,9 +66,13 @@ class MyMusicTabTest {
     fun myMusicShowsTheTimeOfDayWhatWasHeardTheSignInPromptAndTheMoods() {
         tabs.open()
         playHit(1)
-        playHit(2)
         val my = tabs.tab<MyMusicFragment>(MainActivity.MY_MUSIC)
         val view = my.requireView()
+        // My Music fetches last heard on each return; the first fetch is shown before the next play, or its late
+        // answer could land after the second fetch and hide the second playlist (seen once in CI)
+        tabs.await("first heard") { view.carousel(R.id.last_heard_carousel).map { it.id } == listOf("h2") }
+        playHit(2)
+        tabs.tab<MyMusicFragment>(MainActivity.MY_MUSIC)
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val now = tabs.host.server.data().getAsJsonArray("dayTimes").map { it.asJsonObject }.first {
             val from = it["fromHour"].asInt
