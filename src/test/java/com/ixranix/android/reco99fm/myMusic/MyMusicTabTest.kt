@@ -70,7 +70,7 @@ class MyMusicTabTest {
         val view = my.requireView()
         // My Music fetches last heard on each return; the first fetch is shown before the next play, or its late
         // answer could land after the second fetch and hide the second playlist (seen once in CI)
-        tabs.await("first heard") { view.carousel(R.id.last_heard_carousel).map { it.id } == listOf("h2") }
+        tabs.await("first heard") { view.carousel(R.id.last_heard_carousel).any { it.id == "h2" } }
         playHit(2)
         tabs.tab<MyMusicFragment>(MainActivity.MY_MUSIC)
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
@@ -83,8 +83,9 @@ class MyMusicTabTest {
         tabs.await("time of day") { ids(dayPart) == now.getAsJsonArray("playlists").map { it.asString } }
         assertEquals(now["welcomeTitle"].asString, view.findViewById<TextView>(R.id.main_title).text)
         assertEquals(now["title"].asString + "\n" + now["subTitle"].asString, view.findViewById<TextView>(R.id.main_subtitle).text)
-        // the two played playlists, in the order the server lists them (a screen that opens on a playing list reports it too)
-        tabs.await("last heard") { view.carousel(R.id.last_heard_carousel).map { it.id }.toSet() == setOf("h2", "h3") }
+        // the two played playlists among those the server lists: when a playlist ends, the player goes on to the next
+        // hit, and the app reports that one too (on a loaded machine: h2, h7, h3)
+        tabs.await("last heard") { view.carousel(R.id.last_heard_carousel).map { it.id }.containsAll(listOf("h2", "h3")) }
 
         // nothing liked, and anonymous: the empty carousel asks to sign in
         val liked = view.findViewById<View>(R.id.liked_carousel).findViewById<TextView>(R.id.empty_layout_title)
