@@ -92,7 +92,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
         }
         initInterstitialAd()
         // With a content-sharing link, the shared item is saved first and the normal flow starts
-        // from contentSharingFlow. Any other link starts the normal flow.
+        // from contentSharingFlow. Any other link, or a failed link lookup, starts the normal flow.
         if (checkIsDeeplink()) {
             FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                 .addOnSuccessListener(this) { pendingDynamicLinkData: PendingDynamicLinkData? ->
@@ -103,7 +103,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
                     } else {
                         initFlow()
                     }
-                }
+                }.addOnFailureListener(this) { initFlow() }
         } else {
             initFlow()
         }
@@ -331,10 +331,9 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
 
         // The id is the last path segment, without any query string
         val id = if (deeplink.contains("?")) {
-            // With a query string, the id is the text between the last '/' and the last '?'. For
-            // "…/playlist/42?x=1" that gives "42". A '/' inside the query string would make the
-            // start index pass the end index and throw.
-            deeplink.substring(deeplink.lastIndexOf("/") + 1, deeplink.lastIndexOf("?"))
+            // With a query string, the id is the text between the last '/' before the first '?' and
+            // that '?'. For "…/playlist/42?x=1" that gives "42", also when the query holds a '/'.
+            deeplink.substring(deeplink.lastIndexOf("/", deeplink.indexOf("?")) + 1, deeplink.indexOf("?"))
         } else {
             deeplink.substring(deeplink.lastIndexOf("/") + 1)
         }
@@ -429,7 +428,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
             } else {
                 showError(FirebaseAuthActionCodeException("Code not found", "code not found"))
             }
-        }.addOnFailureListener(this) { e -> Log.w("", "getDynamicLink:onFailure", e) }
+        }.addOnFailureListener(this) { e -> Log.w("", "getDynamicLink:onFailure", e); showError(e) }
     }
 
     private fun emailLinkFlow() {

@@ -22,8 +22,7 @@ abstract class EcoApiController<T> : ApiController<T>()
         return Observable.create<String> {
             val token: com.google.android.gms.tasks.Task<GetTokenResult>? = auth.currentUser?.getIdToken(true)
 
-            // With no signed-in user nothing is emitted and the source never completes, so the
-            // returned Single never finishes.
+            // With no signed-in user the source fails at once, so the request is never subscribed.
             if(token != null)
             {
                 token.addOnCompleteListener { task ->
@@ -45,6 +44,7 @@ abstract class EcoApiController<T> : ApiController<T>()
                 }
 
             }
+            else it.onError(IllegalStateException())
         }.flatMap { observable }.singleOrError()
     }
 
@@ -76,6 +76,7 @@ abstract class EcoApiController<T> : ApiController<T>()
                 }
 
             }
+            else it.onError(IllegalStateException())
         }.flatMap { observable }.ignoreElements()
     }
 }

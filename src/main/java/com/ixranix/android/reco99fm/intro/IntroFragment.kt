@@ -63,8 +63,8 @@ class IntroFragment : EcoProBaseFragment<IntroViewModel>() {
     }
 
     fun playAnimation() {
-        // The !! throws if called before the view exists or after it is destroyed.
-        val animationView = view!!.findViewById<LottieAnimationView>(R.id.animation_view)
+        // Nothing plays if called before the view exists or after it is destroyed.
+        val animationView = view?.findViewById<LottieAnimationView>(R.id.animation_view)
         animationView?.playAnimation()
     }
 

@@ -44,5 +44,12 @@ class OnBoardingViewModelTest {
         assertEquals("Dana", user.nickname)
         assertTrue(user.isFinishedOnBoarding)
         assertTrue(viewModel.getOnBoarding()!!.questions!!.all { q -> q.answers!!.none { it.isSelected == true } })
+
+        // sent once more (the final page's button tapped again): each question goes out once
+        viewModel.pagingLiveData.value = null
+        viewModel.performRequest()
+        assertTrue(stub.await(viewModel.pagingLiveData) { it is OnBoardingViewState.Success || it is OnBoardingViewState.Error }
+                is OnBoardingViewState.Success)
+        assertEquals(listOf("q1", "q2", "q3"), viewModel.mRequest.questions.map { it.questionId })
     }
 }

@@ -2,6 +2,8 @@ package com.ixranix.android.reco99fm.login
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -13,12 +15,14 @@ import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
+import com.ixranix.android.reco99fm.Accounts
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.BindsRealServices
 import com.ixranix.android.reco99fm.OnBoarding.view.activity.OnBoardingActivity
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.call
 import com.ixranix.android.reco99fm.click
+import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
 import com.ixranix.android.reco99fm.login.model.realmObject.User
 import com.ixranix.android.reco99fm.login.model.repository.UserRepository
@@ -40,9 +44,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.net.URLEncoder
 
 /**
@@ -64,6 +72,14 @@ class LoginJobsTest : BindsRealServices() {
         return host.awaitScreen(LogisterActivity::class.java)
     }
 
+    /** The email page, reached with the consent box ticked. */
+    private fun openEmailPage() {
+        openLogin()
+        host.click(R.id.i_agree_checkbox)
+        host.click(R.id.iv_email)
+        awaitPage(EnterEmailFragment::class.java)
+    }
+
     /** The login graph's page on screen. */
     private fun page(): Fragment? = (host.current as AppCompatActivity).supportFragmentManager
         .findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment
@@ -81,10 +97,7 @@ class LoginJobsTest : BindsRealServices() {
 
     @Test
     fun emailLinkSignUpCompletesWhenTheMailedLinkOpensTheApp() {
-        openLogin()
-        host.click(R.id.i_agree_checkbox)
-        host.click(R.id.iv_email)
-        awaitPage(EnterEmailFragment::class.java)
+        openEmailPage()
 
         view<EditText>(R.id.enter_email_input).setText("dana@example")
         host.click(R.id.continue_email)
@@ -115,12 +128,34 @@ class LoginJobsTest : BindsRealServices() {
         assertEquals(User.SubscriptionType.FREE.numeric, UserRepository().getSubscriptionType())
     }
 
-    /** Google, Facebook and email act only with the consent box ticked; Google's account then signs up. */
+    /** With the server out of reach the link is not sent, and the continue button comes back with its label. */
+    @Test
+    fun emailThatCannotBeSentLeavesContinueReady() {
+        openEmailPage()
+        view<EditText>(R.id.enter_email_input).setText("dana@example.com")
+        host.server.stop()
+        host.click(R.id.continue_email)
+        host.settle(5000) { view<View>(R.id.loader).visibility == View.GONE }
+        assertTrue(view<View>(R.id.continue_email).isEnabled)
+        assertEquals(host.current.getString(R.string.continue_), view<TextView>(R.id.continue_email).text.toString())
+    }
+
+    /**
+     * Google, Facebook and email act only with the consent box ticked; after a visit to the email page, Google's
+     * account signs up, its sign-in counted once. The landscape background video fills the height at its own ratio.
+     */
     @Test
     fun signInButtonsNeedConsentThenGoogleSignsUp() {
+        val app = RuntimeEnvironment.getApplication()
+        val video = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.registration_new}"))
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
         val login = openLogin()
         host.settle(4000)
         host.screenshot("login")
+        val background = view<View>(R.id.video_view)
+        assertEquals((background.parent as View).height, background.measuredHeight)
+        assertEquals(background.measuredHeight * 16 / 9.0, background.measuredWidth.toDouble(), 1.0)
         val terms = view<TextView>(R.id.i_approve_text)
         for (button in listOf(R.id.iv_google, R.id.fl_facebook, R.id.iv_email)) {
             terms.clearAnimation()
@@ -132,6 +167,11 @@ class LoginJobsTest : BindsRealServices() {
         assertTrue(page() is LogisterFragment)
 
         host.click(R.id.i_agree_checkbox)
+        host.click(R.id.iv_email)
+        awaitPage(EnterEmailFragment::class.java)
+        login.onBackPressed()
+        awaitPage(LogisterFragment::class.java)
+        host.click(R.id.i_agree_checkbox)
         host.click(R.id.iv_google)
         val signIn = host.external.single()
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.action)
@@ -140,6 +180,21 @@ class LoginJobsTest : BindsRealServices() {
         host.awaitScreen(OnBoardingActivity::class.java)
         assertEquals("gal@example.com", FirebaseAuth.getInstance().currentUser!!.email)
         assertEquals(User.SubscriptionType.FREE.numeric, UserRepository().getSubscriptionType())
+        val signedIn = "event " + app.getString(R.string.sign_in_google) + " "
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").count { it.msg.startsWith(signedIn) })
+    }
+
+    /** A Facebook account without an email is told so, and the sign-in buttons come back in place of the loader. */
+    @Test
+    fun facebookAccountWithoutAnEmailIsToldSo() {
+        val login = openLogin()
+        host.click(R.id.i_agree_checkbox)
+        host.click(R.id.fl_facebook)
+        shadowOf(login).receiveResult(host.external.single(), Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ID, "fb2"))
+        val dialog = Accounts(host).shown<GeneralDialog>()
+        assertTrue(Accounts(host).texts(dialog).contains(login.getString(R.string.we_could_not_find_an_email_in_your_facebook_account)))
+        assertEquals(View.VISIBLE, view<View>(R.id.ll_register_with_fc_or_google).visibility)
+        assertEquals(View.GONE, view<View>(R.id.loader).visibility)
     }
 
     /**

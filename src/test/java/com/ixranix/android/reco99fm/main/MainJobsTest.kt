@@ -63,7 +63,10 @@ class MainJobsTest : BindsRealServices() {
     private fun MainActivity.pager() = findViewById<ViewPager>(R.id.pager)
     private fun MainActivity.page() = (pager().adapter as PagerAdapter).getItem(pager().currentItem)
 
-    /** A playlist, a program and a show, each shared as its screen shares it, open their screen from the link; other links start the app. */
+    /**
+     * A playlist, a program and a show, each shared as its screen shares it, open their screen from the link, as a
+     * playlist's own link with a query does; other links start the app.
+     */
     @Test
     fun sharedLinksOpenTheirContentAfterStart() {
         host.toMain()
@@ -84,6 +87,9 @@ class MainJobsTest : BindsRealServices() {
             }
             assertFalse(EcoPreferences.getInstance().hasPendingShare())
         }
+        // the playlist's own link, with a query that holds a '/'
+        val opened = host.open("https://radio.example/playlist/h2?ref=https://social.example/feed").let { host.awaitScreen(OpenPlayerActivity::class.java) }
+        assertEquals("h2", opened.intent.getParcelableExtra<OneTrackMediaContent>("direct_media_content")!!.id)
         // a link of the share domain that shares nothing starts the app as the launcher does
         host.open("https://links.radio.example/?link=https://radio.example/")
         host.awaitScreen(MainActivity::class.java)

@@ -1,14 +1,18 @@
 package com.ixranix.android.reco99fm.splash
 
 import com.ixranix.android.reco99fm.StubServerRule
+import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.splash.viewModel.SplashViewModel
 import com.ixranix.android.reco99fm.splash.viewModel.viewState.SplashViewState
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 /** The order of the start-up gates, as the splash screen runs them against the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +40,18 @@ class SplashViewModelTest {
         viewModel.liveData.value = null
         viewModel.init()
         assertSame(SplashViewState.RegionNotAllowed, viewModel.settled())
+    }
+
+    /** Before the first start's sign-up, the stored user reads as absent, and requests fail instead of waiting. */
+    @Test
+    fun nobodySignedInOrStored() {
+        val users = UserRepository()
+        assertNull(users.getCurrentUser())
+        assertNull(users.isFinishedOnBoarding())
+        assertNull(users.getCurrentUserUnManaged())
+        assertFalse(users.hasSeenApproval())
+        users.paymentPlans().test().awaitDone(5, TimeUnit.SECONDS).assertError(IllegalStateException::class.java)
+        users.logoutOnline("token").test().awaitDone(5, TimeUnit.SECONDS).assertError(IllegalStateException::class.java)
+        users.createIdTokenObservable().test().awaitDone(5, TimeUnit.SECONDS).assertError(IllegalStateException::class.java)
     }
 }

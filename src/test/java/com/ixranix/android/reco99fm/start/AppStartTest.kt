@@ -111,10 +111,16 @@ class AppStartTest {
         assertTrue(LoginRepository().getMenuAndTabBars().getTabBarItems().isNotEmpty())
     }
 
-    /** Job 3: the five intro pages, then main; the next start takes the anonymous user straight to main. */
+    /**
+     * Job 3: the five intro pages, then main; the next start takes the anonymous user straight to main. An intro
+     * turned while it opens is made again without failing.
+     */
     @Test
     fun introPagesLeadToMain() {
         val intro = host.launch().let { host.awaitScreen(IntroActivity::class.java) }
+        val turned = Robolectric.buildActivity(IntroActivity::class.java).setup().recreate()
+        host.settle(700)
+        turned.pause().stop().destroy()
         val pager = intro.findViewById<ViewPager>(R.id.pager)
         assertEquals(5, pager.adapter!!.count)
         pager.setCurrentItem(4, false)

@@ -42,12 +42,12 @@ class OnBoardingViewModel : BaseViewModel() {
 
 	fun performRequest() {
 		// Only answers marked selected are sent, one id list per question; a question with none
-		// selected still goes out with an empty list.
+		// selected still goes out with an empty list. mRequest is reused across calls, so the
+		// questions of an earlier call are dropped first.
+		mRequest.questions.clear()
 		mOnBoardingRepository.localOnBoarding?.questions!!.forEach { onBoardingQuestion ->
 			val ids = ArrayList<String>()
 			onBoardingQuestion.answers!!.forEach { onBoardingAnswer -> if (onBoardingAnswer.isSelected!!) ids.add(onBoardingAnswer.id!!) }
-			// mRequest is reused across calls, so each call appends these questions again to those
-			// already added.
 			mRequest.questions.add(QuestionAndAnswerIdRequest(onBoardingQuestion.id, ids))
 		}
 

@@ -86,7 +86,7 @@ class EnterEmailFragment(@LayoutRes private val layout: Int = R.layout.enter_ema
     }
 
     // EmailSent moves on to the confirmation screen; EmailSentFails hides the loader and
-    // re-enables the button, but the emptied label is not restored here.
+    // re-enables the button with its label back.
     override fun onChanged(t: EmailLoginViewState?) {
         when (t) {
             is EmailLoginViewState.EmailSent -> {
@@ -98,6 +98,7 @@ class EnterEmailFragment(@LayoutRes private val layout: Int = R.layout.enter_ema
                 requireActivity().hideKeyboard()
                 loader.visibility = View.GONE
                 continue_email.isEnabled = true
+                continue_email.text = getString(R.string.continue_)
                 enter_email_input.visibility = View.VISIBLE
             }
         }

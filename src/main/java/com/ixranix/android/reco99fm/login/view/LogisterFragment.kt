@@ -98,9 +98,9 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
             this.requireActivity().finish()
         }
 
-        // The observer is tied to the fragment's lifecycle, not the view's, and re-finds every
-        // view through requireView on each state.
-        mViewModel.liveData.observe(this, {
+        // The observer is tied to the view's lifecycle, as initView runs again for each new view,
+        // and re-finds every view through requireView on each state.
+        mViewModel.liveData.observe(viewLifecycleOwner, {
             when (it) {
                 is RegistrationViewState.SignInSuccess -> {
                     fireEvent(this,
@@ -116,7 +116,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                     (this).requireView().findViewById<LottieAnimationView>(R.id.loader).animateAndProceed()
                 }
                 is RegistrationViewState.Error -> {
-                    showGeneralError(it.t.message)
+                    showGeneralError(it.t.resolveError())
                 }
 
             }
@@ -129,8 +129,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
     private fun showGeneralError(message: String?) {
         (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).setVisibility(View.VISIBLE)
         (this).requireView().findViewById<LottieAnimationView>(R.id.loader).setVisibility(View.GONE)
-        // The message is asserted non-null; an error whose message is null throws here instead of
-        // showing the dialog.
+        // Callers pass resolveError's text, so the message is never null.
         GeneralDialog.newInstance(getString(R.string.oops), message!!, R.drawable.ic_sad_bunny)
             .show(requireFragmentManager(), "")
     }
@@ -390,8 +389,8 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                         // LogisterRequest, so the user is logged out and told why instead of
                         // emitting a request.
                         val email = task.result?.additionalUserInfo?.profile?.get("email")
-                        // No value is emitted on this path, so the loader shown by the Loading
-                        // state stays visible behind the dialog.
+                        // No value is emitted on this path; the dialog puts the buttons back in
+                        // place of the loader shown by the Loading state.
                         if (email != null) {
                             val photoUrl = auth.currentUser!!.photoUrl
                             emitter.onNext(LogisterRequestWrapper(LogisterRequest(email.toString(), photoUrl.toString(), idToken), RegistrationViewModel.SignInMethod.Facebook))
@@ -411,8 +410,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
     private fun createIdTokenObservable() = mViewModel.createIdTokenObservable()!!
 
     private fun showErrorDialog() {
-        GeneralDialog.newInstance(getString(R.string.oops), getString(R.string.we_could_not_find_an_email_in_your_facebook_account), R.drawable.ic_sad_bunny)
-            .show(requireFragmentManager(), "")
+        showGeneralError(getString(R.string.we_could_not_find_an_email_in_your_facebook_account))
     }
 
     /** Google  */
@@ -432,6 +430,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                         emitter.onNext(LogisterRequestWrapper(LogisterRequest(acct.email!!, acct.photoUrl?.toString(), idToken!!), RegistrationViewModel.SignInMethod.Google))
                     } else {
                         Log.w("Eco99FM", "signInWithCredential:failure", task.exception)
+                        emitter.onError(task.exception!!)
                     }
                 }
             }

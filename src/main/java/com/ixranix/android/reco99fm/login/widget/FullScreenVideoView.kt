@@ -78,15 +78,15 @@ open class FullScreenVideoView : VideoView {
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         } else {
-            var width = widthMeasureSpec
-            var height = heightMeasureSpec
-            val heightScale = mVideoHeight / mVideoWidth
+            var width = MeasureSpec.getSize(widthMeasureSpec)
+            var height = MeasureSpec.getSize(heightMeasureSpec)
+            val heightScale = mVideoHeight.toFloat() / mVideoWidth
 
             // 根据高度调整视频尺寸
-            val w = heightMeasureSpec / heightScale
+            val w = (height / heightScale).toInt()
 
-            if (w < widthMeasureSpec) {
-                height = widthMeasureSpec * heightScale
+            if (w < width) {
+                height = (width * heightScale).toInt()
             } else {
                 width = w
             }

@@ -19,6 +19,7 @@ import com.ixranix.android.reco99fm.OnBoarding.viewmodel.OnBoardingViewModel
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.extensions.hideKeyboard
+import com.ixranix.android.reco99fm.general.extensions.resolveError
 import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.zalrafen.infrastructure.mvvm.view.BaseFragment
@@ -134,7 +135,7 @@ class FinalOnBoardingFragment : BaseFragment<OnBoardingViewModel>(){
         // tag.
         invalidateProceed()
 
-        mViewModel.pagingLiveData.observe(this){
+        mViewModel.pagingLiveData.observe(viewLifecycleOwner){
             if(it is OnBoardingViewState.Loading){
                 requireView().findViewById<LottieAnimationView>(R.id.loader)!!.visibility = View.VISIBLE
                 // The label is blanked while loading so the loader shows in its place; Error
@@ -151,7 +152,7 @@ class FinalOnBoardingFragment : BaseFragment<OnBoardingViewModel>(){
                 mProceed.isEnabled = true
 
                 // The empty tag means the dialog shows without a lookup name.
-                GeneralDialog.newInstance(getString(R.string.oops), it.error.message!!,
+                GeneralDialog.newInstance(getString(R.string.oops), it.error.resolveError(),
                     R.drawable.ic_sad_bunny).show(fragmentManager!!, "")
             }
         }

@@ -21,6 +21,7 @@ import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingViewState
 import com.ixranix.android.reco99fm.OnBoarding.viewmodel.OnBoardingViewModel
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.GeneralDialog
+import com.ixranix.android.reco99fm.general.extensions.resolveError
 import com.jakewharton.rxbinding2.view.RxView
 import com.zalrafen.infrastructure.mvvm.view.BaseFragment
 
@@ -34,10 +35,12 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
 
     companion object {
         private const val IS_LAST = "is_last"
+        private const val QUESTION_ID = "question_id"
 
         /**
          * setQuestion must be called before the view is built, because initView and initRecycler
-         * read mQuestion immediately.
+         * read mQuestion immediately. A fragment the system recreates finds it again by the id that
+         * setQuestion keeps in its arguments.
          */
         fun newInstance(isLast: Boolean, withIntroduction: Boolean): OnBoardingMultiSelectFragment {
 
@@ -65,6 +68,7 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
         // Scoped to the activity, so every onboarding page shares one view model and its paging
         // state.
         mViewModel = ViewModelProviders.of(getLifecycleActivity()!!).get(OnBoardingViewModel::class.java)
+        if (!::mQuestion.isInitialized) mQuestion = mViewModel.getOnBoarding()!!.questions!!.first { it.id == arguments!!.getString(QUESTION_ID) }
 
         mImDone = mRootView!!.findViewById<TextView>(R.id.im_done)
 
@@ -101,7 +105,7 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
         // selected.
         toggleImDone(false)
 
-        mViewModel.pagingLiveData.observe(this, Observer { state ->
+        mViewModel.pagingLiveData.observe(viewLifecycleOwner, Observer { state ->
 
             when (state) {
 
@@ -111,7 +115,7 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
                     // "im_done", which matches the last page, the only page that starts a request.
                     requestState(false)
 
-                    val generalDialog = GeneralDialog.newInstance(getString(R.string.oops), state.error.message!!, R.drawable.ic_sad_bunny)
+                    val generalDialog = GeneralDialog.newInstance(getString(R.string.oops), state.error.resolveError(), R.drawable.ic_sad_bunny)
                     generalDialog.show(fragmentManager!!, "")
                 }
             }
@@ -132,6 +136,7 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
 
     fun setQuestion(onBoardingQuestion: OnBoardingQuestion) {
         mQuestion = onBoardingQuestion
+        arguments?.putString(QUESTION_ID, onBoardingQuestion.id)
     }
 
     private fun initRecycler() {

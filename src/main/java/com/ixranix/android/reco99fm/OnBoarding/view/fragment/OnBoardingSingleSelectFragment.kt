@@ -20,23 +20,27 @@ import com.zalrafen.infrastructure.mvvm.view.BaseFragment
 class OnBoardingSingleSelectFragment : BaseFragment<OnBoardingViewModel>() {
 
     companion object {
+        private const val QUESTION_ID = "question_id"
 
         fun newInstance(): OnBoardingSingleSelectFragment {
 
             val fragment = OnBoardingSingleSelectFragment()
-            // No arguments are stored. The question arrives only through setQuestion.
+            // The question arrives through setQuestion, which keeps its id here for a fragment the
+            // system recreates.
             fragment.arguments = Bundle()
             return fragment
         }
     }
 
     /**
-     * Must be set before initView runs, or reading it throws because it is lateinit.
+     * Set through setQuestion before initView runs; a recreated fragment reads it back by the id
+     * in its arguments.
      */
     lateinit var mQuestion : OnBoardingQuestion
 
     fun setQuestion(onBoardingQuestion: OnBoardingQuestion) {
         mQuestion = onBoardingQuestion
+        arguments?.putString(QUESTION_ID, onBoardingQuestion.id)
     }
 
 
@@ -44,6 +48,7 @@ class OnBoardingSingleSelectFragment : BaseFragment<OnBoardingViewModel>() {
 
         mViewModel =
                 ViewModelProviders.of(getLifecycleActivity()!!).get(OnBoardingViewModel::class.java)
+        if (!::mQuestion.isInitialized) mQuestion = mViewModel.getOnBoarding()!!.questions!!.first { it.id == arguments!!.getString(QUESTION_ID) }
 
         initRecycler()
     }

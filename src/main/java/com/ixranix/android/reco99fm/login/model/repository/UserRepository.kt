@@ -86,9 +86,8 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
     }
 
     fun isFinishedOnBoarding(): Boolean? {
-        // Throws if userResults is non-null but empty, because last() on an empty collection
-        // throws.
-        return mRealmController.userResults?.last()?.isFinishedOnBoarding
+        // Null when no user is stored.
+        return mRealmController.userResults?.lastOrNull()?.isFinishedOnBoarding
     }
 
 
@@ -102,8 +101,8 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
     }
 
     fun getCurrentUser(): User? {
-        // Same risk as isFinishedOnBoarding: an empty non-null userResults makes last() throw.
-        return mRealmController.userResults?.last()
+        // Null when no user is stored, as in isFinishedOnBoarding.
+        return mRealmController.userResults?.lastOrNull()
     }
 
     fun isAnonymous(): Boolean {
@@ -285,9 +284,9 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
     fun createIdTokenObservable(): Observable<String> {
         return Observable.create(ObservableOnSubscribe <String>{ emmiter ->
             val user = FirebaseAuth.getInstance().currentUser
-            // With no signed-in Firebase user nothing is emitted and no error is raised, so
-            // subscribers wait forever. Passing true forces a token refresh rather than returning
-            // a cached one.
+            // With no signed-in Firebase user the observable fails at once. Passing true forces a
+            // token refresh rather than returning a cached one.
+            if (user == null) emmiter.onError(IllegalStateException())
             user?.getIdToken(true)?.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // A successful task with a null token also emits nothing and does not

@@ -38,10 +38,9 @@ open class MenuAndTabBar : RealmObject {
      */
     fun getTabBarItems(): List<MenuOrTabBar> = if (this::tabBarItems.isInitialized) tabBarItems else listOf()
     /**
-     * Unlike getTabBarItems, this has no initialisation check and throws if menuItems was never
-     * set.
+     * Like getTabBarItems, an empty list when menuItems was never set.
      */
-    fun getMenuItems(): List<MenuOrTabBar> = menuItems
+    fun getMenuItems(): List<MenuOrTabBar> = if (this::menuItems.isInitialized) menuItems else listOf()
 
     companion object {
 
