@@ -108,20 +108,25 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     // when unbinding child client
     override fun onUnbind(intent: Intent?): Boolean {
-        // The service stops when the last client unbinds; detaching keeps the notification visible
-        // after foreground ends.
-        stopSelf()
-        removeNowPlayingNotification()
+        // The service stops when the last client unbinds, unless it plays in the foreground;
+        // detaching keeps the notification visible after foreground ends.
+        if (!isForegroundService) {
+            stopSelf()
+            removeNowPlayingNotification()
+        }
         return super.onUnbind(intent)
     }
 
     // on service destroy
     override fun onDestroy() {
-        // Only the session is released here; super.onDestroy is not called.
+        // The session, the player and the pending coroutines are released here; super.onDestroy
+        // is not called.
         mediaSession.run {
             isActive = false
             release()
         }
+        serviceJob.cancel()
+        exoPlayer.release()
     }
 
     private fun removeNowPlayingNotification() {

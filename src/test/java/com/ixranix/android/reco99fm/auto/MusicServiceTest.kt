@@ -11,6 +11,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
 import com.ixranix.android.reco99fm.StubServerRule
 import com.ixranix.android.reco99fm.liveradio.StillAudioTrack
 import com.ixranix.android.reco99fm.splash.viewModel.SplashViewModel
@@ -89,6 +90,7 @@ class MusicServiceTest {
 
     private fun awaitPlaying() = await { state?.state == PlaybackStateCompat.STATE_PLAYING }
 
+    /** Playback goes on in the foreground when the car unbinds, pauses when headphones unplug, and ends with the service. */
     @Test
     fun carBrowsesTheCataloguePlaysAnItemWithItsNotificationAndPausesWhenHeadphonesUnplug() {
         assertEquals(listOf("Radio", "Music", "Morning show"), titles(browse(browser.root)))
@@ -110,10 +112,14 @@ class MusicServiceTest {
         assertEquals(titles(boaz)[1], notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Previous", "Pause", "Next"), notification.actions.map { it.title.toString() })
         assertEquals(5667342, shadowOf(service.get()).lastForegroundNotificationId)
+        service.unbind()
+        assertFalse(shadowOf(service.get()).isStoppedBySelf || shadowOf(service.get()).isForegroundStopped)
 
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         await { state?.state == PlaybackStateCompat.STATE_PAUSED }
         assertFalse(player.playWhenReady)
+        service.destroy()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
     }
 
     /**
