@@ -101,7 +101,7 @@ class AudioServiceNotificationTest {
         assertEquals(1 to 10L, tap("playPrevSong", 1, 15))
         assertEquals(1 to 0L, tap("playPrevSong", 1, 12))
         assertEquals(0 to 0L, tap("playPrevSong", 1, 2))
-        assertEquals(0 to 15L, tap("playPrevSong", 0, 15))
+        assertEquals(0 to 10L, tap("playPrevSong", 0, 15))
 
         assertEquals(0 to 20L, tap("fastForward", 0, 5))
         assertEquals(0 to 20L, tap("rewind", 0, 20))

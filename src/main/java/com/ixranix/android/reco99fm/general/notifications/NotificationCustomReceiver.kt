@@ -160,14 +160,12 @@ class NotificationCustomReceiver(var autoService: AudioService) :
                         currentPosition
                     )
 
-                    if (player.hasPrevious()) {
-                        // -1 means no earlier section was found, so it falls back to the player's
-                        // previous item.
-                        if (prevSongMilliseconds != -1L) {
-                            player.seekTo(player.currentWindowIndex, prevSongMilliseconds)
-                        } else {
-                            player.previous()
-                        }
+                    // -1 means no earlier section was found, so it falls back to the player's
+                    // previous item, when there is one.
+                    if (prevSongMilliseconds != -1L) {
+                        player.seekTo(player.currentWindowIndex, prevSongMilliseconds)
+                    } else if (player.hasPrevious()) {
+                        player.previous()
                     }
                 }
             }
