@@ -65,10 +65,10 @@ class SongPositionInOneTrack(private val oneTrackMediaContent: OneTrackMediaCont
           // the song before it.
           if (playedSeconds - playingSong.start <= 3) {
             // within the first seconds of a song, go back to the song before it
-            val previous = convertSecondsToLongMilliseconds(songs[index - 2].start)
-            // When index is 2, the song before is the first one, so the seek goes to 0 rather than
-            // to its start.
-            return if (index == 2) 0L else previous
+            val previous = convertSecondsToLongMilliseconds(songs[maxOf(index - 2, 0)].start)
+            // When index is 2 (or 1), the song before is the first one (or none), so the seek goes
+            // to 0 rather than to its start.
+            return if (index <= 2) 0L else previous
           } else {
             // otherwise restart the playing song; the first one restarts from 0
             return if (index == 1) 0L else convertSecondsToLongMilliseconds(playingSong.start)
