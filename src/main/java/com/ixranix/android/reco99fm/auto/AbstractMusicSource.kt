@@ -17,6 +17,7 @@ abstract class AbstractMusicSource : MusicSource {
                     onReadyListeners.forEach { listener ->
                         listener(state == 3)
                     }
+                    onReadyListeners.clear()
                 }
             } else {
                 field = value
@@ -25,12 +26,12 @@ abstract class AbstractMusicSource : MusicSource {
 
     private val onReadyListeners = mutableListOf<(Boolean) -> Unit>()
 
-    override fun whenReady(performAction: (Boolean) -> Unit): Boolean {
-        return when (state) {
+    override fun whenReady(performAction: (Boolean) -> Unit): Boolean = synchronized(onReadyListeners) {
+        when (state) {
             // still created or initializing
             1, 2 -> {
-                // Listeners are kept after notifying; each end state set again calls them all once
-                // more.
+                // Listeners are dropped once notified, so an end state set again (each failing
+                // loader sets the error state) does not call them once more.
                 onReadyListeners += performAction
                 false
             }

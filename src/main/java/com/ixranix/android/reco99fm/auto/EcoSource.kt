@@ -130,9 +130,9 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
             }
             callBack.invoke(id, mediaMetaDataList)
         }) {
-            // The callback still fires on failure, so a sub-root entry is still added and this
-            // genre is still counted.
-            callBack.invoke("", null)
+            // The callback still fires on failure, with the genre's own id, so a sub-root entry is
+            // still added and this genre is still counted.
+            callBack.invoke(id, null)
             handleError()
         }
     }
