@@ -2,7 +2,7 @@
 // every second and is called on the main thread with the first answer and with every change (a missing document
 // gives a snapshot without data; a failing server an error, which ends the listener, as a refused listen does; an
 // unreachable server counts as offline: nothing is called). Polling stops once the Application that added the
-// listener is no longer the current one.
+// listener is no longer the current one, or the listener's registration is removed.
 package com.google.firebase.firestore;
 
 import android.app.Application;
@@ -26,18 +26,18 @@ public class DocumentReference {
         ListenerRegistration registration = new ListenerRegistration();
         Thread poller = new Thread(() -> {
             Object last = registration; // nothing delivered yet
-            while (StubServer.app() == app) {
+            while (StubServer.app() == app && !registration.removed) {
                 try {
                     StubServer.Response response = StubServer.request("GET", "/stub/firestore/" + Uri.encode(path, "/"), null, null);
                     if (response.code != 200 && response.code != 404) {
-                        deliver(app, listener, null,
+                        deliver(app, registration, listener, null,
                                 new FirebaseFirestoreException("Listen failed: HTTP " + response.code));
                         return;
                     }
                     String json = response.code == 200 ? response.text() : null;
                     if (last == registration || !Objects.equals(json, last)) {
                         last = json;
-                        deliver(app, listener, new DocumentSnapshot(json), null);
+                        deliver(app, registration, listener, new DocumentSnapshot(json), null);
                     }
                 } catch (IOException e) {
                     // offline: nothing to tell the listener
@@ -55,10 +55,10 @@ public class DocumentReference {
         return registration;
     }
 
-    private static void deliver(Application app, EventListener<DocumentSnapshot> listener,
+    private static void deliver(Application app, ListenerRegistration registration, EventListener<DocumentSnapshot> listener,
                                 DocumentSnapshot value, FirebaseFirestoreException error) {
         StubServer.onMain(() -> {
-            if (StubServer.app() == app) listener.onEvent(value, error);
+            if (StubServer.app() == app && !registration.removed) listener.onEvent(value, error);
         });
     }
 }

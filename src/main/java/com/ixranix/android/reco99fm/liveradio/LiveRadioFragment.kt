@@ -65,13 +65,13 @@ open class LiveRadioFragment : EcoProBaseFragment<LiveRadioViewModel>() {
         view!!.live_radio_player_control_view.show()
         // A zero timeout keeps the control view shown instead of hiding it after a delay.
         view!!.live_radio_player_control_view.showTimeoutMs = 0
-        mainViewModel.liveData.observe(this, Observer<MainViewState> {
+        mainViewModel.liveData.observe(viewLifecycleOwner, Observer<MainViewState> {
             when (it) {
                 is MainViewState.PlayerReady -> {
                     mViewModel.playerLiveData = it.playerLiveData
                     // Each player state change re-checks the current media, so the control view
                     // attaches to or detaches from the player as the content switches.
-                    it.playerLiveData.observe(this, Observer { playerState ->
+                    it.playerLiveData.observe(viewLifecycleOwner, Observer { playerState ->
                         it.playerLiveData.getMediaContent()?.let { mediaContent ->
                             val player = it.playerLiveData.getPlayer()
                             if (player != null)
@@ -82,7 +82,7 @@ open class LiveRadioFragment : EcoProBaseFragment<LiveRadioViewModel>() {
             }
         })
 
-        mViewModel.liveData.observe(this, Observer<LiveRadioViewState> {
+        mViewModel.liveData.observe(viewLifecycleOwner, Observer<LiveRadioViewState> {
             @Suppress("LiftReturnOrAssignment")
             when (it) {
                 is LiveRadioViewState.PlaybackRecognized -> {

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.zalrafen.infrastructure.mvvm.viewmodel.BaseViewModel
 import io.reactivex.Observable
 
@@ -17,14 +18,16 @@ class LiveRadioViewModel : BaseViewModel() {
 
     val liveData: MutableLiveData<LiveRadioViewState> = MutableLiveData()
     var observable: Observable<LiveRadioViewState> = Observable.just(LiveRadioViewState.Loading)
+    private var registration: ListenerRegistration? = null
 
     /**
      * Listens on streamed_content/program, so every change to that document posts a new state and
-     * may replace the content in the player.
+     * may replace the content in the player. A new view's call replaces the earlier listener.
      */
     fun observeCurrentPlayback(liveRadioUrl: String) {
         val db = FirebaseFirestore.getInstance()
-        db.collection("streamed_content")
+        registration?.remove()
+        registration = db.collection("streamed_content")
             .document("program")
             .addSnapshotListener { value, e ->
 
@@ -46,6 +49,10 @@ class LiveRadioViewModel : BaseViewModel() {
 
 
             }
+    }
+
+    override fun onCleared() {
+        registration?.remove()
     }
 
     /**
