@@ -22,14 +22,15 @@ open class ArtistsViewModel : PlayingViewModel() {
         private set
 
     val mApiController = ShowsApiController()
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val pool = Executors.newFixedThreadPool(5)
 
     /**
-     * Builds a fresh paged list on each call, fetching pages on a five-thread pool; the first load
-     * and every later page ask for 20 artists, with no placeholders for unloaded rows.
+     * Builds a fresh paged list on each call, fetching pages on the view model's five-thread pool;
+     * the first load and every later page ask for 20 artists, with no placeholders for unloaded
+     * rows.
      */
     fun buildPagedList(): LiveData<PagedList<ArtistResponse>> {
-
-        val pool = Executors.newFixedThreadPool(5)
 
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
@@ -80,12 +81,13 @@ open class ArtistsViewModel : PlayingViewModel() {
 
     /**
      * Clears the disposables after the parent's cleanup so a late response no longer posts to
-     * liveData.
+     * liveData, and ends the fetch threads.
      */
     override fun onCleared() {
         super.onCleared()
 
         mDisposables.clear()
+        pool.shutdown()
     }
 
 }

@@ -81,11 +81,11 @@ open class DateRangePickerDialog : BaseDialog<DateRangeViewModel>() {
         )
 
 
-        // The click passes the calendar's endDate as the first argument and startDate as the
-        // second, then closes the dialog even if no listener is set. Dismissing allowing state
-        // loss keeps the click from throwing after state is saved.
+        // The click passes the calendar's startDate and endDate, in the listener's order, then
+        // closes the dialog even if no listener is set. Dismissing allowing state loss keeps the
+        // click from throwing after state is saved.
         val disposable = RxView.clicks(view!!.findViewById(R.id.choose_dates)).subscribe {
-            dateRangeListener?.onRangeSelected(view!!.findViewById<DateRangeCalendarView>(R.id.calendar).endDate, view!!.findViewById<DateRangeCalendarView>(R.id.calendar).startDate)
+            dateRangeListener?.onRangeSelected(view!!.findViewById<DateRangeCalendarView>(R.id.calendar).startDate, view!!.findViewById<DateRangeCalendarView>(R.id.calendar).endDate)
             dismissAllowingStateLoss()
         }
 

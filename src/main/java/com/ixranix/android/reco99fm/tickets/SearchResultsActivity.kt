@@ -52,10 +52,8 @@ class SearchResultsActivity : PlayingActivity<SearchShowsViewModel>() {
             }
 
             override fun setDates(endFormatted: Calendar?, startFormatted: Calendar?) {
-                // The listener hands the end date first and the view model takes start first, so
-                // the names swap here; the stored values are then passed to setSearchParameters in
-                // that swapped order again.
-                mViewModel.setStartEnd(endFormatted, startFormatted)
+                // The listener hands the end date first and the view model takes start first.
+                mViewModel.setStartEnd(startFormatted, endFormatted)
             }
 
             override fun onRangeSelected(startDate: Calendar, endDate: Calendar) {

@@ -19,13 +19,11 @@ class SearchShowsViewModel: PlayingViewModel() {
     private var startDate: Calendar? = null
     private var endDate: Calendar? = null
     private var pagingStatus: LiveData<ShowsDataSource.PagingStatus>? = null
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val executorService: ExecutorService = Executors.newFixedThreadPool(5)
 
 
     fun buildPagedList(): LiveData<PagedList<ShowResponse>> {
-
-        // A new pool of five fetch threads is created on every call; call this once per view
-        // model.
-        val executorService: ExecutorService = Executors.newFixedThreadPool(5)
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setInitialLoadSizeHint(20)
@@ -58,5 +56,13 @@ class SearchShowsViewModel: PlayingViewModel() {
         dataFactory.setSearchParameters(searchTerm, location, artist, endDate?.let { formatter.format(it.time) }?: "",
                 startDate?.let { formatter.format(it.time)}?: ""
                 ,geoRestriction)
+    }
+
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        executorService.shutdown()
     }
 }

@@ -11,13 +11,13 @@ class ShowViewModel : PlayingViewModel() {
     val dataFactory = UpcomingShowsDataSourceFactory()
     var pagingStatus: LiveData<ShowsDataSource.PagingStatus>? = null
         private set
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val pagingExecutor = Executors.newFixedThreadPool(5)
 
     fun buildPagedList(
         artist: String,
         showToExcludeId: String
     ): LiveData<PagedList<ShowResponse>> {
-        // A new pool of five threads is made on every call and never shut down here.
-        val pagingExecutor = Executors.newFixedThreadPool(5)
         val pagingConfig = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
@@ -35,6 +35,14 @@ class ShowViewModel : PlayingViewModel() {
             ShowsDataSource::pagingStatus)
         return LivePagedListBuilder(dataFactory, pagingConfig)
             .setFetchExecutor(pagingExecutor).build()
+    }
+
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        pagingExecutor.shutdown()
     }
 
     sealed class ShowViewState {

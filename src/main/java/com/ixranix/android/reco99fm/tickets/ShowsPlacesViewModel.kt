@@ -20,14 +20,13 @@ open class ShowsPlacesViewModel : PlayingViewModel() {
         private set
 
     val dataFactory = ShowsLocationsDataSourceFactory()
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val executor: ExecutorService = Executors.newFixedThreadPool(5)
 
     /**
      * Prepares the paged list using the [ShowsLocationsDataSourceFactory]
      */
     fun buildPagedList(): LiveData<PagedList<ShowLocationResponse>> {
-        // Each call creates a new five-thread pool for page fetches, so build the list once per
-        // screen.
-        val executor: ExecutorService = Executors.newFixedThreadPool(5)
         val pagedListConfig: PagedList.Config?
         pagedListConfig = PagedList.Config.Builder().setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
@@ -51,5 +50,13 @@ open class ShowsPlacesViewModel : PlayingViewModel() {
     fun setSearchTerm(searchTerm: String) {
         // The term is kept by the factory and takes effect on the data sources it creates.
         dataFactory.searchTerm = searchTerm
+    }
+
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
     }
 }

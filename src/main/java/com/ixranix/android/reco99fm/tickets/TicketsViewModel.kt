@@ -38,6 +38,8 @@ class TicketsViewModel: PlayingViewModel() {
      * the factory created most recently.
      */
     private var upcomingPagingStatus: LiveData<PagingStatus>? = null
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val executor = Executors.newFixedThreadPool(5)
 
     var mShowsApiController: ShowsApiController = ShowsApiController()
 
@@ -51,8 +53,6 @@ class TicketsViewModel: PlayingViewModel() {
      * Build the tickets paged list.
      */
     fun buildUpcomingPagedList(): LiveData<PagedList<ShowResponse>> {
-        val executor = Executors.newFixedThreadPool(5)
-
         // Placeholders are off, so the list only grows as pages of 20 arrive. The first load also
         // asks for 20.
         val pagedListConfig = PagedList.Config.Builder()
@@ -130,5 +130,12 @@ class TicketsViewModel: PlayingViewModel() {
 
     }
 
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
+    }
 
 }

@@ -12,13 +12,14 @@ import java.util.concurrent.Executors
 
 class UpcomingShowsViewModel : BaseViewModel() {
 
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val executor = Executors.newFixedThreadPool(5)
+
     /**
-     * Each call creates a new pool of 5 fetch threads and a new LiveData. Pages hold 20 items with
+     * Each call creates a new LiveData on the view model's fetch threads. Pages hold 20 items with
      * no placeholders.
      */
     fun buildUpcomingPagedList(): LiveData<PagedList<ShowResponse>> {
-        val executor = Executors.newFixedThreadPool(5)
-
         val pagedListConfig = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setInitialLoadSizeHint(20)
@@ -45,4 +46,12 @@ class UpcomingShowsViewModel : BaseViewModel() {
     //Paging list and data source for tickets
     val upcomingDataFactory = UpcomingShowsDataSourceFactory()
     private var upcomingPagingStatus: LiveData<PagingStatus>? = null
+
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
+    }
 }

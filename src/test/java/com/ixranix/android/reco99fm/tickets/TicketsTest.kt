@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.paging.PagedList
 import androidx.recyclerview.widget.RecyclerView
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.concurrent.ExecutorService
 import com.ixranix.android.reco99fm.liveradio.AudioServiceBinding
 
 /**
@@ -225,11 +227,21 @@ class TicketsTest {
         calendar.findViewById<View>(R.id.choose_dates).performClick()
         host.settle(500)
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.btn_clean_dates).visibility)
+        val day = SimpleDateFormat("dd/MM/yy")
+        assertEquals(day.format(from.time) + "-" + day.format(to.time), search.findViewById<TextView>(R.id.tv_when).text.toString())
         search.findViewById<View>(R.id.btn_search).performClick()
 
         val results = host.awaitScreen(SearchResultsActivity::class.java)
-        awaitShows(results.list(R.id.search_results_recycler), *showsBetween(from, to).toTypedArray())
+        val list = results.list(R.id.search_results_recycler)
+        awaitShows(list, *showsBetween(from, to).toTypedArray())
         host.screenshot("tickets_results")
+
+        // Leaving the results ends their list's fetch threads.
+        val fetch = PagedList::class.java.getDeclaredField("mBackgroundThreadExecutor").apply { isAccessible = true }
+            .get((list.adapter as ShowsAdapter).currentList) as ExecutorService
+        results.onBackPressed()
+        host.awaitScreen(TicketsMainPageActivity::class.java)
+        assertTrue(fetch.isShutdown)
     }
 
     @Test
