@@ -180,11 +180,10 @@ open class OpenPlayerActivity : PlayingActivity<OpenPlayerViewModel>() {
         if(isTalAviad){
             handleTalAviadDownload(mediaContent as TalAviadMediaContent)
         }
-        // The cast assumes TalAviadMediaContent; for any other non-track, non-live content a share
-        // tap throws ClassCastException, since share stays visible for everything except live
-        // radio.
+        // Only Tal Aviad content has a program link to share; share stays visible for everything
+        // except live radio, and a tap on any other non-track content shares nothing.
         share.setOnClickListener {
-            (mediaContent as TalAviadMediaContent).id?.let { programId ->
+            (mediaContent as? TalAviadMediaContent)?.id?.let { programId ->
                 fireEvent(
                     getString(R.string.share_tal_aviad),
                     mediaContent.getAnalyticsBaseBundle()

@@ -9,6 +9,7 @@ import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.myMusic.PlaylistsRepository
 import com.ixranix.android.reco99fm.myMusic.SinglePlaylistResponse
 import com.ixranix.android.reco99fm.splash.network.login.ApproveResponse
+import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -47,9 +48,14 @@ open class PlayingViewModel : EcoAdViewModel() {
      */
     init {
 
-        // Only the first playlist request per second is fetched
+        // Only the first playlist request per second is fetched. A failed fetch posts Error and
+        // ends only its own request, so later getPlaylist calls still fetch.
         mGetPlaylistSubject.throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-            .flatMap { playlistRepository.getPlaylist(it).toObservable() }
+            .flatMap {
+                playlistRepository.getPlaylist(it).toObservable()
+                    .doOnError { e -> playingLiveData.postValue(PlayingViewState.Error(e.resolveError())) }
+                    .onErrorResumeNext(Observable.empty())
+            }
             .subscribe(object : Observer<SinglePlaylistResponse> {
                 // A response without oneTrackMediaContent posts null, so observers must accept a
                 // null state.
@@ -64,8 +70,7 @@ open class PlayingViewModel : EcoAdViewModel() {
 
                 }
 
-                // An error ends the subject chain, so later getPlaylist calls fetch nothing; only
-                // HTTP failures reach the UI as Error.
+                // Fetch failures are handled inside flatMap and never end the subject chain.
                 override fun onError(e: Throwable) {
 
                     if (e is HttpException) {

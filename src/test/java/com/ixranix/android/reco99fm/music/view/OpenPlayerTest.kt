@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.google.gson.JsonObject
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.liveradio.AudioServiceHost
@@ -15,6 +17,7 @@ import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.StillAudioTrack
 import com.ixranix.android.reco99fm.liveradio.TalAviadMediaContent
 import com.ixranix.android.reco99fm.music.viewmodel.OpenPlayerViewModel
+import com.ixranix.android.reco99fm.music.viewmodel.PlayingViewState
 import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
 import com.ixranix.android.reco99fm.myMusic.PlaylistSongItemResponse
 import com.ixranix.android.reco99fm.splash.viewModel.SplashViewModel
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /**
  * The full-screen player opened with content to play (as the main screen and links open it): what plays, share, the
@@ -132,5 +136,16 @@ class OpenPlayerTest {
         assertEquals(List(5) { false }, adPlays(true, 5))
         assertEquals("כביש 90", player.text(R.id.song_name_lite))
         assertEquals(List(5) { true }, adPlays(false, 0))
+
+        // A playlist fetch whose answer can't be read shows as an error, and a later fetch still runs.
+        val h1 = host.server.data().getAsJsonArray("playlists").map { it.asJsonObject }.first { it["originalId"].asString == "h1" }
+        val name = h1["nameHe"]
+        h1.add("nameHe", JsonObject())
+        viewModel.getPlaylist("h1")
+        host.await(viewModel.playingLiveData) { it is PlayingViewState.Error }
+        h1.add("nameHe", name)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        viewModel.getPlaylist("h1")
+        host.await(viewModel.playingLiveData) { it is PlayingViewState.PlaylistFetched }
     }
 }
