@@ -1,14 +1,20 @@
 package com.ixranix.android.reco99fm.music
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.MainTabs
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.login.view.LogisterActivity
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
@@ -23,12 +29,15 @@ import com.ixranix.android.reco99fm.music.view.ShowAllActivity
 import com.ixranix.android.reco99fm.music.view.ShowAllCategoriesActivity
 import com.ixranix.android.reco99fm.music.view.SimilarPlaylistsActivity
 import com.ixranix.android.reco99fm.music.view.SpecialsFragmentLite
+import com.ixranix.android.reco99fm.music.viewmodel.MusicViewModel
+import com.ixranix.android.reco99fm.music.viewmodel.MusicViewState
 import com.ixranix.android.reco99fm.myMusic.CarouselAdapter
 import com.ixranix.android.reco99fm.myMusic.MusicCarousel
 import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
 import com.ixranix.android.reco99fm.myMusic.PlaylistItemResponse
 import com.ixranix.android.reco99fm.myMusic.PromotionsCategoriesResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 
 /**
  * The music tab (job 14) from the main screen's footer: the server's carousels, genres and specials, a genre's
@@ -93,6 +103,17 @@ class MusicTabTest {
         // the category's 22 playlists: a page of 20, then the last two
         tabs.await("second page") { pagedIds(all).size == 22 }
         assertEquals((1..22).map { "r$it" }, pagedIds(all))
+
+        // leaving the screen ends its list's fetch threads
+        val fetch = PagedList::class.java.getDeclaredField("mBackgroundThreadExecutor").apply { isAccessible = true }
+            .get((all.adapter as PagedListAdapter<*, *>).currentList) as ExecutorService
+        tabs.host.current.onBackPressed()
+        tabs.host.awaitScreen(MainActivity::class.java)
+        assertTrue(fetch.isShutdown)
+
+        // a genre tapped just before the app is opened anew (its screens closed) scrolls no closed screen
+        tabs.click(genres, 1)
+        tabs.host.launch(AppHost.launcherIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
     @Test
@@ -190,12 +211,26 @@ class MusicTabTest {
         (tabs.host.server.data().getAsJsonObject("promotions").getAsJsonObject("4")["categories"] as JsonArray)
             .apply { listOf("21", "22", "23", "24", "11").forEach { add(it) } }
         tabs.open()
-        val list = tabs.tab<SpecialsFragmentLite>(3).requireView().findViewById<RecyclerView>(R.id.list)
+        val fragment = tabs.tab<SpecialsFragmentLite>(3)
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.list)
         val ids = { (list.adapter as SpecialsAdapterLite).data.filter { !it.isWrapper }.map { it.originalId } }
         tabs.await("specials") { list.visibility == View.VISIBLE && ids().size == 8 }
         tabs.host.settle(1000)
         tabs.host.screenshot("specials_tablet")
         assertEquals(listOf("51", "52", "53", "21", "22", "23", "24", "11"), ids())
+        // the wrapper stays whichever answer comes first; the specials' answer after the wrapper's keeps it in front
+        val data = { (list.adapter as SpecialsAdapterLite).data }
+        tabs.await("wrapper") { data().any { it.isWrapper } }
+        val model = ViewModelProvider(fragment).get(MusicViewModel::class.java)
+        model.mLiveData.value = MusicViewState.Specials(data().filter { !it.isWrapper })
+        assertTrue(data().first().isWrapper)
+        assertEquals(9, data().size)
+
+        // a special whose playlists can't be read shows the screen's error
+        tabs.host.server.data().getAsJsonArray("playlists").map { it.asJsonObject }.first { it["category"].asString == "52" }
+            .add("nameHe", JsonObject())
+        tabs.click(list, data().indexOfFirst { it.originalId == "52" })
+        tabs.await("error") { fragment.childFragmentManager.fragments.any { it is GeneralDialog } }
         tabs.played()
         tabs.click(list, (list.adapter as SpecialsAdapterLite).data.indexOfFirst { it.originalId == "51" })
         tabs.host.awaitScreen(OpenPlayerActivityLite::class.java)

@@ -272,9 +272,10 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
 
     private fun setGenreMetadata(t: PromotionsCategoriesResponse) {
         // The 200 ms delay lets the carousel, made visible just below, be laid out first, so the
-        // title's top is read after layout rather than before it.
+        // title's top is read after layout rather than before it. A view destroyed by then is not
+        // scrolled.
         Handler().postDelayed({
-            requireView().findViewById<ScrollView>(R.id.scroll_container).smoothScrollTo(0, requireView().findViewById<TextView>(R.id.genres_carousel_title).top)
+            view?.run { findViewById<ScrollView>(R.id.scroll_container).smoothScrollTo(0, findViewById<TextView>(R.id.genres_carousel_title).top) }
         }, 200L)
         requireView().findViewById<MusicCarousel>(R.id.genres_carousel).visibility =
             View.VISIBLE

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.EcoProBaseFragment
 import com.ixranix.android.reco99fm.general.GeneralDialog
+import com.ixranix.android.reco99fm.general.extensions.resolveError
 import com.ixranix.android.reco99fm.general.extensions.shuffleAudioAndStart
 import com.ixranix.android.reco99fm.general.extensions.startAudio
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
@@ -42,7 +43,8 @@ class SpecialsFragmentLite : EcoProBaseFragment<MusicViewModel>() {
         mViewModel.mLiveData.observe(this, Observer {
             when (it) {
                 is MusicViewState.Specials -> {
-                    adapter.update(it.items)
+                    // A wrapper item that arrived first stays in front of the specials.
+                    adapter.update(adapter.getData().filter { item -> item.isWrapper } + it.items)
                     // The list stays hidden until at least eight specials are loaded; fewer than
                     // eight leaves it GONE.
                     requireView().list.visibility = if (it.items.size >= 8) View.VISIBLE else View.GONE
@@ -135,7 +137,7 @@ class SpecialsFragmentLite : EcoProBaseFragment<MusicViewModel>() {
         adapter = SpecialsAdapterLite(object : SpecialsAdapterLite.SpecialsLiteClickListener {
             override fun onSpecialClick(t: PromotionsCategoriesResponse) {
                 // Wrapper categories already carry their playlists; others fetch the first page of
-                // 20 playlists for the category.
+                // 20 playlists for the category, and a failed fetch shows as an Error state.
                 if (t.isWrapper)
                     play(null, t, true)
                 else
@@ -143,6 +145,8 @@ class SpecialsFragmentLite : EcoProBaseFragment<MusicViewModel>() {
                         t.originalId, 1, 20
                     ).subscribe(Consumer { response ->
                         play(response, null, false)
+                    }, Consumer { e ->
+                        mViewModel.mLiveData.value = MusicViewState.Error(e.resolveError())
                     })
                 // Marks only the tapped category as enabled, matched by originalId, and refreshes
                 // the adapter so one item shows as selected.

@@ -21,6 +21,8 @@ class ShowAllCategoriesViewModel : PlayingViewModel() {
 
     var pagingStatus: LiveData<PromotionsCategoriesDataSource.PagingStatus>? = null
 
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val service = Executors.newFixedThreadPool(5)
 
 
 
@@ -29,8 +31,6 @@ class ShowAllCategoriesViewModel : PlayingViewModel() {
 
 
         //================ getAll categories with pagination ===============
-        val service = Executors.newFixedThreadPool(5)
-
         // Placeholders are off, so the list grows only as pages of 20 load.
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
@@ -57,11 +57,12 @@ class ShowAllCategoriesViewModel : PlayingViewModel() {
 
 
     /**
-     * Repeats the base cleanup; clear is harmless when run twice.
+     * Repeats the base cleanup; clear is harmless when run twice. The fetch threads end here.
      */
     override fun onCleared() {
         super.onCleared()
         mDisposables.clear()
+        service.shutdown()
     }
 
 }

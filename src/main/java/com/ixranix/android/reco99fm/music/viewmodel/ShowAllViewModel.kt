@@ -31,6 +31,9 @@ class ShowAllViewModel : PlayingViewModel() {
 
     var personalPagingStatus: LiveData<PersonalDataSource.PagingStatus>? = null
 
+    // One pool of fetch threads for both lists, shut down in onCleared.
+    private val service = Executors.newFixedThreadPool(5)
+
 
     @SuppressLint("RxSubscribeOnError", "RxLeakedSubscription")
     fun buildPagedListByCategory(categoryId: String,
@@ -38,8 +41,6 @@ class ShowAllViewModel : PlayingViewModel() {
 
 
         //================ getAll playlists with pagination ===============
-        val service = Executors.newFixedThreadPool(5)
-
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
@@ -74,8 +75,6 @@ class ShowAllViewModel : PlayingViewModel() {
 
 
         //================ getAll playlists with pagination ===============
-        val service = Executors.newFixedThreadPool(5)
-
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
@@ -99,11 +98,12 @@ class ShowAllViewModel : PlayingViewModel() {
 
 
     /**
-     * Repeats the base cleanup; clear is harmless when run twice.
+     * Repeats the base cleanup; clear is harmless when run twice. The fetch threads end here.
      */
     override fun onCleared() {
         super.onCleared()
         mDisposables.clear()
+        service.shutdown()
     }
 
 

@@ -24,13 +24,14 @@ class SimilarPlaylistsViewModel : PlayingViewModel() {
      */
     private var pagingStatus: LiveData<PlaylistsDataSource.PagingStatus>? = null
 
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val service = Executors.newFixedThreadPool(5)
+
     @SuppressLint("RxSubscribeOnError", "RxLeakedSubscription")
     fun buildPagedList(id: String): LiveData<PagedList<PlaylistItemResponse>> {
 
 
         //================ getAll playlists with pagination ===============
-        val service = Executors.newFixedThreadPool(5)
-
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
@@ -52,6 +53,14 @@ class SimilarPlaylistsViewModel : PlayingViewModel() {
         return LivePagedListBuilder(dataFactory, config)
             .setFetchExecutor(service)
             .build()
+    }
+
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        service.shutdown()
     }
 
 }
