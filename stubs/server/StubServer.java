@@ -266,7 +266,7 @@ public final class StubServer {
     private JsonObject subMoodJson(JsonObject s, Account a, boolean withPlaylists) {
         JsonObject j = new JsonObject();
         for (String k : new String[]{"originalId", "title", "description"}) j.add(k, s.get(k));
-        j.addProperty("image", ORIGIN + "/image/" + str(s, "originalId") + ".png");
+        j.addProperty("image", s.has("image") ? str(s, "image") : ORIGIN + "/image/" + str(s, "originalId") + ".png");
         if (withPlaylists) j.add("playlists", playlistsJson(strings(s.getAsJsonArray("playlists")), a, true));
         return j;
     }

@@ -23,13 +23,15 @@ class CategoryHolder(itemView: View, val categoryClickListener: CategoriesAdapte
         itemView.findViewById<TextView>(R.id.category_name).apply {
             text = t.title
         }
-        // With an empty image the previous image stays in the recycled view, since nothing clears
-        // it.
+        // With an empty image the image view is cleared, so a recycled view does not keep the
+        // previous image.
         if (t.image.isNotEmpty()) {
             Glide.with(itemView.context)
                 .load(t.image)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(itemView.findViewById<ImageView>(R.id.category_image))
+        } else {
+            Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.category_image))
         }
 // Disabled categories get both a lighter card color and 40% alpha; both depend only on isEnabled.
 itemView.findViewById<CardView>(R.id.card_content_container).setCardBackgroundColor(ContextCompat.getColor(itemView.context, if (t.isEnabled) R.color.menu_grey else R.color.menu_grey_40))

@@ -21,13 +21,15 @@ class SubCategoryHolder(
 
     override fun bind(t: SubcategoryResponse, position: Int) {
         itemView.findViewById<TextView>(R.id.category_name).text = t.title
-        // With an empty image the image view is left as it was, so a recycled row can still show
-        // the previous item's picture.
+        // With an empty image the image view is cleared, so a recycled row does not show the
+        // previous item's picture.
         if (t.image.isNotEmpty()) {
             Glide.with(itemView.context)
                 .load(t.image)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(itemView.findViewById<ImageView>(R.id.category_image))
+        } else {
+            Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.category_image))
         }
         // Disabled items get the 40% grey and 0.4 alpha; rows are still clickable whatever
         // isEnabled says.

@@ -3,6 +3,7 @@ package com.ixranix.android.reco99fm.myMusic
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -121,6 +122,7 @@ class MyMusicTabTest {
     @Test
     fun noDayPartHidesItsTitlesShortMoodsHaveNoShowAllAndCarouselTabsAskForPro() {
         tabs.host.server.data().add("dayTimes", JsonArray())
+        tabs.host.server.data().getAsJsonArray("moods")[2].asJsonObject.getAsJsonArray("subs")[0].asJsonObject.addProperty("image", "")
         val my = openMyMusic()
         val view = my.requireView()
         tabs.await("no time of day") { view.findViewById<View>(R.id.titles_container).visibility == View.GONE }
@@ -134,6 +136,14 @@ class MyMusicTabTest {
         val moods = view.findViewById<RecyclerView>(R.id.mood_recycler)
         tabs.await("mood playlists") { ids(moods) == listOf("j3", "p2", "sc1") }
         assertEquals(View.GONE, view.findViewById<View>(R.id.show_all_moods).visibility)
+
+        // a subcategory with no image shows none, not the picture its row showed before
+        val picture = { subs.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.category_image)?.drawable }
+        tabs.await("picture") { picture() != null }
+        tabs.click(categories, 2)
+        tabs.await("no picture") {
+            (subs.adapter as SubCategoriesAdapter).data.firstOrNull()?.originalId == "s31" && subs.findViewHolderForAdapterPosition(0) != null && picture() == null
+        }
 
         view.findViewById<View>(R.id.last_heard_carousel).findViewById<View>(R.id.songs).performClick()
         tabs.await("dialog") { my.childFragmentManager.findFragmentByTag("show")?.view != null }
