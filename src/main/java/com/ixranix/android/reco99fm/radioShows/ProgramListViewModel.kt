@@ -11,13 +11,13 @@ class ProgramListViewModel : BaseViewModel() {
     val dataFactory = RadioShowDataSourceFactory()
     var pagingStatus: LiveData<RadioShowDataSource.PagingStatus>? = null
         private set
+    // One pool of fetch threads for every list built here, shut down in onCleared.
+    private val executor = Executors.newFixedThreadPool(5)  //to control threads
 
     /**
-     * Each call creates a new five-thread fetch executor and replaces pagingStatus, so observers
-     * must re-subscribe after rebuilding.
+     * Each call replaces pagingStatus, so observers must re-subscribe after rebuilding.
      */
     fun buildPagedList(searchTerm: String, searchDate: String, category: List<String>): LiveData<PagedList<ProgramResponse>> {
-        val executor = Executors.newFixedThreadPool(5)  //to control threads
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
@@ -40,5 +40,13 @@ class ProgramListViewModel : BaseViewModel() {
      */
     fun updateSearchParameters(searchTerm: String, searchDate: String, category: List<String>) {
         dataFactory.setSearchParameters(category, searchDate, searchTerm)
+    }
+
+    /**
+     * The fetch threads end with the view model.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
     }
 }

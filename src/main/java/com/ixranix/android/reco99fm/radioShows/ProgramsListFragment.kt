@@ -107,15 +107,14 @@ open class ProgramsListFragment : EcoProBaseFragment<ProgramListViewModel>() {
 
                 // The queue runs from the clicked item to the end of the loaded items, so the
                 // later programs play after it. For example, clicking index 3 of 10 loaded items
-                // queues items 3 to 9.
-                val index = pagedList.value?.indexOf(programResponse)
+                // queues items 3 to 9. The items are the adapter's (the rows shown), which hold
+                // the clicked item even while a filter change reloads pagedList.
+                val index = adapter.currentList?.indexOf(programResponse)
                 val talAviadMediaContentList = arrayListOf<TalAviadMediaContent>()
-                // index is null when no list is loaded yet, and the !! then throws. When indexOf
-                // returns -1, the range starts at -1 and the get at index -1 throws.
-                for (i in index!! until pagedList.value?.size!!)
+                for (i in index!! until adapter.currentList?.size!!)
                     // Items that are not loaded yet (null) and items without media content are
                     // skipped.
-                    pagedList.value!![i]?.getMediaContent(requireActivity(), categories[0])
+                    adapter.currentList!![i]?.getMediaContent(requireActivity(), categories[0])
                         ?.let {
                             talAviadMediaContentList.add(
                                 it

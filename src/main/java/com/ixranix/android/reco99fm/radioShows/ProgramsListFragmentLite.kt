@@ -60,11 +60,11 @@ class ProgramsListFragmentLite : ProgramsListFragment() {
                 )
 
                 // As in the parent, playback queues the clicked item and every loaded item after
-                // it. A null index (no list loaded yet) or -1 (not found) throws.
-                val index = pagedList.value?.indexOf(programResponse)
+                // it, from the adapter's items (the rows shown).
+                val index = adapter.currentList?.indexOf(programResponse)
                 val talAviadMediaContentList = arrayListOf<TalAviadMediaContent>()
-                for (i in index!! until pagedList.value?.size!!)
-                    pagedList.value!![i]?.getMediaContent(requireActivity(), categories[0])
+                for (i in index!! until adapter.currentList?.size!!)
+                    adapter.currentList!![i]?.getMediaContent(requireActivity(), categories[0])
                             ?.let {
                                 talAviadMediaContentList.add(
                                     it

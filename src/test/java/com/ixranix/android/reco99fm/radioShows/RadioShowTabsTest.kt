@@ -5,12 +5,14 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.ixranix.android.reco99fm.MainTabs
@@ -97,8 +99,18 @@ class RadioShowTabsTest {
         tabs.host.current.onBackPressed()
         tabs.host.awaitScreen(MainActivity::class.java)
 
-        // text search: each tab with its archive's category
+        // text search: each tab with its archive's category; a row tapped while its list reloads plays the rows shown
+        val shown = selected.ids()
+        val reloading = ProgramsListFragment::class.java.getDeclaredField("pagedList").apply { isAccessible = true }.get(selected) as LiveData<*>
+        val old = reloading.value
         search(show, "שיחה על אוכל")
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 15_000
+        while (reloading.value === old && System.currentTimeMillis() < deadline) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        selected.list().findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(shown.drop(2), tabs.played().single().map { (it as TalAviadMediaContent).id })
+        tabs.host.awaitScreen(OpenPlayerActivity::class.java).onBackPressed()
+        tabs.host.awaitScreen(MainActivity::class.java)
         tabs.await("found parts") { selected.ids() == listOf("ts3", "ts11", "ts19", "ts27", "tz3") }
         assertEquals(listOf("ta3", "ta11", "ta19", "tx3"), full.ids())
 
