@@ -109,7 +109,9 @@ class AppHost : StubServerRule() {
             top.newIntent(intent)
             return
         }
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+        // as on Android, CLEAR_TASK clears the task only together with NEW_TASK
+        val clearTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        if (intent.flags and clearTask == clearTask) {
             stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
             stack.clear()
         } else {

@@ -150,6 +150,8 @@ class AppStartTest {
 
         answer(onBoarding.window.decorView, "Dana", 2)
         val approvals = host.awaitScreen(ApproveMailingActivity::class.java)
+        // the approvals start a fresh task: the questionnaire is not left below them
+        assertTrue(onBoarding.isDestroyed)
         val user = UserRepository().getCurrentUser()!!
         assertEquals("Dana" to 2, user.nickname to user.gender)
         assertTrue(user.isFinishedOnBoarding)

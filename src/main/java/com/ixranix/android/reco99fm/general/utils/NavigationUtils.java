@@ -44,13 +44,14 @@ public class NavigationUtils {
     }
 
     /**
-     * Both flags clear the back stack, so the destination becomes the only activity in the task.
+     * NEW_TASK with CLEAR_TASK clears the back stack, so the destination becomes the only activity
+     * in the task.
      */
     public static <T extends Activity> void goToActivityWithScreen(Activity from, Class<T> to, String screen) {
         Intent newIntent = new Intent(from, to);
         newIntent.putExtra("screen", screen);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         from.startActivity(newIntent);
     }
 
@@ -76,7 +77,7 @@ public class NavigationUtils {
         newIntent.putExtra("screen", screen);
         newIntent.putExtra("should_refresh", refresh);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         from.startActivity(newIntent);
     }
 
