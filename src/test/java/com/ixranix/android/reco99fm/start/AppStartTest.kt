@@ -205,5 +205,9 @@ class AppStartTest {
         host.awaitScreen(MainActivity::class.java)
         network(false)
         host.awaitScreen(OfflineActivity::class.java)
+        // the main screen that went offline listens no more, only the offline screen does
+        val callbacks = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        host.settle(3000) { callbacks.size == 1 }
+        assertEquals(1, callbacks.size)
     }
 }

@@ -276,7 +276,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    mDisposables.add(d)
                 }
 
                 override fun onNext(t: Connectivity) {
