@@ -85,15 +85,15 @@ class ConversionFragment : BaseFragment<ConversionViewModel>() {
         }
         is ConversionViewState.PaymentPlans -> {
           loader.visibility = View.GONE
-          // Only visible plans get a page. position stays 0 when no plan matches the subscription
-          // type.
+          // Only visible plans get a page, so the start position is the number of pages added
+          // before it. position stays 0 when no plan matches the subscription type.
           val startPosition = state.list.run {
             var position = 0
             forEach {
               if (it.isVisible) {
                 val isStartPosition = subscriptionTypeNum != null && it.type == subscriptionTypeNum
                 if (isStartPosition) {
-                  position = indexOf(it)
+                  position = mAdapter.count
                 }
                 val fragment = ConversionPlanFragment.newInstance(
                   it.type,

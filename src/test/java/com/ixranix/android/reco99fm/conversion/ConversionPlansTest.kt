@@ -82,6 +82,23 @@ class ConversionPlansTest {
         assertEquals(2, accounts.subscription(me))
     }
 
+    /** A hidden plan gets no page: a family listener's plans open on the family plan, past the hidden one. */
+    @Test
+    fun plansOpenOnTheCurrentPlanPastAHiddenOne() {
+        accounts.appUser("family@example.com", "Family") {
+            accounts.card(it)
+            accounts.plan(it, 2)
+        }
+        host.server.data().getAsJsonArray("paymentPlans")[0].asJsonObject.addProperty("isVisible", false)
+        host.launch(Intent(app, MyAccountActivity::class.java)).findViewById<View>(R.id.change_package).performClick()
+        val pager = host.awaitScreen(ConversionPlansActivity::class.java).findViewById<ViewPager>(R.id.view_pager)
+        host.settle(10_000) { pager.adapter != null }
+        assertEquals(listOf(2, 3), (0 until pager.adapter!!.count).map { plan(pager, it).mPlanType })
+        assertEquals(2, plan(pager, pager.currentItem).mPlanType)
+    }
+
+    private fun plan(pager: ViewPager, page: Int) = (pager.adapter as PagerAdapter).getItem(page) as ConversionPlanFragment
+
     /** Cancelling closes plans, my account and settings with RESULT_OK; the main screen rebuilds its tabs from the new config. */
     @Test
     fun cancelRebuildsTheMainTabs() {
