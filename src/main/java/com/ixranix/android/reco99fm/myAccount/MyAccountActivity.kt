@@ -100,13 +100,14 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
                 }
 
                 is MyAccountViewState.RemoveSuccess -> {
-                    // The cast assumes the admin branch already set a FamilyMembersAdapter;
-                    // RemoveSuccess is only posted after an admin removal.
-                    val familyMembersAdapter = list.adapter as FamilyMembersAdapter
+                    // RemoveSuccess is only posted after an admin removal. A screen made again
+                    // (rotation) gets it before onResume sets the adapter, which then lists the
+                    // stored user's members, the removed one already gone.
+                    val familyMembersAdapter = list.adapter as FamilyMembersAdapter?
                     val member = state.member
                     // Only the local row is removed; the list is not reloaded from the refreshed
                     // user.
-                    familyMembersAdapter.remove(member)
+                    familyMembersAdapter?.remove(member)
                     // show success message
                     val dialog = ToastDialog.newInstance(getString(R.string.member_removed_success))
                     dialog.show(supportFragmentManager, "")

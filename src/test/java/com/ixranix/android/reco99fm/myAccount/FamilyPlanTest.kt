@@ -77,6 +77,10 @@ class FamilyPlanTest {
 
         assertEquals(listOf("later@example.com"), host.texts(list))
         assertEquals(listOf("later@example.com"), members(me))
+        // turned after the removal, the screen is made again and lists who is left
+        screen.recreate()
+        host.settle(1000)
+        assertEquals(listOf("later@example.com"), host.texts(host.current.findViewById(R.id.list)))
         assertEquals(4, accounts.subscription(dana))
     }
 
