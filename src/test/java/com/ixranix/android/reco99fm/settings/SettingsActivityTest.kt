@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Switch
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProviders
 import com.google.firebase.auth.FirebaseAuth
 import com.ixranix.android.reco99fm.AppHost
 import com.ixranix.android.reco99fm.R
@@ -76,6 +77,13 @@ class SettingsActivityTest {
         host.settle(300)
         val dialog = settings.supportFragmentManager.findFragmentByTag("show") as LogoutDialog
         dialog.requireView().findViewById<View>(R.id.btn_logout).performClick()
+        // the listener closes the dialog (back) while the sign-out runs; the session ends all the same
+        ViewModelProviders.of(settings).get(SettingsViewModel::class.java).mLiveData.observe(settings) {
+            if (it is SettingsViewState.Logout) {
+                dialog.dismiss()
+                settings.supportFragmentManager.executePendingTransactions()
+            }
+        }
 
         host.awaitScreen(RadioEco99fmMain::class.java)
         // the server forgot this device; local user, Firebase and preferences are cleared

@@ -38,10 +38,11 @@ class LogoutDialog : BaseDialog<SettingsViewModel>() {
                             .build()
                     // Google sign-out must finish before the listener is told and the dialog
                     // closes; the callback is tied to the activity, so it is dropped if the
-                    // activity stops first.
+                    // activity stops first. The dialog may have been closed by then, and its view
+                    // with it; the listener is told all the same, as the session has ended.
                     GoogleSignIn.getClient(context!!, gso).signOut().addOnCompleteListener(requireActivity()) {
-                        requireView().findViewById<LinearLayout>(R.id.logout_container).visibility = View.VISIBLE
-                        requireView().findViewById<LottieAnimationView>(R.id.loader).visibility = View.GONE
+                        view?.findViewById<LinearLayout>(R.id.logout_container)?.visibility = View.VISIBLE
+                        view?.findViewById<LottieAnimationView>(R.id.loader)?.visibility = View.GONE
                         logoutListener?.onLogout()
                         // State-loss-tolerant dismiss, because the sign-out callback can arrive
                         // after the activity has saved its state.
