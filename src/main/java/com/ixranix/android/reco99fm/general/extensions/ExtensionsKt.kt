@@ -306,9 +306,9 @@ fun View.isClickEnabled(isEnabled: Boolean) {
 fun String.getDecodedString() = URLDecoder.decode(this, "UTF-8")
 
 fun EcoBaseActivity<*>.setupTalAviadDownload(mediaContent: TalAviadMediaContent, externalStorageDirectory: File, rxPermissions: RxPermissions): Disposable {
-    // The title goes straight into the file name, so a title containing "/" changes the
-    // destination path.
-    val destination = File(externalStorageDirectory.absolutePath + "/" + mediaContent.title + ".mp3")
+    // The title becomes the file name, a "/" in it turned into "_", so the file stays in the
+    // given directory.
+    val destination = File(externalStorageDirectory, mediaContent.title?.replace('/', '_') + ".mp3")
     val downloadDisposable = rxPermissions
             .request(
                     Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * The full-screen player opened with content to play (as the main screen and links open it): what plays, share, the
@@ -71,7 +73,7 @@ class OpenPlayerTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun programPlaysWithItsTitlesSharesAndDownloads() {
         val origin = host.server.origin()
-        val program = TalAviadMediaContent("$origin/media/ta1.wav", "תוכנית ראשונה", "טל ואביעד",
+        val program = TalAviadMediaContent("$origin/media/ta1.wav", "תוכנית ראשונה 1/2", "טל ואביעד",
             imageUrl = "$origin/image/ta1.png", credit = "צילום: הצוות", downloadUrl = "$origin/media/ta1.wav", id = "ta1")
         val player = open(OpenPlayerActivity::class.java, program) { it.text(R.id.song_name) == program.title }
 
@@ -92,7 +94,9 @@ class OpenPlayerTest {
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(Uri.parse(program.downloadUrl), request.uri)
-        assertTrue(request.destination.path!!.endsWith("/תוכנית ראשונה.mp3"))
+        // a slash in the title stays in the file's name, in the downloads folder
+        assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "תוכנית ראשונה 1_2.mp3").path,
+            request.destination.path)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.loading_animation).visibility)
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         host.settle(200)
