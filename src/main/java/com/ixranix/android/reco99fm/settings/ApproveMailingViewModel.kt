@@ -19,9 +19,9 @@ class ApproveMailingViewModel: BaseViewModel() {
     fun setCommunicationsApproval(isMailApproved: Boolean?, isPushApproved: Boolean?) {
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener {
             if (!it.isSuccessful) {
-                // If the token fetch fails with no exception message, null is posted. The
-                // activity's null check then ignores it, and its button stays disabled.
-                liveData.postValue(it.exception?.message?.let { message -> ApprovalViewState.Error(message) })
+                // A failure without an exception or message gets the general error text, so the
+                // activity always shows the error and enables its button again.
+                liveData.postValue(ApprovalViewState.Error((it.exception ?: Exception()).resolveError()))
                 return@addOnCompleteListener
             }
             // When no token is returned, an empty string is sent in its place.

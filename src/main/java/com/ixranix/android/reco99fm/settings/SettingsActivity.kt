@@ -244,9 +244,10 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
             View.VISIBLE
         }
 
-        // Hide the payment section for non-admin family pro members
-        val subscriptionType = User.SubscriptionType.fromInt(mViewModel.mUserRepository.getSubscriptionType()!!)
-        val isAdmin = mViewModel.unmanagedUser?.isAdmin!!
+        // Hide the payment section for non-admin family pro members. An unknown user or
+        // subscription counts as a non-admin without a family plan.
+        val subscriptionType = mViewModel.mUserRepository.getSubscriptionType()?.let { User.SubscriptionType.fromInt(it) }
+        val isAdmin = mViewModel.unmanagedUser?.isAdmin ?: false
         // This runs after the general payment visibility above, so it can only hide payment rows
         // and never show them. For example, a subscribed FAMILY_PRO user who is not admin ends
         // with the payment rows GONE, while account and music stay VISIBLE.

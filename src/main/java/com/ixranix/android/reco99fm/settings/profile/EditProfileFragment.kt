@@ -48,8 +48,9 @@ class EditProfileFragment(@LayoutRes private val layout: Int = R.layout.fragment
         mViewModel = ViewModelProviders.of(getLifecycleActivity()!!).get(ProfileViewModel::class.java)
         updateUi(mViewModel.currentUser)
         // Resets the shared state before observing, since the ViewModel is scoped to the activity
-        // and may still hold EditSuccess or Error from an earlier visit.
-        mViewModel.liveData.postValue(ProfileViewState.None)
+        // and may still hold EditSuccess or Error from an earlier visit. It is set at once, not
+        // posted, so the observer below never receives the old state.
+        mViewModel.liveData.value = ProfileViewState.None
         mViewModel.liveData.observe(this, Observer { it: ProfileViewState? ->
             when(it){
 
