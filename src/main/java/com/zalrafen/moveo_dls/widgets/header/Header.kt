@@ -5,6 +5,7 @@ import android.content.res.TypedArray
 import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Shader
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.ShapeDrawable
@@ -238,9 +239,9 @@ class Header : ConstraintLayout {
                 }
 
                 // The shadow sits at index 0 under the current background, which is read once
-                // here; a background set later replaces the whole layered drawable and the shadow
-                // with it.
-                val layers = arrayOf(shapeDrawable, background)
+                // here (a transparent layer when there is none); a background set later replaces
+                // the whole layered drawable and the shadow with it.
+                val layers = arrayOf(shapeDrawable, background ?: ColorDrawable(Color.TRANSPARENT))
                 val layerDrawable = LayerDrawable(layers)
                 // The shadow starts 5 px from the top and the background stops 5 px above the
                 // bottom, so a 5 px strip of shadow shows under the background whatever

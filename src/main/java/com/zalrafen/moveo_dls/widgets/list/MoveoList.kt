@@ -211,12 +211,12 @@ class MoveoList @JvmOverloads constructor(
     }
 
     /**
-     * Only inserts and removals update the empty state. onChanged is empty, so
-     * notifyDataSetChanged() neither shows nor hides the empty view.
+     * Inserts, removals and whole data-set changes update the empty state.
      */
     private fun createEmptyObserver(): RecyclerView.AdapterDataObserver {
         return object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
+                showEmptyState(isEmpty())
             }
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
@@ -292,6 +292,8 @@ class MoveoList @JvmOverloads constructor(
             val dataObserver = createEmptyObserver()
             // Each call registers a new observer, and earlier ones are not unregistered.
             list!!.adapter?.registerAdapterDataObserver(dataObserver)
+            // The adapter's items as given decide the empty state until its first change.
+            dataObserver.onChanged()
         }
     }
 

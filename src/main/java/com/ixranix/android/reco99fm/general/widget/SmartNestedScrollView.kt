@@ -22,8 +22,9 @@ open class SmartNestedScrollView : NestedScrollView {
 			// The cast throws if the child's layout params are not margin params; NestedScrollView
 			// normally supplies them.
 			val lp = child?.layoutParams as ViewGroup.MarginLayoutParams
-			// A child holding a RecyclerView is only given room for its vertical margins
-			val childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(lp.topMargin + lp.bottomMargin, MeasureSpec.AT_MOST)
+			// A child holding a RecyclerView is measured unbounded in height, so the list takes the
+			// height of all its rows
+			val childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(lp.topMargin + lp.bottomMargin, MeasureSpec.UNSPECIFIED)
 			child.measure(parentWidthMeasureSpec, childHeightMeasureSpec)
 		} else
 			super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
