@@ -113,7 +113,7 @@ class MusicTabTest {
 
         // a genre tapped just before the app is opened anew (its screens closed) scrolls no closed screen
         tabs.click(genres, 1)
-        tabs.host.launch(AppHost.launcherIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        tabs.host.launch(AppHost.launcherIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
     @Test

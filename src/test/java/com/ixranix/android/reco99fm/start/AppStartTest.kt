@@ -156,6 +156,8 @@ class AppStartTest {
 
         answer(onBoarding.window.decorView, "Dana", 2)
         val approvals = host.awaitScreen(ApproveMailingActivity::class.java)
+        // the approvals start a fresh task: the questionnaire is not left below them
+        assertTrue(onBoarding.isDestroyed)
         val user = UserRepository().getCurrentUser()!!
         assertEquals("Dana" to 2, user.nickname to user.gender)
         assertTrue(user.isFinishedOnBoarding)
@@ -209,5 +211,9 @@ class AppStartTest {
         host.awaitScreen(MainActivity::class.java)
         network(false)
         host.awaitScreen(OfflineActivity::class.java)
+        // the main screen that went offline listens no more, only the offline screen does
+        val callbacks = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        host.settle(3000) { callbacks.size == 1 }
+        assertEquals(1, callbacks.size)
     }
 }
