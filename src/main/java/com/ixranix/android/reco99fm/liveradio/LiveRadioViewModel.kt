@@ -52,6 +52,7 @@ class LiveRadioViewModel : BaseViewModel() {
     }
 
     override fun onCleared() {
+        super.onCleared()
         registration?.remove()
     }
 
