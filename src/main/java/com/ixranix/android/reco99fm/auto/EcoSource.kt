@@ -19,6 +19,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
+ * Firestore collection and document names read by the music source.
+ */
+private const val FIREBASE_STREAMED_COLLECTION = "streamed_content"
+private const val FIREBASE_DOCUMENT_PATH = "program"
+private const val TAG = "EcoSource"
+
+/**
  * Builds an in-memory catalog of browsable media items.
  */
 class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) : AbstractMusicSource() {

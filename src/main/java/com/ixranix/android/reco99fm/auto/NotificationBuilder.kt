@@ -22,6 +22,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
+ * This is the same "r" mode that resolveUriAsBitmap passes as a literal.
+ */
+private const val MODE_READ_ONLY = "r"
+
+/**
  * A class that builds media style notification for  media session
  */
 class NotificationBuilder(private val context: Context) {

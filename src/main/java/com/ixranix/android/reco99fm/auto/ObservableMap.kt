@@ -4,6 +4,11 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
+ * This is a private lookup that returns null both for a missing key and for a stored null value.
+ */
+private operator fun <K, T> ObservableMap<K, T>.get(itemKey: K): T? = map[itemKey]
+
+/**
  * Subscribers receive the map size after each add. Replacing an existing key still emits, with an
  * unchanged size.
  */

@@ -14,6 +14,11 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
 /**
+ * This tag matches the literal used in the log calls of PlaybackPreparer.
+ */
+private const val TAG = "MediaSessionHelper"
+
+/**
  * Only the prepare and play from media id actions are advertised. The other prepare callbacks do
  * nothing.
  */

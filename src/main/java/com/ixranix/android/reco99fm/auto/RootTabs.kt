@@ -1,5 +1,3 @@
-@file:JvmName("RootTabsKt")
-
 package com.ixranix.android.reco99fm.auto
 
 import com.ixranix.android.reco99fm.R
