@@ -102,9 +102,9 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
                             genresSize += 1
 
                             getPlaylistById(data.originalId) { id, list->
-                                catalog.add("__GENRES_SUB_ROOT__:$id", list ?: listOf())
+                                catalog.add("$ECO_GENRES_SUB_ROOT:$id", list ?: listOf())
 
-                                val rootCategory = transformCategoryContent("__GENRES_SUB_ROOT__:$id", data.nameHe)
+                                val rootCategory = transformCategoryContent("$ECO_GENRES_SUB_ROOT:$id", data.nameHe)
                                 genreMediaMetadata.add(rootCategory)
                                 doneLoadedGenres.add(id,data.nameHe)
                             }
@@ -112,13 +112,13 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
                     }
                 }
 
-                catalog.add("__BOAZ_COHEN__", boazCohenMediaMetadata)
+                catalog.add(ECO_BOAZ_COHEN_ROOT, boazCohenMediaMetadata)
                 doneLoadedGenres.observable.subscribe {
                     // The parent genres node is added only once the number of reported genres
                     // reaches genresSize. This keeps browsing from exposing a partly filled genres
                     // list.
                     if(it==genresSize){
-                        catalog.add("__GENRES__", genreMediaMetadata)
+                        catalog.add(ECO_GENRES_ROOT, genreMediaMetadata)
                     }
                 }
             }
@@ -153,11 +153,11 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
             GlobalScope.launch {
                 it.forEach { data ->
                     downloadSongsForSpecials(data.originalId) { id, list ->
-                        catalog.add("__SPECIALS_SUB_ROOT__:$id", list ?: listOf())
-                        val rootCategory = transformCategoryContent("__SPECIALS_SUB_ROOT__:$id", data.nameHe)
+                        catalog.add("$ECO_SPECIALS_SUB_ROOT:$id", list ?: listOf())
+                        val rootCategory = transformCategoryContent("$ECO_SPECIALS_SUB_ROOT:$id", data.nameHe)
                         specialsMediaMetadata.add(rootCategory)
                     }
-                    catalog.add("__SPECIALS__", specialsMediaMetadata)
+                    catalog.add(ECO_SPECIALS_ROOT, specialsMediaMetadata)
                 }
             }
         }, handleError())
@@ -185,7 +185,7 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
 
                }
 
-                catalog.add("__MUSIC__", MusicMetadataCompat)
+                catalog.add(ECO_MUSIC_ROOT, MusicMetadataCompat)
             }
         }, handleError() )
     }
@@ -214,19 +214,19 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
                     selectedPrograms,
                     fullPrograms,
                     talAndAviadTitle,
-                    "__TAL_AVIAD_SELECED__",
-                    "__TAL_AVIAD_FULL__"
+                    ECO_TAL_AVIAD_SELECTED,
+                    ECO_TAL_AVIAD_FULL
                 )
             }
         }.subscribe({
-            Log.d("EcoSource", "finished merging tal&aviad programs")
+            Log.d(TAG, "finished merging tal&aviad programs")
         }, handleError())
     }
 
     private fun initLiveRadio() {
         var init = false
-        FirebaseFirestore.getInstance().collection("streamed_content")
-            .document("program")
+        FirebaseFirestore.getInstance().collection(FIREBASE_STREAMED_COLLECTION)
+            .document(FIREBASE_DOCUMENT_PATH)
             .addSnapshotListener { documentSnapshot, e ->
                 val liveRadioModel: LiveRadioPlayback? = documentSnapshot?.toObject(LiveRadioPlayback::class.java)
                 GlobalScope.launch {
@@ -234,13 +234,13 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
                         // A missing or unreadable document clears the now-playing metadata instead
                         // of keeping stale program info.
                         mediaSession.setMetadata(null)
-                        Log.e("EcoSource", "initLiveRadio: ", e )
+                        Log.e(TAG, "initLiveRadio: ", e )
                     } else {
                         // The snapshot listener fires on every document change. The radio catalog
                         // entry is added only on the first non-null snapshot so it is counted
                         // once, while session metadata is refreshed on every change.
                         if(!init) {
-                            catalog.add("__RADIO__", listOf(
+                            catalog.add(ECO_RADIO_ROOT, listOf(
                                 liveRadioModel.getMediaContent(radioURL)
                                     .toMediaMetadataCompat()
                             ))
@@ -274,12 +274,12 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
                     selectedPrograms,
                     fullPrograms,
                     newMorningShowTitle,
-                    "__NEW_MORNING_SELECTED__",
-                    "__NEW_MORNING_FULL__"
+                    ECO_NEW_MORNING_SELECTED,
+                    ECO_NEW_MORNING_FULL
                 )
             }
         }.subscribe({
-            Log.d("EcoSource", "finished merging new Morning programs")
+            Log.d(TAG, "finished merging new Morning programs")
         }, handleError())
     }
 
@@ -330,7 +330,7 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
      */
     private fun handleError(): (Throwable) -> Unit =
         {
-            Log.d("EcoSource", it.message ?: "Error in load function")
+            Log.d(TAG, it.message ?: "Error in load function")
             state = 4 // error
         }
 

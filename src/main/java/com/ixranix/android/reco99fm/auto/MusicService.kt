@@ -103,7 +103,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1)
         }
 
-        return BrowserRoot("/", rootExtras)
+        return BrowserRoot(ECO_BROWSABLE_ROOT, rootExtras)
     }
 
     // when unbinding child client

@@ -21,9 +21,6 @@ import java.io.FileNotFoundException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * This is the same "r" mode that resolveUriAsBitmap passes as a literal.
- */
 private const val MODE_READ_ONLY = "r"
 
 /**
@@ -203,7 +200,7 @@ class NotificationBuilder(private val context: Context) {
                 val resolver = context.contentResolver
 
                 val parcelFileDescriptor =
-                    resolver.openFileDescriptor(uri, "r") ?: return@withContext null
+                    resolver.openFileDescriptor(uri, MODE_READ_ONLY) ?: return@withContext null
 
                 // If decodeFileDescriptor throws, close() is skipped and the descriptor stays
                 // open.

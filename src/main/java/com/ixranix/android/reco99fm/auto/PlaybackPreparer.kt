@@ -13,9 +13,6 @@ import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
-/**
- * This tag matches the literal used in the log calls of PlaybackPreparer.
- */
 private const val TAG = "MediaSessionHelper"
 
 /**
@@ -44,7 +41,7 @@ class PlaybackPreparer(
 
             // The radio id loads the radio item itself. Any other id loads the list that contains
             // that item.
-            _list = if (mediaId == "__RADIO__") musicSource.getItem("__RADIO__")
+            _list = if (mediaId == ECO_RADIO_ROOT) musicSource.getItem(ECO_RADIO_ROOT)
             else musicSource.findItemAndList(mediaId)
 
             var songToPlayIndex = 0
@@ -64,7 +61,7 @@ class PlaybackPreparer(
                         .build()
 
                     Log.d(
-                        "MediaSessionHelper",
+                        TAG,
                         "onPrepareFromMediaId: $mediaItem ${mediaItem.mediaId} ${mediaItem.mediaMetadata}"
                     )
 
@@ -76,7 +73,7 @@ class PlaybackPreparer(
                     // playback starts at 0.
                     if (mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId) {
                         Log.d(
-                            "MediaSessionHelper",
+                            TAG,
                             "onPrepareFromMediaId song to play: $mediaItem ${mediaItem.mediaId} ${mediaItem.mediaMetadata} $index ${mediaItem.mediaMetadata.title}"
                         )
                         songToPlayIndex = index

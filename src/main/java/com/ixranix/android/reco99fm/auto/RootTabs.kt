@@ -7,8 +7,8 @@ import com.ixranix.android.reco99fm.R
  * handles specially.
  */
 fun getRootTabs() = arrayListOf(
-    Tab("__RADIO__", R.string.push_notification_button, R.drawable.ic_radio_selected),
-    Tab("__MUSIC__", R.string.most_popular, R.drawable.ic_music_selected),
-    Tab("__NEW_MORNING__", R.string.messenger_send_button_text, R.drawable.ic_talaviad_selected),
+    Tab(ECO_RADIO_ROOT, R.string.push_notification_button, R.drawable.ic_radio_selected),
+    Tab(ECO_MUSIC_ROOT, R.string.most_popular, R.drawable.ic_music_selected),
+    Tab(ECO_NEW_MORNING_ROOT, R.string.messenger_send_button_text, R.drawable.ic_talaviad_selected),
     Tab("__TAL_AVIAD__", R.string.take_notice_prev_playlist, R.drawable.archive_icon_selected)
 )
