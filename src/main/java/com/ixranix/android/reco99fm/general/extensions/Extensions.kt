@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.ixranix.android.reco99fm.general.extensions
 
 import android.Manifest
