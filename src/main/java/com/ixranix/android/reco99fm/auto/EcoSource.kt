@@ -128,8 +128,8 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
     private fun getPlaylistById(id:String, callBack: (String,List<MediaMetadataCompat>?) -> Unit) {
         musicViewModel.getCategoryMusic(id).subscribe({ playlistList ->
             val mediaMetaDataList = mutableListOf<MediaMetadataCompat>()
-            playlistList.forEach { PlaylistItemResponse ->
-                val oneTrackMediaContent = PlaylistItemResponse.carouselItem.oneTrackMediaContent
+            playlistList.forEach { playlistItem ->
+                val oneTrackMediaContent = playlistItem.carouselItem.oneTrackMediaContent
                 // Tracks are recorded here so getOneTrackMediaContentByUrl can resolve them. Only
                 // genre playlists feed this list.
                 oneTrackMediaContentList.add( oneTrackMediaContent)
@@ -179,13 +179,13 @@ class EcoSource(context: Context, private val mediaSession: MediaSessionCompat) 
     private fun initMusicRoot() {
         myMusicViewModel.getAutoMusicData().subscribe({
             GlobalScope.launch {
-                val MusicMetadataCompat = arrayListOf<MediaMetadataCompat>()
+                val musicMetadata = arrayListOf<MediaMetadataCompat>()
                it.items.forEach {
-                   MusicMetadataCompat.add(it.carouselItem.oneTrackMediaContent.toMediaMetadataCompat())
+                   musicMetadata.add(it.carouselItem.oneTrackMediaContent.toMediaMetadataCompat())
 
                }
 
-                catalog.add(ECO_MUSIC_ROOT, MusicMetadataCompat)
+                catalog.add(ECO_MUSIC_ROOT, musicMetadata)
             }
         }, handleError() )
     }
