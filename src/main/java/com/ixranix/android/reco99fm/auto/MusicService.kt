@@ -78,18 +78,18 @@ open class MusicService : MediaBrowserServiceCompat() {
         // the media session (built on first use) and the controller whose callback posts the notification
         mediaController
 
-        // set media token child init
+        // set the media session token
         setCurrentSessionToken()
 
         // load the media source content
         downloadRadioContent()
 
         // init the eco-exo-player-mediaSessionConnector
-        intiMediaSessionConnector()
+        initMediaSessionConnector()
 
     }
 
-    // override onGetRoot child the browser service
+    // the root of the browser service
     override fun onGetRoot(
         clientPackageName: String,
         clientUid: Int,
@@ -106,7 +106,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         return BrowserRoot(ECO_BROWSABLE_ROOT, rootExtras)
     }
 
-    // when unbinding child client
+    // when a client unbinds
     override fun onUnbind(intent: Intent?): Boolean {
         // The service stops when the last client unbinds, unless it plays in the foreground;
         // detaching keeps the notification visible after foreground ends.
@@ -175,11 +175,10 @@ open class MusicService : MediaBrowserServiceCompat() {
             }
 
         val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
-        val immutableMediaButtonIntent = PendingIntent.FLAG_IMMUTABLE
         val mediaButtonReceiverPendingIntent =
             PendingIntent.getBroadcast(
                 this, 0,
-                mediaButtonIntent, immutableMediaButtonIntent)
+                mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE)
         // Create a new MediaSession.
         return MediaSessionCompat(this, packageName,null,mediaButtonReceiverPendingIntent).apply {
             setSessionActivity(sessionActivityPendingIntent)
@@ -201,7 +200,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         }
     }
 
-    private fun intiMediaSessionConnector() {
+    private fun initMediaSessionConnector() {
 
         mediaSessionConnector = MediaSessionConnector(mediaSession)
         // The preparer is created before the navigator is set because the navigator reads its list
@@ -278,12 +277,10 @@ open class MusicService : MediaBrowserServiceCompat() {
             if (oneTrackMediaContent == null)
                 return -1
 
-            val previousPositionAt = if (direction < 0)
+            return if (direction < 0)
                 SongPositionInPlaylist(oneTrackMediaContent).getPreviousPosition(playerCurrentPosition)
             else
                 SongPositionInPlaylist(oneTrackMediaContent).getNextPosition(playerCurrentPosition)
-
-            return previousPositionAt
         }
 
         private fun playerMoveNext(player: Player, direction: Int) {
