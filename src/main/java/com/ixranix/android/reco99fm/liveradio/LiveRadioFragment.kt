@@ -117,7 +117,7 @@ open class LiveRadioFragment : EcoProBaseFragment<LiveRadioViewModel>() {
         // Nothing happens until playback data has been recognized, since the stream's title and
         // image come from it.
         if (value is LiveRadioViewState.PlaybackRecognized) {
-            val playback = (mViewModel.liveData.value as LiveRadioViewState.PlaybackRecognized).liveRadioPlayback
+            val playback = value.liveRadioPlayback
 
             playback?.let {
                 val player = view!!.live_radio_player_control_view.player

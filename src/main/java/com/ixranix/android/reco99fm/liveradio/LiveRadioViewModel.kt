@@ -62,13 +62,13 @@ class LiveRadioViewModel : BaseViewModel() {
      */
     private fun resolveShouldUpdatePlayer(liveRadioUrl: String, liveRadioPlayback: LiveRadioPlayback?) {
         var shouldUpdatePlayer = false
-        var playerCreator : SimpleExoPlayer? = null
+        var player : SimpleExoPlayer? = null
         when (val value = playerLiveData?.value) {
             is PlayerState.Playing -> {
                 shouldUpdatePlayer =
                     value.mediaContent.type == MediaContent.ContentType.LiveRadio
                 // player already playing, is live radio playing?
-                playerCreator = value.player
+                player = value.player
 
             }
             is PlayerState.NewContent -> {
@@ -76,16 +76,16 @@ class LiveRadioViewModel : BaseViewModel() {
                 shouldUpdatePlayer =
                     value.mediaContent.type == MediaContent.ContentType.LiveRadio
                 // new content ? , is live radio playing?
-                playerCreator = value.player
+                player = value.player
             }
             else -> {}
         }
-        // playerCreator is non-null here: only the branches that set it from a non-null player can
+        // player is non-null here: only the branches that set it from a non-null player can
         // make shouldUpdatePlayer true.
         if (shouldUpdatePlayer && liveRadioPlayback != null)
             playerLiveData?.postValue(
                 PlayerState.NewContent(
-                    playerCreator!!,
+                    player!!,
                     liveRadioPlayback.getMediaContent(liveRadioUrl)
                 )
             )
