@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
  * Supplies the notification's six custom actions and handles them, using the audio service to read
  * the current media item and ad state.
  */
-class NotificationCustomReceiver(var autoService: AudioService) :
+class NotificationCustomReceiver(var audioService: AudioService) :
     PlayerNotificationManager.CustomActionReceiver {
 
     private val FIFTEEN_SECONDS = 15000L
@@ -143,9 +143,9 @@ class NotificationCustomReceiver(var autoService: AudioService) :
         // Stays null when the service has no player, and then the previous and next song actions
         // do nothing.
         var mediaContent: MediaContent? = null
-        autoService.exoPlayer?.let {
+        audioService.exoPlayer?.let {
             val currentPlayingWindowIndex = it.currentWindowIndex
-            mediaContent = autoService.mediaContents[currentPlayingWindowIndex]
+            mediaContent = audioService.mediaContents[currentPlayingWindowIndex]
         }
 
         val currentPosition = player.currentPosition
@@ -172,22 +172,22 @@ class NotificationCustomReceiver(var autoService: AudioService) :
             "rewind" -> {
                 // Seeking is blocked while an ad plays, and only happens when there is a previous
                 // item.
-                if (player.hasPrevious() && !autoService.isAdPlaying()) {
+                if (player.hasPrevious() && !audioService.isAdPlaying()) {
                     player.seekTo(player.currentPosition - FIFTEEN_SECONDS)
                 }
             }
             "play" -> {
                 player.playWhenReady = true
-                autoService.setPlaying(true)
+                audioService.setPlaying(true)
             }
             "fastForward" -> {
-                if (player.hasNext() && !autoService.isAdPlaying()) {
+                if (player.hasNext() && !audioService.isAdPlaying()) {
                     player.seekTo(player.currentPosition + FIFTEEN_SECONDS)
                 }
             }
             "stop" -> {
                 player.playWhenReady = false
-                autoService.setPlaying(false)
+                audioService.setPlaying(false)
             }
             "playNextSong" -> {
                 if (mediaContent is OneTrackMediaContent) {
