@@ -86,21 +86,21 @@ class ActionsDialog : DialogFragment() {
             }
         }
 
-        val disposable1 = RxView.clicks(view.findViewById<Button>(R.id.btn_action))
+        val actionClick = RxView.clicks(view.findViewById<Button>(R.id.btn_action))
                 .subscribe {
                     actionListener?.onAction()
                     // dismissAllowingStateLoss avoids a crash when the click arrives after the
                     // state has been saved.
                     dismissAllowingStateLoss()
                 }
-        val disposable2 = RxView.clicks(view.findViewById<Button>(R.id.btn_cancel))
+        val cancelClick = RxView.clicks(view.findViewById<Button>(R.id.btn_cancel))
                 .subscribe {
                     actionListener?.onCancel()
                     dismissAllowingStateLoss()
                 }
         // Subscriptions are cleared in onDestroy, not onDestroyView, so they outlive view
         // recreation.
-        mDisposables.addAll(disposable1, disposable2)
+        mDisposables.addAll(actionClick, cancelClick)
     }
 
     override fun onResume() {

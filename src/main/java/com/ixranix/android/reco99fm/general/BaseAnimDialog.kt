@@ -54,13 +54,13 @@ abstract class BaseAnimDialog : DialogFragment()
     fun openAnim()
     {
         val view = dialog?.window?.decorView
-        val scaleDown = ObjectAnimator.ofPropertyValuesHolder(
+        val scaleUp = ObjectAnimator.ofPropertyValuesHolder(
             view,
             PropertyValuesHolder.ofFloat("scaleY", 0.0f, 1.0f),
             PropertyValuesHolder.ofFloat("scaleX", 0.0f, 1.0f),
             PropertyValuesHolder.ofFloat("alpha", 0.0f, 1.0f))
-        scaleDown.duration = 500
-        scaleDown.addListener(object : Animator.AnimatorListener {
+        scaleUp.duration = 500
+        scaleUp.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(p0: Animator) {}
 
             // Only this two-argument end callback makes the content view visible; the
@@ -86,13 +86,13 @@ abstract class BaseAnimDialog : DialogFragment()
         // horizontally only when the view is about as wide as it is tall.
         view?.pivotX = (view!!.measuredHeight / 2).toFloat()
 
-        val fadeInTitleAnim = ObjectAnimator.ofFloat(getContentView(), "alpha", *floatArrayOf(0.0f, 1.0f))
+        val fadeInTitleAnim = ObjectAnimator.ofFloat(getContentView(), "alpha", 0.0f, 1.0f)
         fadeInTitleAnim.duration = 100
 
         val animatorSet = AnimatorSet()
         // The content fade starts only after the 500 ms window scale ends, for about 600 ms in
         // total.
-        animatorSet.play(scaleDown).before(fadeInTitleAnim)
+        animatorSet.play(scaleUp).before(fadeInTitleAnim)
         animatorSet.start()
     }
 
@@ -128,7 +128,7 @@ abstract class BaseAnimDialog : DialogFragment()
             override fun onAnimationStart(p0: Animator) {}
         })
 
-        val fadeOutTitleAnim = ObjectAnimator.ofFloat(getContentView(), "alpha", *floatArrayOf(1.0f, 0.0f))
+        val fadeOutTitleAnim = ObjectAnimator.ofFloat(getContentView(), "alpha", 1.0f, 0.0f)
         fadeOutTitleAnim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(p0: Animator) {}
 

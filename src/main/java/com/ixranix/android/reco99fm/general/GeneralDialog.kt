@@ -80,21 +80,21 @@ open class GeneralDialog : BaseAnimDialog() {
         }
         // Visibility depends only on the flag, so custom link text alone does not show the link.
         requireView().findViewById<TextView>(R.id.not_right_now).visibility = if (showNotRightNow) View.VISIBLE else View.GONE
-        val not_right_now: TextView = requireView().findViewById(R.id.not_right_now)
-        val fourth = RxView.clicks(not_right_now).subscribe {
+        val notRightNow: TextView = requireView().findViewById(R.id.not_right_now)
+        val notRightNowClick = RxView.clicks(notRightNow).subscribe {
             toCallAction = false
             toCallCancel = true
             dismissWithAnim()
 
         }
-        mDisposables.add(fourth)
-        val close_btn: Button = requireView().findViewById(R.id.btn_close)
-        val first = RxView.clicks(close_btn).subscribe {
+        mDisposables.add(notRightNowClick)
+        val closeButton: Button = requireView().findViewById(R.id.btn_close)
+        val closeClick = RxView.clicks(closeButton).subscribe {
             toCallAction = true
             toCallCancel = false
             dismissWithAnim()
         }
-        mDisposables.addAll(fourth, first)
+        mDisposables.addAll(notRightNowClick, closeClick)
 
         if (actionText.isNotEmpty()) {
             requireView().findViewById<Button>(R.id.btn_close).text = actionText
