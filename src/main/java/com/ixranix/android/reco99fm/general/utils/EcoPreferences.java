@@ -64,7 +64,7 @@ public class EcoPreferences {
     private EcoPreferences() {
         // setContextProvider must run before the first getInstance call, or this line throws a
         // NullPointerException.
-        mPrefs = mContextProvider.getSharedPreferences(KEY_APP, 0);
+        mPrefs = mContextProvider.getSharedPreferences(KEY_APP, Context.MODE_PRIVATE);
         mEditor = mPrefs.edit();
     }
 
