@@ -50,7 +50,7 @@ open class TabsView : RelativeLayout, LifecycleObserver {
 	 * Maps each tab id to the radio button at the item's index; a duplicate id keeps only the last
 	 * button. The click handler assumes the context is a MainActivity.
 	 */
-	protected open fun initIdisMap(list: List<MenuOrTabBar>, freeUser: Boolean) {
+	protected open fun initIdsMap(list: List<MenuOrTabBar>, freeUser: Boolean) {
 		list.forEach { item ->
 			val id = item.id
 			val radioButton = mRadioGroup.getChildAt(item.index)
@@ -113,7 +113,7 @@ open class TabsView : RelativeLayout, LifecycleObserver {
 	 * before the initial click.
 	 */
 	fun init(list: List<MenuOrTabBar>, freeUser: Boolean) {
-		initIdisMap(list, freeUser)
+		initIdsMap(list, freeUser)
 		setItemsVisibility(freeUser)
 		setListDisability(list)
 		setInitialEnabledTab(list, freeUser)
