@@ -42,7 +42,6 @@ import com.zalrafen.infrastructure.mvvm.view.BaseActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.disposables.Disposable
 import java.io.File
-import java.io.Serializable
 import java.net.URLDecoder
 
 fun hasInternetConnection(context: Context): Boolean {
@@ -98,7 +97,7 @@ fun <T : MediaContent> Context.shuffleAudioAndStart(mediaContents: ArrayList<T>,
 fun <T : MediaContent> Context.startAudio(mediaContents: ArrayList<T>) {
     val intent = Intent(this, AudioService::class.java)
     // The list itself is sent as the extra, so it must hold only serializable items.
-    intent.putExtra("media_content", mediaContents as Serializable)
+    intent.putExtra("media_content", mediaContents)
     intent.putExtra("audio_action", 3)
     // Goes through the ExoPlayer helper so that newer platform versions start the service as a
     // foreground service.
@@ -114,7 +113,6 @@ fun Context.toggleCurrentContentLiked(isLiked: Boolean, contentId: String) {
 }
 
 fun Context.convertDpToPixel(dp: Float): Float {
-    val resources = resources
     val metrics = resources.displayMetrics
     // 160 dpi is the baseline density. Example: 10 dp at 480 dpi gives 30 px.
     return dp * (metrics.densityDpi / 160f)
