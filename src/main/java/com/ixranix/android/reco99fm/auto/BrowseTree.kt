@@ -1,6 +1,7 @@
 package com.ixranix.android.reco99fm.auto
 
 import android.content.Context
+import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.extensions.getDrawableFromResource
@@ -81,8 +82,8 @@ class BrowseTree(private val context: Context, private val musicSource: MusicSou
         musicSource.getItem(ECO_RADIO_ROOT).toMutableList()
                 .forEach {
                     // Every radio item gets the same "live" title and radio icon in place of its
-                    // own metadata, with flag 2.
-                    addMediaMetadataToValues(initMediaMetadata(it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), context.getString(R.string.live), getDrawableFromResource(context, R.drawable.ic_radio_selected), 2), ECO_RADIO_ROOT)
+                    // own metadata, as a playable item.
+                    addMediaMetadataToValues(initMediaMetadata(it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), context.getString(R.string.live), getDrawableFromResource(context, R.drawable.ic_radio_selected), MediaItem.FLAG_PLAYABLE), ECO_RADIO_ROOT)
                 }
     }
 
@@ -96,10 +97,10 @@ class BrowseTree(private val context: Context, private val musicSource: MusicSou
 
         // query data
         addItemsToValues(ECO_BOAZ_COHEN_ROOT)
-        // Genres and specials entries get flag 1, unlike the default of 2 used for leaf items such
-        // as the Boaz Cohen list.
-        addItemsToValues(ECO_GENRES_ROOT, 1)
-        addItemsToValues(ECO_SPECIALS_ROOT, 1)
+        // Genres and specials entries are browsable, unlike the playable default used for leaf
+        // items such as the Boaz Cohen list.
+        addItemsToValues(ECO_GENRES_ROOT, MediaItem.FLAG_BROWSABLE)
+        addItemsToValues(ECO_SPECIALS_ROOT, MediaItem.FLAG_BROWSABLE)
     }
 
     private fun initMorningShowContent() {
@@ -111,7 +112,7 @@ class BrowseTree(private val context: Context, private val musicSource: MusicSou
         ).forEach { addMediaMetadataToValues(it, ECO_NEW_MORNING_ROOT) }
 
         // query data
-        addItemsToValues(ECO_ARCHIVED_ROOT, 1)
+        addItemsToValues(ECO_ARCHIVED_ROOT, MediaItem.FLAG_BROWSABLE)
         addItemsToValues(ECO_NEW_MORNING_FULL)
         addItemsToValues(ECO_NEW_MORNING_SELECTED)
     }
@@ -128,10 +129,10 @@ class BrowseTree(private val context: Context, private val musicSource: MusicSou
     }
 
     /**
-     * _flag is stored under a custom metadata key; 1 is used for browsable folders in this tree
-     * and 2 for leaf items.
+     * _flag is stored under a custom metadata key; folders in this tree are browsable and leaf
+     * items playable.
      */
-    private fun initMediaMetadata(_id: String, _title: String, _albumUri: String, _flag: Int = 1): MediaMetadataCompat {
+    private fun initMediaMetadata(_id: String, _title: String, _albumUri: String, _flag: Int = MediaItem.FLAG_BROWSABLE): MediaMetadataCompat {
         return MediaMetadataCompat.Builder().apply {
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, _id)
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, _title)
@@ -140,7 +141,7 @@ class BrowseTree(private val context: Context, private val musicSource: MusicSou
         }.build()
     }
 
-    private fun addItemsToValues(root: String, _flag: Int = 2) {
+    private fun addItemsToValues(root: String, _flag: Int = MediaItem.FLAG_PLAYABLE) {
         getItemsFor(root).forEach {
             val itemId = it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             // Every item takes the fixed placeholder art, not its own image.
@@ -150,7 +151,7 @@ class BrowseTree(private val context: Context, private val musicSource: MusicSou
             // its own key holding its items, e.g. "__GENRES__" -> [p1], "p1" -> [t1, t2].
             if (root == ECO_GENRES_ROOT || root == ECO_SPECIALS_ROOT) {
                 getItemsFor(itemId).forEach { innerItem ->
-                    addMediaMetadataToValues(initMediaMetadata(innerItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), innerItem.description.title.toString(), placeholder, 2), itemId)
+                    addMediaMetadataToValues(initMediaMetadata(innerItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), innerItem.description.title.toString(), placeholder, MediaItem.FLAG_PLAYABLE), itemId)
                 }
             }
         }
