@@ -50,7 +50,7 @@ open class HeaderView : RelativeLayout, LifecycleObserver {
         try {
             // The attribute value is compared with RightAction ordinals, so changing the enum
             // order changes which button shows.
-            mRightAction = typedArray.getInteger(0, 0)
+            mRightAction = typedArray.getInteger(R.styleable.HeaderView_rightAction, 0)
         } finally {
             typedArray.recycle()
         }

@@ -29,7 +29,7 @@ open class LiteHeaderView : HeaderView {
             mCompositeDisposable = CompositeDisposable()
 
             // A null isFreeUser counts as free, the same as in the base header.
-            val isFree = !(mUserRepository.isFreeUser()?.not() ?: false) || mUserRepository.isAnonymous()
+            val isFree = mUserRepository.isFreeUser() ?: true || mUserRepository.isAnonymous()
 
             chooseLogo(isFree)
             initClicks()
