@@ -21,6 +21,8 @@ import java.io.FileNotFoundException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+private const val MODE_READ_ONLY = "r"
+
 /**
  * A class that builds media style notification for  media session
  */
@@ -198,7 +200,7 @@ class NotificationBuilder(private val context: Context) {
                 val resolver = context.contentResolver
 
                 val parcelFileDescriptor =
-                    resolver.openFileDescriptor(uri, "r") ?: return@withContext null
+                    resolver.openFileDescriptor(uri, MODE_READ_ONLY) ?: return@withContext null
 
                 // If decodeFileDescriptor throws, close() is skipped and the descriptor stays
                 // open.
