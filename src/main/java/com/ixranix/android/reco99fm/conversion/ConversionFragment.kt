@@ -122,7 +122,7 @@ class ConversionFragment : BaseFragment<ConversionViewModel>() {
         }
         is ConversionViewState.UpdateSuccess -> {
           val dialog = ToastDialog.newInstance(getString(R.string.conversion_success))
-          dialog.setMDismissListener(object : ToastDialog.OnDismissListener {
+          dialog.setDismissListener(object : ToastDialog.OnDismissListener {
             override fun onDismiss() {
               if (state.subscriptionType == User.SubscriptionType.FAMILY_PRO.numeric) {
                 NavigationUtils.navigateBetweenActivity(
@@ -145,7 +145,7 @@ class ConversionFragment : BaseFragment<ConversionViewModel>() {
         }
         is ConversionViewState.CancelSuccess -> {
           val dialog = ToastDialog.newInstance(getString(R.string.package_cancel_success))
-          dialog.setMDismissListener(object : ToastDialog.OnDismissListener {
+          dialog.setDismissListener(object : ToastDialog.OnDismissListener {
             override fun onDismiss() {
               if (mIsUpdateView) {
                 // RESULT_OK lets the caller know the plan was cancelled, only in update mode.

@@ -59,7 +59,7 @@ class AcceptInvitationDialog:BaseDialog<AcceptInvitationViewModel>() {
 
                     // The listener is told and this dialog closes only once the confirmation toast
                     // is dismissed.
-                    toastDialog.setMDismissListener(object : ToastDialog.OnDismissListener{
+                    toastDialog.setDismissListener(object : ToastDialog.OnDismissListener{
                         override fun onDismiss() {
                             mAcceptInvitationListener?.onInvitationAccepted()
                             // State-loss tolerant dismissal, because the result can arrive after

@@ -118,7 +118,7 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
                     val dialog = ToastDialog.newInstance(getString(R.string.left_family_success))
                     // Result and finish wait for the toast to close, so the user sees the message
                     // before the caller is told the family was left.
-                    dialog.setMDismissListener(object : ToastDialog.OnDismissListener {
+                    dialog.setDismissListener(object : ToastDialog.OnDismissListener {
                         override fun onDismiss() {
                             setResult(Activity.RESULT_OK)
                             finish()

@@ -28,11 +28,11 @@ class ToastDialog : DialogFragment() {
     private var mDismissListener: OnDismissListener? = null
     private var subscribeTimerToClose: Disposable? = null
 
-    fun getMDismissListener(): OnDismissListener? {
+    fun getDismissListener(): OnDismissListener? {
         return mDismissListener
     }
 
-    fun setMDismissListener(mDismissListener: OnDismissListener?) {
+    fun setDismissListener(mDismissListener: OnDismissListener?) {
         this.mDismissListener = mDismissListener
     }
 
