@@ -77,7 +77,7 @@ class ConversionFragment : BaseFragment<ConversionViewModel>() {
           // plan_type extra instead.
           NavigationUtils.payment(
             requireActivity(),
-            8754,
+            ConversionPlanFragment.PAYMENT_DETAILS_CODE,
             state.planType,
             state.price,
             false
@@ -161,10 +161,9 @@ class ConversionFragment : BaseFragment<ConversionViewModel>() {
   }
 
   private fun enablePlayerMode() {
-    val root = container_conversion
     // The bottom padding leaves room for the player bar, 110 dp converted to pixels for this
     // screen.
-    root.setPadding(0, 0, 0, requireActivity().convertDpToPixel(110f).toInt())
+    container_conversion.setPadding(0, 0, 0, requireActivity().convertDpToPixel(110f).toInt())
   }
 
   private fun initViewPager() {

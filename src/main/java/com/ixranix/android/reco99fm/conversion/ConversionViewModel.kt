@@ -76,11 +76,11 @@ class ConversionViewModel : BaseViewModel() {
 
         // After cancelling, the stored user is updated and then config is fetched; CancelSuccess
         // is posted only once config arrives and is stored.
-        mUserRepository.cancelSubscription().toObservable()?.switchMap {
+        mUserRepository.cancelSubscription().toObservable().switchMap {
 
             mUserRepository.addOrUpdate(it)
             mLoginRepository.config().toObservable()
-        }?.subscribe(object : Observer<ConfigResponse>{
+        }.subscribe(object : Observer<ConfigResponse>{
             override fun onComplete() {
 
             }
