@@ -28,7 +28,7 @@ class AcceptInvitationViewModel : BaseViewModel() {
     fun acceptInvitation(invitationId: String) {
 
         mUserRepository.acceptInvitation(invitationId).flatMap {
-            val instanceId = EcoPreferences.getInstance().getInstanceId()
+            val instanceId = EcoPreferences.getInstance().instanceId
             mUserRepository.getUser(instanceId)
         }.subscribe(object : SingleObserver<UserResponse> {
             override fun onError(e: Throwable) {

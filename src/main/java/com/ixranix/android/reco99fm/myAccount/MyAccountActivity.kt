@@ -21,7 +21,7 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
     // Callback from FamilyMembersAdapter when a row asks to be removed; the activity owns the
     // confirmation dialog and the call to the view model.
     interface RemoveMemberListener {
-        fun removeUser(t: FamilyMember?)
+        fun removeUser(familyMember: FamilyMember?)
     }
 
     val mDisposables: CompositeDisposable = CompositeDisposable()
@@ -73,8 +73,7 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
         package_type.setImageResource(subscription.icon)
         when {
             (subscriptionType == User.SubscriptionType.FAMILY_PRO.numeric && user!!.isAdmin) -> {
-                var list = user.members
-                initList(list?.toList())
+                initList(user.members?.toList())
             }
             (subscriptionType == User.SubscriptionType.FAMILY_PRO.numeric && !user!!.isAdmin) -> {
                 // A non-admin family member gets the change-plan button turned into a leave action
@@ -92,9 +91,8 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
                 }
 
                 is MyAccountViewState.Error -> {
-                    val string = state.message
                     val dialog = GeneralDialog.newInstance(getString(R.string.oops),
-                        string, R.drawable.ic_sad_bunny)
+                        state.message, R.drawable.ic_sad_bunny)
                     // An empty tag is passed, so repeated errors stack separate dialog instances.
                     dialog.show(supportFragmentManager, "")
                 }
@@ -104,10 +102,9 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
                     // (rotation) gets it before onResume sets the adapter, which then lists the
                     // stored user's members, the removed one already gone.
                     val familyMembersAdapter = list.adapter as FamilyMembersAdapter?
-                    val member = state.member
                     // Only the local row is removed; the list is not reloaded from the refreshed
                     // user.
-                    familyMembersAdapter?.remove(member)
+                    familyMembersAdapter?.remove(state.member)
                     // show success message
                     val dialog = ToastDialog.newInstance(getString(R.string.member_removed_success))
                     dialog.show(supportFragmentManager, "")
@@ -175,8 +172,7 @@ class MyAccountActivity : BaseActivity<MyAccountViewModel>() {
         // A new adapter is built on every resume, so rows reflect the repository user at that
         // moment.
         val familyMembersAdapter = FamilyMembersAdapter(object : RemoveMemberListener {
-            override fun removeUser(t: FamilyMember?) {
-                val familyMember = t
+            override fun removeUser(familyMember: FamilyMember?) {
                 // A null member gives the word "null" in the prompt text.
                 val text = getString(R.string.are_you_sure_remove_member) + " " + familyMember?.nickname + " " +
                     getString(R.string.are_you_sure_remove_member_2)
