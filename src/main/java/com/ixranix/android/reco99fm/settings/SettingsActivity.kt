@@ -20,6 +20,7 @@ import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.login.model.realmObject.User
 import com.ixranix.android.reco99fm.music.view.PlayingActivity
+import com.ixranix.android.reco99fm.myAccount.MyAccountActivity
 import com.ixranix.android.reco99fm.payment.ViewPaymentActivity
 import com.ixranix.android.reco99fm.settings.profile.LogoutDialog
 import com.ixranix.android.reco99fm.settings.profile.ProfileActivity
@@ -138,7 +139,7 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
         // Runs on every resume, not only in initView, so switches, nickname, photo and visible
         // rows reflect changes made on the profile, approval or login screens before returning
         // here. The last entry of the user collection is the one shown.
-        setUserData(mViewModel.user?.last())
+        setUserData(mViewModel.user.last())
     }
 
     private fun setUserData(user: User?) {
@@ -182,7 +183,7 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
         Glide.with(this)
                 .load(user?.profilePhoto)
                 .placeholder(R.drawable.profile_placeholder)
-                .into(findViewById(R.id.profile_image) as CircleImageView)
+                .into(findViewById<CircleImageView>(R.id.profile_image))
 
         // Visibility is recomputed here, after user data loads, because subscription and admin
         // state can change while away from this screen.
@@ -339,7 +340,7 @@ class SettingsActivity : PlayingActivity<SettingsViewModel>() {
         super.onActivityResult(requestCode, resultCode, data)
         // A matching result from a screen started here with request code 7326 is passed on as
         // RESULT_OK to this screen's caller, and settings closes so the caller can react.
-        if (requestCode == 7326 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MyAccountActivity.CANCEL_SUBSCRIPTION && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK)
             finish()
         }
