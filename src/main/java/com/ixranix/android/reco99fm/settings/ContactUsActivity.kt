@@ -31,9 +31,9 @@ class ContactUsActivity : PlayingActivity<ContactUsViewModel>() {
     private fun enablePlayerMode() {
         // The bottom padding is added only once, while it is still zero, so repeated content
         // updates do not stack it; the padding keeps the form clear of the floating player.
-        if (this@ContactUsActivity.findViewById<ScrollView>(R.id.scroll_container).paddingBottom == 0)
-            this@ContactUsActivity.findViewById<ScrollView>(R.id.scroll_container)
-                .setPadding(0, 0, 0, this.convertDpToPixel(100F).toInt())
+        if (findViewById<ScrollView>(R.id.scroll_container).paddingBottom == 0)
+            findViewById<ScrollView>(R.id.scroll_container)
+                .setPadding(0, 0, 0, convertDpToPixel(100F).toInt())
     }
 
     override fun getControlViews(): List<PlayerControlView> =
@@ -146,7 +146,7 @@ class ContactUsActivity : PlayingActivity<ContactUsViewModel>() {
         val phoneNumber = findViewById<EditText>(R.id.phone_input).text.toString()
         // The phone number is optional: an empty field always passes, and a non-empty one fails
         // when it matches no accepted format.
-        if (findViewById<EditText>(R.id.phone_input).text.isNotEmpty() && validateTelAndMobileNo(
+        if (findViewById<EditText>(R.id.phone_input).text.isNotEmpty() && isInvalidTelOrMobileNo(
                 phoneNumber
             )
         ) {
@@ -157,21 +157,21 @@ class ContactUsActivity : PlayingActivity<ContactUsViewModel>() {
     }
 
     // Returns true when the number matches none of the accepted phone formats.
-    fun validateTelAndMobileNo(mobileNo: String): Boolean {
+    fun isInvalidTelOrMobileNo(mobileNo: String): Boolean {
         // Full-string match. For example, "0521234567", "+972521234567" and "00972521234567" all
         // match: a prefix, then 5, then eight digits.
-        val regixIsranlCellPhoneNumber = """(00972|0|\+972)[5][0-9]{8}""".toRegex()
-        val regixPalastinianCellPhoneNumber = """(00970|0|\+970)[5][0-9]{8}""".toRegex()
+        val regexIsraeliCellPhoneNumber = """(00972|0|\+972)[5][0-9]{8}""".toRegex()
+        val regexPalestinianCellPhoneNumber = """(00970|0|\+970)[5][0-9]{8}""".toRegex()
         // Also accepts a three-digit prefix from 050 to 059 followed by seven digits, for example
         // "0541234567".
-        val regixPalastinianFixPhoneNumber = """(05[0-9]|0[12346789])([0-9]{7})""".toRegex()
+        val regexPalestinianFixedPhoneNumber = """(05[0-9]|0[12346789])([0-9]{7})""".toRegex()
         // The empty alternative allows a bare number such as "21234567", a 2 followed by seven
         // digits.
-        val regixIsranlFixedPhoneNumber = "(00972|0|\\+972|0|)[2][0-9]{7}".toRegex()
-        return !regixIsranlCellPhoneNumber.matches(mobileNo) &&
-                !regixPalastinianCellPhoneNumber.matches(mobileNo) &&
-                !regixPalastinianFixPhoneNumber.matches(mobileNo) &&
-                !regixIsranlFixedPhoneNumber.matches(mobileNo)
+        val regexIsraeliFixedPhoneNumber = "(00972|0|\\+972|0|)[2][0-9]{7}".toRegex()
+        return !regexIsraeliCellPhoneNumber.matches(mobileNo) &&
+                !regexPalestinianCellPhoneNumber.matches(mobileNo) &&
+                !regexPalestinianFixedPhoneNumber.matches(mobileNo) &&
+                !regexIsraeliFixedPhoneNumber.matches(mobileNo)
     }
 
     private fun toggleEmailError(shouldShow: Boolean) {
