@@ -92,8 +92,6 @@ class LogoutDialog : BaseDialog<SettingsViewModel>() {
 
     companion object {
         fun newInstance(): LogoutDialog {
-            // The bundle is never attached, so the dialog takes no arguments.
-            val arguments = Bundle()
             return LogoutDialog()
         }
     }

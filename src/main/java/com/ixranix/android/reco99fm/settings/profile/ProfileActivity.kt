@@ -145,8 +145,7 @@ class ProfileActivity : PlayingActivity<ProfileViewModel>() {
                 type: Int
             ) {
                 // Only the first picked file is used; the others are ignored.
-                val returnedImageFile = imageFiles[0]
-                onPhotoReturned(returnedImageFile)
+                onPhotoReturned(imageFiles[0])
             }
         })
     }

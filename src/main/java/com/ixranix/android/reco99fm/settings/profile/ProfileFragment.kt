@@ -13,7 +13,7 @@ import com.zalrafen.infrastructure.mvvm.view.SimpleFragment
 import io.reactivex.disposables.Disposable
 
 class ProfileFragment(private val layout: Int = R.layout.fragment_profile)  : SimpleFragment() {
-    private var mPreferenceQBubscribe: Disposable? = null
+    private var mPreferencesQuestionnaireClicks: Disposable? = null
     lateinit var mViewModel: ProfileViewModel
 
 
@@ -41,7 +41,7 @@ class ProfileFragment(private val layout: Int = R.layout.fragment_profile)  : Si
 
 
         // The click subscription is created inside updateUi; it is disposed in onDestroyView.
-        mPreferenceQBubscribe = RxView.clicks(requireView().findViewById<TextView>(R.id.tv_preferences_q)).subscribe {
+        mPreferencesQuestionnaireClicks = RxView.clicks(requireView().findViewById<TextView>(R.id.tv_preferences_q)).subscribe {
                     val dialog = OnBoardingDialog.newInstance(false)
                     dialog.show(fragmentManager!!, "show")
                 }
@@ -59,7 +59,7 @@ class ProfileFragment(private val layout: Int = R.layout.fragment_profile)  : Si
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mPreferenceQBubscribe?.dispose()
+        mPreferencesQuestionnaireClicks?.dispose()
     }
 
 }
