@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import com.braintreepayments.cardform.view.CardForm
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.extensions.hideKeyboard
@@ -29,17 +30,16 @@ class EnterPaymentDetailsFragment : BaseFragment<PaymentViewModel>() {
         requireView().header_view.setBackOrCloseClickListener { requireActivity().onBackPressed() }
 
 
-        // 2 = cardholder name field is required
         requireView().card_form.cardRequired(true)
             .expirationRequired(true)
             .cvvRequired(true)
-            .cardholderName(2)
+            .cardholderName(CardForm.FIELD_REQUIRED)
             .actionLabel("Purchase")
             .setup(requireActivity() as AppCompatActivity)
 
         // Validation runs on every click; the payment call and the loading state only happen when
         // the whole form is valid.
-        val db = RxView.clicks(requireView().secured_payment_button)
+        val paymentClicks = RxView.clicks(requireView().secured_payment_button)
             .subscribe{
                 requireView().card_form.validate()
                 if (requireView().card_form.isValid) {
@@ -62,7 +62,7 @@ class EnterPaymentDetailsFragment : BaseFragment<PaymentViewModel>() {
         observeViewModel()
 
         // The click subscription is cleared only in onDestroy.
-        mDisposables.add(db)
+        mDisposables.add(paymentClicks)
     }
 
     private fun observeViewModel() {

@@ -20,8 +20,8 @@ class ViewPaymentActivity : BaseActivity<ViewPaymentViewModel>() {
     override fun initView() {
         header_view.setBackOrCloseClickListener { onBackPressed() }
         // Editing opens the payment flow through NavigationUtils.
-        val db = RxView.clicks(edit_payment_details).subscribe { NavigationUtils.payment(this) }
-        mDisposables.addAll(db)
+        val editPaymentClicks = RxView.clicks(edit_payment_details).subscribe { NavigationUtils.payment(this) }
+        mDisposables.addAll(editPaymentClicks)
     }
 
     // The card data is read again on every resume, so edits made on the payment screen show up on
