@@ -42,12 +42,12 @@ public abstract class BasePagedListAdapter<T, VH extends BasePagedListAdapter.Vi
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        Integer viewType = getItemViewType(position);
+        int viewType = getItemViewType(position);
 
         // Only item rows are bound; the loading row needs no data.
-        if(viewType.equals(VIEW_TYPE_ITEM)) {
+        if(viewType == VIEW_TYPE_ITEM) {
             holder.bind(getItem(position), position);
-        } else if(viewType.equals(VIEW_TYPE_LOADING)) {
+        } else if(viewType == VIEW_TYPE_LOADING) {
         } else {
             // Do nothing..
         }
@@ -59,9 +59,9 @@ public abstract class BasePagedListAdapter<T, VH extends BasePagedListAdapter.Vi
 
         switch (viewType) {
             case VIEW_TYPE_ITEM:
-                return (VH) instantiateViewHolder(inflater.inflate(getLayoutId(), parent, false));
+                return instantiateViewHolder(inflater.inflate(getLayoutId(), parent, false));
             case VIEW_TYPE_LOADING:
-                return (VH) instantiateLoader(inflater.inflate(getLoadingLayoutId(), parent, false));
+                return instantiateLoader(inflater.inflate(getLoadingLayoutId(), parent, false));
         }
         // Any view type other than the two constants ends here.
         throw new IllegalArgumentException("unknown view type $viewType");

@@ -205,7 +205,7 @@ class Header : ConstraintLayout {
 
             // outlineSpotShadowColor exists only from API 28, so the color can't reach the
             // platform shadow on older versions.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The header's elevation is set to the raw shadowHeight dimension in pixels.
                 elevation = shadowHeight
                 outlineSpotShadowColor = shadowColor

@@ -20,7 +20,7 @@ class MoveoList @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : androidx.constraintlayout.widget.ConstraintLayout(context, attrs, defStyleAttr) {
+) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     var list: RecyclerView? = null
         private set
@@ -230,7 +230,7 @@ class MoveoList @JvmOverloads constructor(
             private fun isEmpty(): Boolean {
                 // This is false whenever no empty view is configured, so showEmptyState never runs
                 // with a null emptyView and toShow true.
-                return list!!.adapter != null && emptyView != null && list!!.adapter != null &&
+                return list!!.adapter != null && emptyView != null &&
                         list!!.adapter!!.itemCount == 0
             }
 
@@ -301,6 +301,6 @@ class MoveoList @JvmOverloads constructor(
         list!!.layoutManager = manager
     }
 
-    inner class MoveoBaseListException(message: String) : java.lang.RuntimeException(message)
+    inner class MoveoBaseListException(message: String) : RuntimeException(message)
 
 }

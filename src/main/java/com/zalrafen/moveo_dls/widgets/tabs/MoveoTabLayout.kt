@@ -169,7 +169,7 @@ class MoveoTabLayout(context: Context, attrs: AttributeSet) :
                         shadowColor = ColorUtils.setAlphaComponent(color, alpha)
 
                         // Shadow settings need SDK 28 or above
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             // getting custom height
                             elevation = shadowHeight
                             // Set custom shadowColor
