@@ -30,8 +30,7 @@ public class GetFinancialTransactionsResponse {
             throws IOException {
         JsonAdapter<GetFinancialTransactionsResponse> adapter =
                 moshi.adapter(GetFinancialTransactionsResponse.class);
-        GetFinancialTransactionsResponse t = (GetFinancialTransactionsResponse) adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public Integer getStatusCode() {

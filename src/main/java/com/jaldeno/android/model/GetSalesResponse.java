@@ -29,8 +29,7 @@ public class GetSalesResponse {
             throws IOException {
         JsonAdapter<GetSalesResponse> adapter =
                 moshi.adapter(GetSalesResponse.class);
-        GetSalesResponse t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public Integer getStatusCode() {

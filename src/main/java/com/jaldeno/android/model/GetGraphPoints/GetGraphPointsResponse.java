@@ -29,8 +29,7 @@ public class GetGraphPointsResponse {
             throws IOException {
         JsonAdapter<GetGraphPointsResponse> adapter =
                 moshi.adapter(GetGraphPointsResponse.class);
-        GetGraphPointsResponse t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public String getStartDate() {

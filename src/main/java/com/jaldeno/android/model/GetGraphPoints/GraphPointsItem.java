@@ -32,8 +32,7 @@ public class GraphPointsItem {
             throws IOException {
         JsonAdapter<GraphPointsItem> adapter =
                 moshi.adapter(GraphPointsItem.class);
-        GraphPointsItem t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public List<String> getLabels() {

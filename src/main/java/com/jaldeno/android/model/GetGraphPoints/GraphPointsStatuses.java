@@ -26,8 +26,7 @@ public class GraphPointsStatuses {
             throws IOException {
         JsonAdapter<GraphPointsStatuses> adapter =
                 moshi.adapter(GraphPointsStatuses.class);
-        GraphPointsStatuses t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public GraphPointsItem getValidated() {

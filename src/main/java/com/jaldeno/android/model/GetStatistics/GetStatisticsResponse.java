@@ -30,8 +30,7 @@ public class GetStatisticsResponse {
             throws IOException {
         JsonAdapter<GetStatisticsResponse> adapter =
                 moshi.adapter(GetStatisticsResponse.class);
-        GetStatisticsResponse t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public String getStartDate() {

@@ -29,8 +29,7 @@ public class StatisticsCurrencies {
             throws IOException {
         JsonAdapter<GraphPointsStatuses> adapter =
                 moshi.adapter(GraphPointsStatuses.class);
-        GraphPointsStatuses t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public StatisticsStatuses getIls() {

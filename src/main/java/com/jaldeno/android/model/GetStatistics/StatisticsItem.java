@@ -35,8 +35,7 @@ public class StatisticsItem {
             throws IOException {
         JsonAdapter<GraphPointsItem> adapter =
                 moshi.adapter(GraphPointsItem.class);
-        GraphPointsItem t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public Long getSum() {

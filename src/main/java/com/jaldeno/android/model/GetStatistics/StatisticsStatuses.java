@@ -26,8 +26,7 @@ public class StatisticsStatuses {
             throws IOException {
         JsonAdapter<StatisticsStatuses> adapter =
                 moshi.adapter(StatisticsStatuses.class);
-        StatisticsStatuses t = adapter.fromJson(json);
-        return t;
+        return adapter.fromJson(json);
     }
 
     public StatisticsItem getValidated() {
