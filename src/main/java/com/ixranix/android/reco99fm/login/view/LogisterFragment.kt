@@ -113,7 +113,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                     showLoader()
                 }
                 is RegistrationViewState.Success -> {
-                    (this).requireView().findViewById<LottieAnimationView>(R.id.loader).animateAndProceed()
+                    requireView().findViewById<LottieAnimationView>(R.id.loader).animateAndProceed()
                 }
                 is RegistrationViewState.Error -> {
                     showGeneralError(it.t.resolveError())
@@ -127,18 +127,18 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
     }
 
     private fun showGeneralError(message: String?) {
-        (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).setVisibility(View.VISIBLE)
-        (this).requireView().findViewById<LottieAnimationView>(R.id.loader).setVisibility(View.GONE)
+        requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).visibility = View.VISIBLE
+        requireView().findViewById<LottieAnimationView>(R.id.loader).visibility = View.GONE
         // Callers pass resolveError's text, so the message is never null.
         GeneralDialog.newInstance(getString(R.string.oops), message!!, R.drawable.ic_sad_bunny)
             .show(requireFragmentManager(), "")
     }
 
     private fun showLoader() {
-        (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).setVisibility(View.INVISIBLE)
-        (this).requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).setVisibility(View.INVISIBLE)
-        (this).requireView().findViewById<TextView>(R.id.i_approve_text).setVisibility(View.INVISIBLE)
-        (this).requireView().findViewById<LottieAnimationView>(R.id.loader).setVisibility(View.VISIBLE)
+        requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).visibility = View.INVISIBLE
+        requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).visibility = View.INVISIBLE
+        requireView().findViewById<TextView>(R.id.i_approve_text).visibility = View.INVISIBLE
+        requireView().findViewById<LottieAnimationView>(R.id.loader).visibility = View.VISIBLE
     }
 
     /**
@@ -202,14 +202,14 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
      */
     private fun animateElements() {
 
-        (this).requireView().findViewById<ImageView>(R.id.iv_logo).animate().setStartDelay(DURATION * 1).alpha(1f).setDuration(DURATION).start()
-        (this).requireView().findViewById<ImageView>(R.id.iv_sounds_like_this).animate().setStartDelay(DURATION * 2).alpha(1f)
+        requireView().findViewById<ImageView>(R.id.iv_logo).animate().setStartDelay(DURATION * 1).alpha(1f).setDuration(DURATION).start()
+        requireView().findViewById<ImageView>(R.id.iv_sounds_like_this).animate().setStartDelay(DURATION * 2).alpha(1f)
             .setDuration(DURATION).start()
-        (this).requireView().findViewById<TextView>(R.id.tv_enter_with).animate().setStartDelay(DURATION * 3).alpha(1f).setDuration(DURATION).start()
-        (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).animate().setStartDelay(DURATION * 4).alpha(0.5f)
+        requireView().findViewById<TextView>(R.id.tv_enter_with).animate().setStartDelay(DURATION * 3).alpha(1f).setDuration(DURATION).start()
+        requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).animate().setStartDelay(DURATION * 4).alpha(0.5f)
             .setDuration(DURATION).start()
-        (this).requireView().findViewById<TextView>(R.id.i_approve_text).animate().setStartDelay(DURATION * 4).alpha(1f).setDuration(DURATION).start()
-        (this).requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).animate().setStartDelay(DURATION * 4).alpha(1f).setDuration(DURATION).start()
+        requireView().findViewById<TextView>(R.id.i_approve_text).animate().setStartDelay(DURATION * 4).alpha(1f).setDuration(DURATION).start()
+        requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).animate().setStartDelay(DURATION * 4).alpha(1f).setDuration(DURATION).start()
     }
 
 
@@ -223,7 +223,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
     private fun initFacebook() {
         // initFacebook must run after initFireBase, since registerCallback needs the
         // CallbackManager created there.
-        mFacebookButton = (this).requireView().findViewById(R.id.btn_facebook_login)
+        mFacebookButton = requireView().findViewById(R.id.btn_facebook_login)
         mFacebookButton.setReadPermissions(EMAIL, PROFILE)
         // setFragment routes the Facebook result to this fragment's onActivityResult rather than
         // the activity's.
@@ -255,42 +255,42 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
      */
     private fun initClicks() {
         // Allows  registration by Facebook only if agreement is checked
-        val fIDisposable = RxView.clicks((this).requireView().findViewById<FrameLayout>(R.id.fl_facebook)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
-            if ((this).requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected) {
+        val fIDisposable = RxView.clicks(requireView().findViewById<FrameLayout>(R.id.fl_facebook)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+            if (requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected) {
                 // The visible frame forwards to the hidden Facebook LoginButton, which owns the
                 // permissions and callback set in initFacebook.
                 mFacebookButton.performClick()
             } else {
-                (this).requireView().findViewById<TextView>(R.id.i_approve_text).startAnimation(shakeAnimation)
+                requireView().findViewById<TextView>(R.id.i_approve_text).startAnimation(shakeAnimation)
             }
         }
         // Allows  registration by Email only if agreement is checked
-        val enterWithEmailDisposable = RxView.clicks((this).requireView().findViewById<ImageView>(R.id.iv_email))
+        val enterWithEmailDisposable = RxView.clicks(requireView().findViewById<ImageView>(R.id.iv_email))
             .throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
-                if ((this).requireView().findViewById<ImageView>(R.id.iv_email).isSelected) {
+                if (requireView().findViewById<ImageView>(R.id.iv_email).isSelected) {
                     // After leaving for the email screen the checkbox is cleared and the buttons
                     // hidden, so agreement must be given again on return.
                     NavHostFragment.findNavController(this).navigate(R.id.action_logisterFragment_to_enterEmailFragment)
-                    (this).requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).isChecked = false
-                    (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).alpha = 0f
+                    requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).isChecked = false
+                    requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).alpha = 0f
                 } else {
-                    (this).requireView().findViewById<TextView>(R.id.i_approve_text).startAnimation(shakeAnimation)
+                    requireView().findViewById<TextView>(R.id.i_approve_text).startAnimation(shakeAnimation)
                 }
             }
         // Allows  registration by Google only if agreement is checked
-        val gIDisposable = RxView.clicks((this).requireView().findViewById<View>(R.id.iv_google)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
-            if ((this).requireView().findViewById<View>(R.id.iv_google).isSelected) {
+        val gIDisposable = RxView.clicks(requireView().findViewById<View>(R.id.iv_google)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+            if (requireView().findViewById<View>(R.id.iv_google).isSelected) {
                 signInWithGoogle()
             } else {
-                (this).requireView().findViewById<TextView>(R.id.i_approve_text).startAnimation(shakeAnimation)
+                requireView().findViewById<TextView>(R.id.i_approve_text).startAnimation(shakeAnimation)
             }
         }
         initDisclaimerText()
-        (this).requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).setOnCheckedChangeListener { _, isChecked ->
-            (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).setAlpha(if (isChecked) 1f else 0.5f)
-            (this).requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected = isChecked
-            (this).requireView().findViewById<View>(R.id.iv_google).setSelected(isChecked)
-            (this).requireView().findViewById<ImageView>(R.id.iv_email).isSelected = isChecked
+        requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).setOnCheckedChangeListener { _, isChecked ->
+            requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).alpha = if (isChecked) 1f else 0.5f
+            requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected = isChecked
+            requireView().findViewById<View>(R.id.iv_google).isSelected = isChecked
+            requireView().findViewById<ImageView>(R.id.iv_email).isSelected = isChecked
         }
         // Stored so onDestroyView clears these click subscriptions together with any login in
         // progress.
@@ -304,8 +304,8 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         bundle.putString(TitleContentFragment.CONTENT, if (isTerms) "terms_new.html" else "conditions_new.html")
         bundle.putBoolean(TitleContentFragment.IS_HTML, true)
         NavHostFragment.findNavController(this).navigate(R.id.action_logisterFragment_to_termsAndConditionsFragment, bundle)
-        (this).requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).isChecked = false
-        (this).requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).alpha = 0f
+        requireView().findViewById<CheckBox>(R.id.i_agree_checkbox).isChecked = false
+        requireView().findViewById<LinearLayout>(R.id.ll_register_with_fc_or_google).alpha = 0f
     }
 
     private fun initDisclaimerText() {
@@ -334,8 +334,8 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                 goToTermsOrPrivacy(false)
             }
         }, 22, 38, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-        (this).requireView().findViewById<TextView>(R.id.i_approve_text).setText(ss, TextView.BufferType.SPANNABLE)
-        (this).requireView().findViewById<TextView>(R.id.i_approve_text).movementMethod = LinkMovementMethod.getInstance()
+        requireView().findViewById<TextView>(R.id.i_approve_text).setText(ss, TextView.BufferType.SPANNABLE)
+        requireView().findViewById<TextView>(R.id.i_approve_text).movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**
@@ -343,12 +343,12 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
      * check before signing in.
      */
     private fun toggleButtons(areEnabled: Boolean) {
-        (this).requireView().findViewById<FrameLayout>(R.id.fl_facebook).alpha = if (areEnabled) 1f else 0.4f
-        (this).requireView().findViewById<View>(R.id.iv_google).alpha = if (areEnabled) 1f else 0.4f
-        (this).requireView().findViewById<ImageView>(R.id.iv_email).alpha = if (areEnabled) 1f else 0.4f
-        (this).requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected = areEnabled
-        (this).requireView().findViewById<View>(R.id.iv_google).isSelected = areEnabled
-        (this).requireView().findViewById<ImageView>(R.id.iv_email).isSelected = areEnabled
+        requireView().findViewById<FrameLayout>(R.id.fl_facebook).alpha = if (areEnabled) 1f else 0.4f
+        requireView().findViewById<View>(R.id.iv_google).alpha = if (areEnabled) 1f else 0.4f
+        requireView().findViewById<ImageView>(R.id.iv_email).alpha = if (areEnabled) 1f else 0.4f
+        requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected = areEnabled
+        requireView().findViewById<View>(R.id.iv_google).isSelected = areEnabled
+        requireView().findViewById<ImageView>(R.id.iv_email).isSelected = areEnabled
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
