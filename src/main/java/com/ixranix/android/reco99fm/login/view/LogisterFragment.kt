@@ -255,7 +255,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
      */
     private fun initClicks() {
         // Allows  registration by Facebook only if agreement is checked
-        val fIDisposable = RxView.clicks(requireView().findViewById<FrameLayout>(R.id.fl_facebook)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+        val facebookDisposable = RxView.clicks(requireView().findViewById<FrameLayout>(R.id.fl_facebook)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
             if (requireView().findViewById<FrameLayout>(R.id.fl_facebook).isSelected) {
                 // The visible frame forwards to the hidden Facebook LoginButton, which owns the
                 // permissions and callback set in initFacebook.
@@ -278,7 +278,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                 }
             }
         // Allows  registration by Google only if agreement is checked
-        val gIDisposable = RxView.clicks(requireView().findViewById<View>(R.id.iv_google)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+        val googleDisposable = RxView.clicks(requireView().findViewById<View>(R.id.iv_google)).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
             if (requireView().findViewById<View>(R.id.iv_google).isSelected) {
                 signInWithGoogle()
             } else {
@@ -294,7 +294,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         }
         // Stored so onDestroyView clears these click subscriptions together with any login in
         // progress.
-        mDisposable.addAll(fIDisposable, enterWithEmailDisposable, gIDisposable)
+        mDisposable.addAll(facebookDisposable, enterWithEmailDisposable, googleDisposable)
     }
 
     private fun goToTermsOrPrivacy(isTerms: Boolean) {
@@ -321,7 +321,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
             fun onClick(widget: View) {
                 fireEvent(this@LogisterFragment, getString(R.string.privacy_policy_event))
                 // The first link fires the privacy event but opens the terms page, and the second
-                // does the reverse; the pairing follows the code as written.
+                // does the reverse.
                 goToTermsOrPrivacy(true)
             }
         }, 9, 20, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
@@ -407,7 +407,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         }.subscribe(createLoginObserver())
     }
 
-    private fun createIdTokenObservable() = mViewModel.createIdTokenObservable()!!
+    private fun createIdTokenObservable() = mViewModel.createIdTokenObservable()
 
     private fun showErrorDialog() {
         showGeneralError(getString(R.string.we_could_not_find_an_email_in_your_facebook_account))
@@ -427,7 +427,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
                 val credential = GoogleAuthProvider.getCredential(acct.idToken, null)
                 auth.signInWithCredential(credential).addOnCompleteListener(requireActivity()) { task ->
                     if (task.isSuccessful) {
-                        emitter.onNext(LogisterRequestWrapper(LogisterRequest(acct.email!!, acct.photoUrl?.toString(), idToken!!), RegistrationViewModel.SignInMethod.Google))
+                        emitter.onNext(LogisterRequestWrapper(LogisterRequest(acct.email!!, acct.photoUrl?.toString(), idToken), RegistrationViewModel.SignInMethod.Google))
                     } else {
                         Log.w("Eco99FM", "signInWithCredential:failure", task.exception)
                         emitter.onError(task.exception!!)

@@ -153,7 +153,7 @@ class RegistrationViewModel : BaseViewModel() {
 
     fun hasSeenApproval() = userRepository.hasSeenApproval()
 
-    fun createIdTokenObservable(): Observable<String>? {
+    fun createIdTokenObservable(): Observable<String> {
         return userRepository.createIdTokenObservable()
     }
 
