@@ -79,7 +79,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
         }
         eventsManager = EventsManager(applicationContext)
         eventsManager.fireEvent(getString(R.string.open_app))
-        sendBroadcast(Intent("close_logister"))
+        sendBroadcast(Intent(LogisterActivity.CLOSE_LOGISTER))
         observeNetworkConnectivity()
 
         // The splash state is observed only after the interstitial step is settled. That means the

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.RadioEco99fmMain
 import com.ixranix.android.reco99fm.general.EcoBaseActivity
 import com.ixranix.android.reco99fm.general.utils.EcoPreferences
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
@@ -90,7 +91,7 @@ class IntroActivity : EcoBaseActivity<IntroViewModel>() {
      * return to the intro.
      */
     private fun <T : Activity> goToActivity(clazz: Class<T>) {
-        NavigationUtils.goToActivityWithScreen(this, clazz, intent.getStringExtra("screen"))
+        NavigationUtils.goToActivityWithScreen(this, clazz, intent.getStringExtra(RadioEco99fmMain.SCREEN))
         finish()
     }
 }

@@ -25,6 +25,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.airbnb.lottie.LottieAnimationView
 import com.ixranix.android.reco99fm.OnBoarding.view.activity.OnBoardingActivity
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.RadioEco99fmMain
 import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.extensions.fireEvent
 import com.ixranix.android.reco99fm.general.extensions.resolveError
@@ -174,7 +175,7 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
         val shouldProceedToPushNotificationsApproval = mViewModel.hasSeenApproval()
         when {
             !isFinishedOnboarding -> {
-                NavigationUtils.goToActivityWithScreen(lifecycleActivity, OnBoardingActivity::class.java, requireActivity().intent.getStringExtra("screen"))
+                NavigationUtils.goToActivityWithScreen(lifecycleActivity, OnBoardingActivity::class.java, requireActivity().intent.getStringExtra(RadioEco99fmMain.SCREEN))
                 // The current activity is finished before the transition override, so the longer
                 // fades apply to this exit.
                 lifecycleActivity?.finish()
@@ -182,12 +183,12 @@ class LogisterFragment : BaseFragment<RegistrationViewModel>() {
             }
             !shouldProceedToPushNotificationsApproval -> {
                 NavigationUtils.goToActivityWithScreen(lifecycleActivity, ApproveMailingActivity::class.java, requireActivity().intent.getStringExtra(
-                    "screen"))
+                    RadioEco99fmMain.SCREEN))
                 lifecycleActivity?.finish()
                 requireActivity().overridePendingTransition(R.anim.longer_fade_in, R.anim.longer_fade_out)
             }
             else -> {
-                NavigationUtils.main(lifecycleActivity, true, requireActivity().intent.getStringExtra("screen"))
+                NavigationUtils.main(lifecycleActivity, true, requireActivity().intent.getStringExtra(RadioEco99fmMain.SCREEN))
                 lifecycleActivity?.finish()
                 requireActivity().overridePendingTransition(R.anim.longer_fade_in, R.anim.longer_fade_out)
             }

@@ -17,6 +17,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.ixranix.android.reco99fm.R
+import com.ixranix.android.reco99fm.RadioEco99fmMain
 import com.ixranix.android.reco99fm.OnBoarding.adapter.NoSwipeRtlViewPager
 import com.ixranix.android.reco99fm.OnBoarding.view.dialog.OnBoardingDialog
 import com.ixranix.android.reco99fm.general.EcoProApplication
@@ -635,7 +636,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
      * nothing changes. A tab with a null name fails the non-null assertion.
      */
     private fun setCurrentScreen(tabBars: List<MenuOrTabBar>, intent: Intent) {
-        val screenId = intent.getStringExtra("screen")
+        val screenId = intent.getStringExtra(RadioEco99fmMain.SCREEN)
         screenId?.let {
             for (mi in tabBars) {
                 if (mi.name?.equals(screenId)!!)
