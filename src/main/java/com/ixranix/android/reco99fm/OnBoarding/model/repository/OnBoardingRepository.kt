@@ -12,7 +12,7 @@ import com.zalrafen.infrastructure.mvvm.model.repository.Repository
 import io.reactivex.Single
 
 /**
- * Pairs the network controller with the Realm controller; the casts rely on the overrides below.
+ * Pairs the network controller with the Realm controller.
  */
 class OnBoardingRepository :
     Repository<OnBoardingApiController, OnBoardingRealmController>() {
@@ -25,10 +25,10 @@ class OnBoardingRepository :
      * Returns a Single from the API controller, not from Realm; callers persist it through
      * addOrUpdate.
      */
-    fun getOnBoarding() = (mApiController as OnBoardingApiController).getOnBoarding()
+    fun getOnBoarding() = mApiController.getOnBoarding()
 
     val localOnBoarding: OnBoarding? get(){
-        val boardings = (mRealmController as OnBoardingRealmController).retreive()
+        val boardings = mRealmController.retrieve()
         // Realm returns every stored OnBoarding; the last one is taken as current, and null comes
         // back when nothing is stored or the list is empty.
         return boardings?.lastOrNull()
@@ -42,7 +42,7 @@ class OnBoardingRepository :
     }
 
     fun setUserOnBoarding(request: UserOnBoardingRequest): Single<UserResponse> {
-        return (mApiController as OnBoardingApiController).setUserOnBoarding(request)
+        return mApiController.setUserOnBoarding(request)
     }
 
     /**

@@ -31,7 +31,7 @@ class OnBoardingRealmController :
     /**
      * Detached copies, so callers can edit results outside a transaction.
      */
-    fun retreive() = mRealm.copyFromRealm(mRealm.where(OnBoarding::class.java).findAll())
+    fun retrieve() = mRealm.copyFromRealm(mRealm.where(OnBoarding::class.java).findAll())
 
     fun updateQuestion(question: OnBoardingQuestion?) {
         mRealm.executeTransaction {realm->
@@ -42,7 +42,7 @@ class OnBoardingRealmController :
 
     fun clearSelectedAnswers() {
         mRealm.executeTransaction {realm->
-            val boarding = retreive()?.last()
+            val boarding = retrieve()?.last()
             val questions = boarding?.questions
             for (question in questions!!) {
                 val answers = question.answers

@@ -15,7 +15,7 @@ interface OnBoardingApi {
     /**
      * Fetches the onboarding questionnaire relative to the base endpoint.
      */
-    @GET(OnBoardingApiConstants.EMPTY)
+    @GET(OnBoardingApiConstants.ON_BOARDING)
     fun getOnBoarding(): Observable<OnBoardingResponse>
 
     /**

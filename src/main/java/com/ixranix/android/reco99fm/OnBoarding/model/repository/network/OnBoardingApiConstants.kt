@@ -5,10 +5,10 @@ class OnBoardingApiConstants {
     companion object {
         val ENDPOINT = ""
 
-        const val EMPTY = "onBoarding/"
+        const val ON_BOARDING = "onBoarding/"
         /**
          * Resolves to "onBoarding/user".
          */
-        const val SET_USER = EMPTY + "user"
+        const val SET_USER = ON_BOARDING + "user"
     }
 }

@@ -19,15 +19,13 @@ class OnBoardingApiController : EcoApiController<OnBoardingApi>() {
      * Applies the shared transformer, then execute turns the Observable into a Single.
      */
     fun getOnBoarding(): Single<OnBoardingResponse> {
-        val observable = api.getOnBoarding().compose(applyTransformer())
-        return execute(observable)
+        return execute(api.getOnBoarding().compose(applyTransformer()))
     }
 
     /**
      * Same pipeline as getOnBoarding, for the PUT of the user's answers.
      */
     fun setUserOnBoarding(request: UserOnBoardingRequest): Single<UserResponse> {
-        val observable = api.setUserOnBoarding(request).compose(applyTransformer())
-        return execute(observable)
+        return execute(api.setUserOnBoarding(request).compose(applyTransformer()))
     }
 }
