@@ -43,6 +43,7 @@ import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.liveradio.RadioAwareControlDispatcher
 import com.ixranix.android.reco99fm.liveradio.TalAviadMediaContent
 import com.ixranix.android.reco99fm.login.model.realmObject.User
+import com.ixranix.android.reco99fm.login.view.LogisterFragment
 import com.ixranix.android.reco99fm.main.view.fragment.TestFragment
 import com.ixranix.android.reco99fm.main.viewModel.FinishInitalizationData
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
@@ -192,8 +193,8 @@ class MainActivity : PlayingActivity<MainViewModel>() {
             Handler().postDelayed({
                 // Uses the adapter's pages, not the fixed tab indices, because inactive tabs are
                 // left out of the adapter and shift positions.
-                val intValue = mPagerAdapter!!.count as Int
-                for (i in 0 until intValue) {
+                val pageCount = mPagerAdapter!!.count
+                for (i in 0 until pageCount) {
                     // find live radio screen and fire ON CLICK when live radio playing
                     if (mPagerAdapter?.getItem(i) is LiveRadioFragment) {
                         (mPagerAdapter?.getItem(i) as LiveRadioFragment).performLiveRadioClick()
@@ -211,19 +212,18 @@ class MainActivity : PlayingActivity<MainViewModel>() {
     private fun handleContinueListeningWithoutAutoPlay() {
         val subject = PublishSubject.create<Boolean>()
         val player = mViewModel.playerLiveData.getPlayer()
-        val f = player?.volume ?: 0f
+        val volume = player?.volume ?: 0f
         val tempListener = object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
                 // Fires only on the first ready-and-playing transition. Earlier buffering or
                 // paused states are ignored, so the seek is applied to the loaded media.
                 if (playbackState == Player.STATE_READY && playWhenReady) {
-                    val player1 = mViewModel.playerLiveData.getPlayer()
-                    player1?.seekTo(EcoPreferences.getInstance().continueListeningPosition)
+                    mViewModel.playerLiveData.getPlayer()?.seekTo(EcoPreferences.getInstance().continueListeningPosition)
                     // Pausing after the seek keeps the resumed content idle until the user presses
                     // play.
                     mViewModel.playerLiveData.getPlayer()?.playWhenReady = false
-                    mViewModel.playerLiveData.getPlayer()?.volume = f
+                    mViewModel.playerLiveData.getPlayer()?.volume = volume
                     // Emitting and completing right away makes the subscriber below detach this
                     // listener, so later state changes do not seek again.
                     subject.onNext(true)
@@ -406,7 +406,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
         when (mediaContent) {
             is OneTrackMediaContent -> {
                 when (returnTo) {
-                    "playlist" -> {
+                    LogisterFragment.PLAYLIST -> {
                         NavigationUtils.playlistSongs(
                             this,
                             null,
@@ -416,7 +416,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                         )
                     }
 
-                    "open_player" -> {
+                    LogisterFragment.OPEN_PLAYER -> {
                         NavigationUtils.openPlayer(this, false)
                     }
                 }
@@ -443,7 +443,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
                     mViewModel.getProgram(shareContentId, this)
                 }
 
-                "tickets/show" -> {
+                RadioEco99fmMain.SHOW_CONTENT_NAME -> {
                     mViewModel.getShow(shareContentId)
                 }
             }
@@ -627,7 +627,6 @@ class MainActivity : PlayingActivity<MainViewModel>() {
         initViewPager(tabBars)
 
         //check for screen and select it
-        val intent = getIntent()
         setCurrentScreen(tabBars, intent)
     }
 
@@ -700,10 +699,10 @@ class MainActivity : PlayingActivity<MainViewModel>() {
             }
         })
 
-        findViewById<NoSwipeRtlViewPager>(R.id.pager).setAdapter(mPagerAdapter!!)
+        findViewById<NoSwipeRtlViewPager>(R.id.pager).adapter = mPagerAdapter!!
         // Keeping every page alive means moving between tabs never recreates a fragment or loses
         // its state.
-        findViewById<NoSwipeRtlViewPager>(R.id.pager).setOffscreenPageLimit(mPagerAdapter!!.count)
+        findViewById<NoSwipeRtlViewPager>(R.id.pager).offscreenPageLimit = mPagerAdapter!!.count
     }
 
     /**
@@ -727,7 +726,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
             mPagerAdapter?.getItem(position) is LiveRadioFragment || findViewById<PlayerControlView>(
                 R.id.player_control_view_main
             ).player == null
-        val isWebView = (mPagerAdapter?.getItem(position) ?: null) is WebViewFragment
+        val isWebView = mPagerAdapter?.getItem(position) is WebViewFragment
         val playerState = mViewModel.playerLiveData.value
         val isLive = when (playerState) {
             is PlayerState.Preparing -> playerState.mediaContent.type == MediaContent.ContentType.LiveRadio
@@ -882,8 +881,8 @@ class MainActivity : PlayingActivity<MainViewModel>() {
             initPagerAndTabs()
             sendMainIsReady()
         }
-        val intValue = mPagerAdapter!!.count as Int
-        for (i in 0..intValue - 1) {
+        val pageCount = mPagerAdapter!!.count
+        for (i in 0 until pageCount) {
             mPagerAdapter?.getItem(i)?.onActivityResult(requestCode, resultCode, data)
         }
     }
