@@ -92,9 +92,9 @@ class MainViewModel: PlayingViewModel() {
      * With no current user, the numeric value of FREE is used, so a signed-out user maps to FREE.
      */
     fun userSubscriptionType(): User.SubscriptionType =
-        com.ixranix.android.reco99fm.login.model.realmObject.User.SubscriptionType.fromInt(
+        User.SubscriptionType.fromInt(
             userRepository.getCurrentUser()?.userType ?:
-                com.ixranix.android.reco99fm.login.model.realmObject.User.SubscriptionType.FREE.numeric
+                User.SubscriptionType.FREE.numeric
         )
 
     fun declineInvitation() {
