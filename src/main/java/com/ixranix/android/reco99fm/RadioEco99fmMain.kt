@@ -348,7 +348,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
         // Email-link sign-in takes priority over an existing user. Otherwise an existing user is
         // initialised with the splash video, and a new user is signed up anonymously without the
         // video.
-        val userExist = mViewModel.IsUserExist()
+        val userExist = mViewModel.isUserExist()
         if (isSignInFromEmailDeeplink()) {
             if(!isTablet()){
                 // mobileVideoView is only assigned on phones, so tablets must not touch it.

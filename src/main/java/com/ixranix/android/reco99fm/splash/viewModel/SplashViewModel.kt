@@ -189,7 +189,7 @@ class SplashViewModel: BaseViewModel() {
         disposables.clear()
     }
 
-    fun IsUserExist(): Boolean = userRepository.isUserExist()
+    fun isUserExist(): Boolean = userRepository.isUserExist()
 
     fun isUserAnonymous(): Boolean = userRepository.isAnonymous()
 
