@@ -9,6 +9,7 @@ import com.ixranix.android.reco99fm.login.viewModel.viewState.RegistrationViewSt
 import com.ixranix.android.reco99fm.splash.model.SplashData
 import com.ixranix.android.reco99fm.splash.model.repository.LoginRepository
 import com.ixranix.android.reco99fm.splash.network.login.ApproveResponse
+import com.ixranix.android.reco99fm.splash.network.login.UserApiConstants
 import com.ixranix.android.reco99fm.splash.network.login.response.ConfigResponse
 import com.ixranix.android.reco99fm.splash.network.login.response.UserResponse
 import com.facebook.login.LoginManager
@@ -87,7 +88,7 @@ class RegistrationViewModel : BaseViewModel() {
         // zip still completes.
         val likeContentOrEmptySingle: Single<ApproveResponse> =
             if (likedContentId.isEmpty()) Single.just(ApproveResponse()) else userRepository.like(
-                "one_track_playlist",
+                UserApiConstants.TYPE_ONETRACK,
                 likedContentId
             )
         // All three requests must succeed; zip fails as a whole on the first error, and then
@@ -159,7 +160,7 @@ class RegistrationViewModel : BaseViewModel() {
 
     fun like(id: String) {
         // Fire-and-forget: success is ignored and only failures reach the view.
-        userRepository.like("one_track_playlist", id)
+        userRepository.like(UserApiConstants.TYPE_ONETRACK, id)
             .subscribe(object : SingleObserver<ApproveResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposables

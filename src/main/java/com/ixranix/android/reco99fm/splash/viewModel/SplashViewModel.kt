@@ -8,6 +8,7 @@ import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.splash.model.SplashData
 import com.ixranix.android.reco99fm.splash.model.repository.LoginRepository
 import com.ixranix.android.reco99fm.splash.network.login.ApproveResponse
+import com.ixranix.android.reco99fm.splash.network.login.UserApiConstants
 import com.ixranix.android.reco99fm.splash.network.login.request.LogisterRequest
 import com.ixranix.android.reco99fm.splash.network.login.response.ConfigResponse
 import com.ixranix.android.reco99fm.splash.network.login.response.UserResponse
@@ -60,7 +61,7 @@ class SplashViewModel: BaseViewModel() {
                             // A ready-made empty ApproveResponse keeps zip at four sources so the
                             // combiner signature never changes.
                             Single.just(ApproveResponse())
-                        else userRepository.like("one_track_playlist",contentToLike)
+                        else userRepository.like(UserApiConstants.TYPE_ONETRACK,contentToLike)
                         // zip succeeds only when all four succeed; any single failure skips
                         // persistence and posts Error.
                         Single.zip(
