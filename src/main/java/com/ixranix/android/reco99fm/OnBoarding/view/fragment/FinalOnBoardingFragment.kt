@@ -20,6 +20,7 @@ import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.GeneralDialog
 import com.ixranix.android.reco99fm.general.extensions.hideKeyboard
 import com.ixranix.android.reco99fm.general.extensions.resolveError
+import com.ixranix.android.reco99fm.login.model.realmObject.User
 import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.zalrafen.infrastructure.mvvm.view.BaseFragment
@@ -101,13 +102,13 @@ class FinalOnBoardingFragment : BaseFragment<OnBoardingViewModel>(){
                 // Only one container is selected at a time, so the order of these checks does not
                 // matter; with none selected the code stays 0.
                 if (mGirl.isSelected) {
-                    gender = 2
+                    gender = User.FEMALE
                 }
                 if (mBoy.isSelected) {
-                    gender = 1
+                    gender = User.MALE
                 }
                 if (mUndefined.isSelected) {
-                    gender = 3
+                    gender = User.UNDEFINED
                 }
                 mViewModel.updateCurrentPage(
                     OnBoardingViewState.PagingAction(null,

@@ -16,7 +16,7 @@ open class User: RealmObject {
         const val PRIMARY_KEY = "id"
         const val MALE = 1
         const val FEMALE = 2
-        const val UNDEFIEND = 3
+        const val UNDEFINED = 3
 
         /**
          * Also records the user id in EcoPreferences as a side effect, before building the object.
