@@ -40,7 +40,7 @@ class OnBoardingActivity : EcoBaseActivity<OnBoardingViewModel>() {
     private val skipNumOfPage: Int
         get() = if (withIntroduction()) 2 else 0
 
-    var turqouiseMid: Int = 0
+    var turquoiseMid: Int = 0
     var grey: Int = 0
 
     override fun getViewModelClass(): Class<OnBoardingViewModel> = OnBoardingViewModel::class.java
@@ -62,7 +62,7 @@ class OnBoardingActivity : EcoBaseActivity<OnBoardingViewModel>() {
     }
 
     private fun initPager(questions: List<OnBoardingQuestion>) {
-        turqouiseMid = ContextCompat.getColor(this@OnBoardingActivity, R.color.turquoise_mid)
+        turquoiseMid = ContextCompat.getColor(this@OnBoardingActivity, R.color.turquoise_mid)
         grey = ContextCompat.getColor(this@OnBoardingActivity, R.color.divider_grey)
 
         val fragments = createFragments(questions)
@@ -188,7 +188,7 @@ class OnBoardingActivity : EcoBaseActivity<OnBoardingViewModel>() {
 
         val builder = SpannableString(java.lang.String.format("%d / %d", position, totalSize))
         // The first span covers the digits of position, e.g. "12" in "12 / 20". The rest is grey.
-        builder.setSpan(ForegroundColorSpan(turqouiseMid), 0, position.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(ForegroundColorSpan(turquoiseMid), 0, position.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         builder.setSpan(ForegroundColorSpan(grey), position.toString().length, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         mProgressIndication.text = builder

@@ -56,7 +56,7 @@ class OnBoardingDialog : BaseDialog<OnBoardingViewModel>() {
         isCancelable = false
     }
 
-    var turqouiseMid: Int = 0
+    var turquoiseMid: Int = 0
     var grey: Int = 0
 
     private fun createFragments(questions: List<OnBoardingQuestion>): ArrayList<Fragment> {
@@ -66,7 +66,7 @@ class OnBoardingDialog : BaseDialog<OnBoardingViewModel>() {
     }
 
     private fun initPager(questions: List<OnBoardingQuestion>) {
-        turqouiseMid = ContextCompat.getColor(lifecycleActivity!!, R.color.turquoise_mid)
+        turquoiseMid = ContextCompat.getColor(lifecycleActivity!!, R.color.turquoise_mid)
         grey = ContextCompat.getColor(lifecycleActivity!!, R.color.divider_grey)
 
         val fragments = createFragments(questions)
@@ -188,7 +188,7 @@ class OnBoardingDialog : BaseDialog<OnBoardingViewModel>() {
         val spannable = SpannableString(text)
         // The current number is coloured turquoise and the rest of the text grey. The split is at
         // the length of the position's digits, for example 2 for "12 / 20".
-        spannable.setSpan(ForegroundColorSpan(turqouiseMid), 0, position.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(turquoiseMid), 0, position.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.setSpan(ForegroundColorSpan(grey), position.toString().length, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         mProgressIndication.text = spannable
 
