@@ -33,7 +33,7 @@ class UserRealmController : CrudRealmController<User, UserResponse>(User::class.
     val unmanagedItem: User? get() {
         // Returns a detached copy of the last stored user, so callers can read or change it
         // outside a Realm transaction.
-        return if (list.lastOrNull() != null) mRealm.copyFromRealm(list.last()!!) as User? else null
+        return if (list.lastOrNull() != null) mRealm.copyFromRealm(list.last()!!) else null
     }
 
     fun logout() {

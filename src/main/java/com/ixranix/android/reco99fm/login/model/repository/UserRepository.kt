@@ -87,7 +87,7 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
 
     fun isFinishedOnBoarding(): Boolean? {
         // Null when no user is stored.
-        return mRealmController.userResults?.lastOrNull()?.isFinishedOnBoarding
+        return mRealmController.userResults.lastOrNull()?.isFinishedOnBoarding
     }
 
 
@@ -102,7 +102,7 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
 
     fun getCurrentUser(): User? {
         // Null when no user is stored, as in isFinishedOnBoarding.
-        return mRealmController.userResults?.lastOrNull()
+        return mRealmController.userResults.lastOrNull()
     }
 
     fun isAnonymous(): Boolean {
@@ -146,8 +146,8 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
         return mApiController.editUser(userRequest)
     }
 
-    fun contactUs(requst: ContactUsRequest): Single<ContactUsResponse> {
-        return mApiController.contactUs(requst)
+    fun contactUs(request: ContactUsRequest): Single<ContactUsResponse> {
+        return mApiController.contactUs(request)
     }
 
     fun getUserResults(): RealmResults<User> {
@@ -282,21 +282,21 @@ class UserRepository : Repository<UserApiController, UserRealmController>() {
 
 
     fun createIdTokenObservable(): Observable<String> {
-        return Observable.create(ObservableOnSubscribe <String>{ emmiter ->
+        return Observable.create(ObservableOnSubscribe <String>{ emitter ->
             val user = FirebaseAuth.getInstance().currentUser
             // With no signed-in Firebase user the observable fails at once. Passing true forces a
             // token refresh rather than returning a cached one.
-            if (user == null) emmiter.onError(IllegalStateException())
+            if (user == null) emitter.onError(IllegalStateException())
             user?.getIdToken(true)?.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // A successful task with a null token also emits nothing and does not
                     // complete.
                     task.result?.token?.let{
-                        emmiter.onNext(it)
+                        emitter.onNext(it)
                     }
                 }
                 else
-                    emmiter.onError(task.exception!!)
+                    emitter.onError(task.exception!!)
 
             }
 
