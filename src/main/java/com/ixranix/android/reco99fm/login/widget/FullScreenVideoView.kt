@@ -51,18 +51,18 @@ open class FullScreenVideoView : VideoView {
         mmr.setDataSource(context, uri)// 传入资源地址
 
         // 读取视频宽高，缺失时为0
-        var str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+        var widthText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
         // Missing width or height metadata becomes 0, which makes onMeasure fall back to the
         // default VideoView measuring.
-        if (str == null) {
-            str = "0"
+        if (widthText == null) {
+            widthText = "0"
         }
-        var str1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-        if (str1 == null) {
-            str1 = "0"
+        var heightText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+        if (heightText == null) {
+            heightText = "0"
         }
-        mVideoWidth = str.toInt()
-        mVideoHeight = str1.toInt()
+        mVideoWidth = widthText.toInt()
+        mVideoHeight = heightText.toInt()
         Log.i("@@@", "width:$mVideoWidth,hight:$mVideoHeight")
 
         // The dimensions are stored before opening, so any layout pass triggered by opening
