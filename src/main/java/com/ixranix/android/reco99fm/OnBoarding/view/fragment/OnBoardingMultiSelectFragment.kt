@@ -18,6 +18,7 @@ import com.ixranix.android.reco99fm.OnBoarding.adapter.AnswersAdapter
 import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingAnswer
 import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingQuestion
 import com.ixranix.android.reco99fm.OnBoarding.model.OnBoardingViewState
+import com.ixranix.android.reco99fm.OnBoarding.view.activity.OnBoardingActivity
 import com.ixranix.android.reco99fm.OnBoarding.viewmodel.OnBoardingViewModel
 import com.ixranix.android.reco99fm.R
 import com.ixranix.android.reco99fm.general.GeneralDialog
@@ -47,7 +48,7 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
             val fragment = OnBoardingMultiSelectFragment()
             val bundle = Bundle()
             bundle.putBoolean(IS_LAST, isLast)
-            bundle.putBoolean("with intro", withIntroduction)
+            bundle.putBoolean(OnBoardingActivity.WITH_INTRODUCTION, withIntroduction)
             fragment.arguments = bundle
             return fragment
         }
@@ -141,10 +142,10 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
 
     private fun initRecycler() {
 
-        val mRecycler = mRootView?.findViewById<RecyclerView>(R.id.answers_recycler)
+        val recycler = mRootView?.findViewById<RecyclerView>(R.id.answers_recycler)
 
         // The answers are laid out in two columns.
-        mRecycler?.layoutManager = GridLayoutManager(context, 2)
+        recycler?.layoutManager = GridLayoutManager(context, 2)
 
         val adapter = AnswersAdapter(object : AnswerClickListener {
 
@@ -168,7 +169,7 @@ class OnBoardingMultiSelectFragment : BaseFragment<OnBoardingViewModel>() {
             }
         }, true)
 
-        mRecycler?.adapter = adapter
+        recycler?.adapter = adapter
 
         adapter.update(mQuestion.answers)
     }

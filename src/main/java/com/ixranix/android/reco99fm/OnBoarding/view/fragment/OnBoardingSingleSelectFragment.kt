@@ -56,13 +56,13 @@ class OnBoardingSingleSelectFragment : BaseFragment<OnBoardingViewModel>() {
 
     private fun initRecycler() {
 
-        val mRecycler = mRootView?.findViewById<RecyclerView>(R.id.answers_recycler)
+        val recycler = mRootView?.findViewById<RecyclerView>(R.id.answers_recycler)
 
 
-        var mTitle = mRootView?.findViewById<TextView>(R.id.question_title)
+        var title = mRootView?.findViewById<TextView>(R.id.question_title)
 
 
-        mRecycler?.layoutManager = GridLayoutManager(context, 2)
+        recycler?.layoutManager = GridLayoutManager(context, 2)
 
         val adapter = AnswersAdapter(object : AnswerClickListener {
 
@@ -74,12 +74,12 @@ class OnBoardingSingleSelectFragment : BaseFragment<OnBoardingViewModel>() {
             }
         }, true)
 
-        mRecycler?.adapter = adapter
+        recycler?.adapter = adapter
 
         // The adapter is filled before the title is set. Both read the same mQuestion.
         adapter.update(mQuestion.answers)
 
-        mTitle?.text = mQuestion.title
+        title?.text = mQuestion.title
 
     }
 
