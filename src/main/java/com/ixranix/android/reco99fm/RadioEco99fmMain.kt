@@ -28,6 +28,7 @@ import com.ixranix.android.reco99fm.intro.IntroActivity
 import com.ixranix.android.reco99fm.login.view.LogisterActivity
 import com.ixranix.android.reco99fm.login.widget.FullScreenVideoView
 import com.ixranix.android.reco99fm.main.view.activity.MainActivity
+import com.ixranix.android.reco99fm.myMusic.OneTrackMediaContent
 import com.ixranix.android.reco99fm.settings.ApproveMailingActivity
 import com.ixranix.android.reco99fm.splash.network.login.request.LogisterRequest
 import com.ixranix.android.reco99fm.splash.view.RegionNotAllowedActivity
@@ -161,7 +162,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
         // Program links are matched on the decoded string because the program name may arrive
         // percent-encoded. "playlist" is matched on the raw link.
         return deeplink.getDecodedString().contains("program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3") || deeplink.contains(
-            "playlist"
+            OneTrackMediaContent.CONTENT_NAME
         ) || deeplink.getDecodedString().contains(SHOW_CONTENT_NAME)
     }
 
@@ -301,7 +302,7 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
 
     private fun contentSharingFlow(deeplink: String) {
         when {
-            deeplink.contains("playlist") -> {
+            deeplink.contains(OneTrackMediaContent.CONTENT_NAME) -> {
                 eventsManager.fireEvent(getString(R.string.playlist_share_click_event))
             }
             deeplink.getDecodedString().contains("program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3") -> {
@@ -320,8 +321,8 @@ class RadioEco99fmMain : EcoBaseActivity<SplashViewModel>() {
             deeplink.getDecodedString().contains("program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3") -> {
                 "program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3"
             }
-            deeplink.contains("playlist") -> {
-                "playlist"
+            deeplink.contains(OneTrackMediaContent.CONTENT_NAME) -> {
+                OneTrackMediaContent.CONTENT_NAME
             }
             deeplink.contains(SHOW_CONTENT_NAME) -> {
                 SHOW_CONTENT_NAME

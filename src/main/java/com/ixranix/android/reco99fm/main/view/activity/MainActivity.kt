@@ -436,7 +436,7 @@ class MainActivity : PlayingActivity<MainViewModel>() {
         val shareContentId = EcoPreferences.getInstance().getShareContentId()
         shareContentType?.let {
             when (shareContentType) {
-                "playlist" -> {
+                OneTrackMediaContent.CONTENT_NAME -> {
                     mViewModel.fetchPlaylist(shareContentId)
                 }
                 "program/\u05d8\u05dc_\u05d5\u05d0\u05d1\u05d9\u05e2\u05d3" -> {
