@@ -34,39 +34,15 @@ open class MenuOrTabBar : RealmObject {
      */
     @PrimaryKey
     var id : String = ""
-        get() {
-            return field
-        }
-        set(id) {
-            field = id
-        }
 
     var index : Int = 0
-        get() {
-            return field
-        }
-        set(index) {
-            field = index
-        }
 
     var isActive: Boolean = false
-        get() {
-            return field
-        }
-        set(active) {
-            field = active
-        }
 
     /**
      * The only nullable field; the other fields start as an empty string, 0 and false.
      */
     var name: String? = null
-        get() {
-            return field
-        }
-        set(name) {
-            field = name
-        }
 
 
     companion object {
