@@ -51,8 +51,7 @@ class LogisterActivity : EcoBaseActivity<LogisterViewModel>() {
      */
     override fun onResume() {
         super.onResume()
-        val view = findViewById<FullScreenVideoView>(R.id.video_view)
-        view.initVideoView(this, R.raw.registration_new)
+        findViewById<FullScreenVideoView>(R.id.video_view).initVideoView(this, R.raw.registration_new)
     }
 
     override fun onBackPressed() {
