@@ -69,8 +69,8 @@ class SplashViewModel: BaseViewModel() {
                             configResponse,
                             userResponse,
                             like,
-                            Function4 { t1: OnBoardingResponse, t2: ConfigResponse, t3: UserResponse, t4: ApproveResponse ->
-                             SplashData(t1, t2, t3,t4)
+                            Function4 { onBoarding: OnBoardingResponse, config: ConfigResponse, user: UserResponse, likeResponse: ApproveResponse ->
+                             SplashData(onBoarding, config, user, likeResponse)
                             }
                         ).subscribe(object : SingleObserver<SplashData> {
                                 override fun onSuccess(splashData: SplashData) {
