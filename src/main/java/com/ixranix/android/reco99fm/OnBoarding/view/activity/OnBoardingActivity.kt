@@ -186,12 +186,12 @@ class OnBoardingActivity : EcoBaseActivity<OnBoardingViewModel>() {
                 .setDuration(300)
                 .start()
 
-        val builder = SpannableString(java.lang.String.format("%d / %d", position, totalSize))
+        val spannable = SpannableString(String.format("%d / %d", position, totalSize))
         // The first span covers the digits of position, e.g. "12" in "12 / 20". The rest is grey.
-        builder.setSpan(ForegroundColorSpan(turquoiseMid), 0, position.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        builder.setSpan(ForegroundColorSpan(grey), position.toString().length, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(turquoiseMid), 0, position.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(grey), position.toString().length, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        mProgressIndication.text = builder
+        mProgressIndication.text = spannable
     }
 
     private fun toggleSkip(isSkipEnabled: Boolean) {
