@@ -63,8 +63,8 @@ open class PlayingViewModel : EcoAdViewModel() {
                     Log.d("toggleContent", "getPlaylist: ${t.item?.carouselItem?.name}")
 
 
-                    playingLiveData?.postValue(
-                        t?.item?.carouselItem?.oneTrackMediaContent
+                    playingLiveData.postValue(
+                        t.item?.carouselItem?.oneTrackMediaContent
                             ?.let { PlayingViewState.PlaylistFetched(it) })
 
 
@@ -84,7 +84,7 @@ open class PlayingViewModel : EcoAdViewModel() {
                 // before each fetch.
                 override fun onSubscribe(d: Disposable) {
                     mDisposables.add(d)
-                    playingLiveData?.postValue(PlayingViewState.FetchingPlaylist)
+                    playingLiveData.postValue(PlayingViewState.FetchingPlaylist)
 
                 }
 

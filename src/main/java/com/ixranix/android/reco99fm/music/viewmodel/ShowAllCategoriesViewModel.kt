@@ -41,7 +41,7 @@ class ShowAllCategoriesViewModel : PlayingViewModel() {
 
         // The category id must be set before the builder creates its first data source, which
         // reads it from the factory.
-        dataFactory?.promotionTypeId = categoryId
+        dataFactory.promotionTypeId = categoryId
 
         // switchMap follows each new data source the factory emits, so status survives
         // invalidation.

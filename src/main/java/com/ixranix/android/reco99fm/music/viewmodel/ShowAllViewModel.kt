@@ -50,8 +50,8 @@ class ShowAllViewModel : PlayingViewModel() {
 
         // Both values go on the shared factory, so a later call changes what newly created data
         // sources load.
-        dataFactory?.id = categoryId
-        dataFactory?.pagingType = pagingType
+        dataFactory.id = categoryId
+        dataFactory.pagingType = pagingType
 
         // switchMap follows each new data source the factory emits, so status survives
         // invalidation.
@@ -83,7 +83,7 @@ class ShowAllViewModel : PlayingViewModel() {
 
 
         // Must be set before the builder creates its first data source.
-        personalDataFactory?.isLiked = isLiked
+        personalDataFactory.isLiked = isLiked
 
 
         personalPagingStatus =

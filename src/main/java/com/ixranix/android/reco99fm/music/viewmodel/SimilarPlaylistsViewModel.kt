@@ -40,8 +40,8 @@ class SimilarPlaylistsViewModel : PlayingViewModel() {
 
 
         // The id is passed both inside the paging type and on the factory itself.
-        dataFactory?.pagingType = PlaylistsDataSource.PagingType.Similar(id)
-        dataFactory?.id = id
+        dataFactory.pagingType = PlaylistsDataSource.PagingType.Similar(id)
+        dataFactory.id = id
 
 
         // switchMap follows each new data source the factory emits.
