@@ -24,7 +24,6 @@ import com.ixranix.android.reco99fm.general.extensions.fireEvent
 import com.ixranix.android.reco99fm.general.extensions.getAnalyticsBaseBundle
 import com.ixranix.android.reco99fm.general.extensions.playOneTracks
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
-import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
 import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
@@ -228,7 +227,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     fireEvent(
                         this@MyMusicFragment,
                         getString(R.string.carrousel_hourly),
-                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                        bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                     )
                     playOneTracks(
                         items,
@@ -251,7 +250,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             .setupAdapter(object : CarouselAdapter.CarouselItemClickListener{
                 override fun onItemClick(carouselItem: CarouselItem, transitionView: ImageView) {
                     fireEvent(this@MyMusicFragment, getString(R.string.carrousel_last_heard),
-                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
+                        bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle())
                     // Playback gets the whole listenedTo list plus the tapped item, so playing can
                     // continue through the rest of the carousel.
                     playOneTracks(
@@ -278,7 +277,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             .setupAdapter(object : CarouselAdapter.CarouselItemClickListener{
                 override fun onItemClick(carouselItem: CarouselItem, transitionView: ImageView) {
                     fireEvent(this@MyMusicFragment, getString(R.string.carrousel_favorites),
-                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
+                        bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle())
                     playOneTracks(
                         likedItems,
                         carouselItem,
@@ -423,7 +422,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 fireEvent(
                     this@MyMusicFragment,
                     getString(R.string.carrousel_sub_moods_music),
-                    bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                    bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                 )
                 // Plays from moodsAdapter.data, not moodsList. A tap during the insert animation
                 // plays only the items added so far.

@@ -6,8 +6,8 @@ import com.zalrafen.infrastructure.mvvm.model.repository.Repository
 import io.reactivex.Single
 
 /**
- * The casts below rely on getApiController() returning a PlaylistsApiController; changing that
- * return type would make every call fail with ClassCastException.
+ * Every request goes through the one PlaylistsApiController the base class takes from
+ * getApiController() at construction.
  */
 class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmController>() {
 
@@ -23,26 +23,26 @@ class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmCon
     }
 
     fun getCurrentDayTime(): Single<DayTimeResponse> {
-        return (mApiController as PlaylistsApiController).getCurrentDayTime()
+        return mApiController.getCurrentDayTime()
     }
 
     fun getMoods(): Single<MoodsResponse> {
-        return (mApiController as PlaylistsApiController).getMoods()
+        return mApiController.getMoods()
     }
 
     fun getMoodsOnly(): Single<MoodsResponse> {
-        return (mApiController as PlaylistsApiController).getMoodsOnly()
+        return mApiController.getMoodsOnly()
     }
 
     fun getCarMoods(): Single<CarMoodsResponse> {
-        return (mApiController as PlaylistsApiController).getCarMoods()
+        return mApiController.getCarMoods()
     }
 
     /**
      * The carousel always asks for the first page with 8 items, so no more than 8 are requested.
      */
     fun getPromotionsCarouselByType(promotionTypeId: String): Single<GetPlaylistsResponse> {
-        return (mApiController as PlaylistsApiController).getPromotionsPlaylists(
+        return mApiController.getPromotionsPlaylists(
             promotionTypeId,
             1,
             8
@@ -52,7 +52,7 @@ class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmCon
     fun getPromotionsCategories(
         promotionTypeId: String, page: Int, itemsPerPage: Int
     ): Single<GetPromotionsCategoriesResponse> {
-        return (mApiController as PlaylistsApiController).getPromotionsCategories(
+        return mApiController.getPromotionsCategories(
             promotionTypeId, page, itemsPerPage
         )
     }
@@ -60,13 +60,13 @@ class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmCon
     fun getPromotionsCategoriesLean(
         promotionTypeId: String, page: Int, itemsPerPage: Int
     ): Single<GetPromotionsCategoriesResponse> {
-        return (mApiController as PlaylistsApiController).getPromotionsCategoriesLean(
+        return mApiController.getPromotionsCategoriesLean(
             promotionTypeId, page, itemsPerPage
         )
     }
 
     fun getPlaylist(id: String): Single<SinglePlaylistResponse> {
-        return (mApiController as PlaylistsApiController).getPlaylist(
+        return mApiController.getPlaylist(
             id
         )
     }
@@ -76,7 +76,7 @@ class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmCon
         page: Int,
         perPage: Int
     ): Single<GetPlaylistsResponse> {
-        return (mApiController as PlaylistsApiController).getSubMoodPlaylists(
+        return mApiController.getSubMoodPlaylists(
             id,
             page,
             perPage
@@ -88,7 +88,7 @@ class PlaylistsRepository : Repository<PlaylistsApiController, PlaylistsRealmCon
      * controller's paged method.
      */
     fun getPlaylistsByCategory(categoryId: String): Single<GetPlaylistsResponse> {
-        return (mApiController as PlaylistsApiController).getPlaylistsByCategory(
+        return mApiController.getPlaylistsByCategory(
             categoryId,
             1,
             10

@@ -9,9 +9,8 @@ class RadioShowRepository : Repository<RadioShowApiController, RadioShowRealmCon
     override fun getRealmController(): RadioShowRealmController = RadioShowRealmController()
 
     /**
-     * This goes straight to the API controller with no Realm read or cache. The cast is only valid
-     * because getApiController returns RadioShowApiController.
+     * This goes straight to the API controller with no Realm read or cache.
      */
     fun getProgram(id: String): Single<GetProgramResponse> =
-            (mApiController as RadioShowApiController).getProgram(id)
+            mApiController.getProgram(id)
 }

@@ -3,7 +3,6 @@ package com.ixranix.android.reco99fm.tickets
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
@@ -39,7 +38,7 @@ class SearchResultsActivity : PlayingActivity<SearchShowsViewModel>() {
     override fun initView() {
         bindAudioService()
         observePlayingLiveData()
-        lifecycle.addObserver(tickets_search_view as LifecycleObserver)
+        lifecycle.addObserver(tickets_search_view)
         tickets_search_view.setActivity(this)
         empty_layout_title.text = getString(R.string.no_shows_found_2)
         tickets_search_view.setTicketsSearchListener(object : TicketsSearchView.TicketsSearchListener {

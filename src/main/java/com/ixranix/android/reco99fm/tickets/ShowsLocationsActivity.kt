@@ -69,7 +69,7 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
                 is ShowsPlacesDataSource.PagingStatus.Error -> {
                     // The error message comes from the data source's resolveError, so each failed
                     // initial load opens its own dialog.
-                    GeneralDialog.Companion.newInstance(
+                    GeneralDialog.newInstance(
                         getString(R.string.oops),
                         state.message,
                         R.drawable.ic_sad_bunny

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.view.View
-import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -156,7 +155,7 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
                 iv_search.setImageResource(R.drawable.search_glass_ic)
             } else {
                 tickets_search_view_over.visibility = View.VISIBLE
-                (iv_search as ImageView).setImageResource(R.drawable.ic_arrow_top)
+                iv_search.setImageResource(R.drawable.ic_arrow_top)
             }
         }
     }

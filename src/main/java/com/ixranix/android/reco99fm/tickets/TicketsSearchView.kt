@@ -84,14 +84,14 @@ constructor(
             }
         tv_artist.setOnClickListener {
             NavigationUtils.startArtistsActivityForResult(
-                activity as Activity?,
+                activity,
                 TicketsMainPageActivity.REQUEST_CODE_ARTIST
             )
         }
 
         tv_where.setOnClickListener {
             NavigationUtils.startShowsPlacesActivityForResult(
-                activity as Activity?,
+                activity,
                 TicketsMainPageActivity.REQUEST_CODE_SHOWS_PLACES
             )
         }

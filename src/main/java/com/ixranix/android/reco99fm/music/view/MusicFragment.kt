@@ -20,7 +20,6 @@ import com.ixranix.android.reco99fm.general.extensions.getAnalyticsBaseBundle
 import com.ixranix.android.reco99fm.general.extensions.getCarouselItems
 import com.ixranix.android.reco99fm.general.extensions.playOneTracks
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
-import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
 import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
@@ -230,7 +229,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 fireEvent(
                     this@MusicFragment,
                     getString(R.string.carrousel_genre_playlist),
-                    (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                    carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                 )
                 // Playback is given the whole list together with the tapped item, not just the
                 // single item.
@@ -349,7 +348,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 fireEvent(
                     this@MusicFragment,
                     eventName,
-                    (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                    carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                 )
                 playOneTracks(items, carouselItem, requireActivity(), item_image)
             }

@@ -76,7 +76,7 @@ class SimilarPlaylistsActivity : PlayingActivity<SimilarPlaylistsViewModel>() {
                 }
                 this@SimilarPlaylistsActivity.fireEvent(
                     getString(R.string.similar_playlists_click),
-                    (itemResponse.carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
+                    itemResponse.carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle())
                 // Playback starts at the tapped playlist because it is always first in the queue.
                 // first() throws if nothing was added.
                 playOneTracks(tracks, tracks.first(), this@SimilarPlaylistsActivity, transitionView)
