@@ -70,13 +70,11 @@ class MusicCarousel @JvmOverloads constructor(
 
         val musicCarouselAttrs =
             context.theme.obtainStyledAttributes(attrs, R.styleable.MusicCarousel, 0, 0)
-        // Attributes are read by index into R.styleable.MusicCarousel, so reordering the styleable
-        // changes which value lands in which field.
         try {
-            title = musicCarouselAttrs.getString(2) ?: ""
+            title = musicCarouselAttrs.getString(R.styleable.MusicCarousel_carouselTitle) ?: ""
             emptyTitle =
-                musicCarouselAttrs.getString(0) ?: ""
-            fillDebug = musicCarouselAttrs.getBoolean(1, false)
+                musicCarouselAttrs.getString(R.styleable.MusicCarousel_carouselEmptyTitle) ?: ""
+            fillDebug = musicCarouselAttrs.getBoolean(R.styleable.MusicCarousel_carouselFillDebug, false)
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             musicCarouselAttrs.recycle()

@@ -28,6 +28,7 @@ import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
 import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
 import com.ixranix.android.reco99fm.music.data.PlaylistsDataSource
+import com.ixranix.android.reco99fm.music.view.ShowAllActivity
 import com.ixranix.android.reco99fm.music.viewmodel.PlayingViewState
 import com.facebook.shimmer.ShimmerFrameLayout
 
@@ -262,7 +263,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 }
             },
             listenedTo,
-                "listened",
+                ShowAllActivity.LISTENED,
                 getString(R.string.last_heard),
                 initial
         )
@@ -287,7 +288,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 }
             },
                 likedItems,
-                "liked", getString(R.string.liked_music),
+                ShowAllActivity.LIKED, getString(R.string.liked_music),
                 initial
             )
         requireView().findViewById<MusicCarousel>(R.id.liked_carousel).mCarouselListener =
@@ -440,7 +441,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             fireEvent(this@MyMusicFragment, getString(R.string.show_all_sub_moods_music))
             NavigationUtils.showAll(
                 requireActivity(),
-                "by_category",
+                ShowAllActivity.BY_CATEGORY,
                 originalId,
                 title,
                 PlaylistsDataSource.PagingType.MOODS
@@ -462,7 +463,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
     val tabCarouselListener = object : MusicCarousel.CarouselListener{
         override fun onShowAll(contentType: String, title: String) {
             // Any contentType other than "listened" is logged as show-all favorites.
-            fireEvent(this@MyMusicFragment, getString(if (contentType == "listened") R.string.show_all_last_heard else R.string.show_all_favorites))
+            fireEvent(this@MyMusicFragment, getString(if (contentType == ShowAllActivity.LISTENED) R.string.show_all_last_heard else R.string.show_all_favorites))
             NavigationUtils.showAllPersonal(
                 requireActivity(),
                 contentType, title

@@ -197,7 +197,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
         genresAdapter.update(getGenresPlaceholder())
 
         requireView().findViewById<TextView>(R.id.genres_show_all).setOnClickListener {
-            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_genres), "3")
+            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_genres), MusicViewModel.GENRES_ID)
         }
     }
 
@@ -251,7 +251,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
 
                     NavigationUtils.showAll(
                         requireActivity(),
-                        "by_category",
+                        ShowAllActivity.BY_CATEGORY,
                         t.originalId,
                         title,
                         PlaylistsDataSource.PagingType.REGULAR_CATEGORY
@@ -296,14 +296,14 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 val bundle = Bundle()
                 bundle.putString(getString(R.string.special_id), t.originalId)
                 fireEvent(this@MusicFragment, getString(R.string.carrousel_specials), bundle)
-                NavigationUtils.showAll(requireActivity(), "by_category", t.originalId, t.nameHe, PlaylistsDataSource.PagingType.REGULAR_CATEGORY)
+                NavigationUtils.showAll(requireActivity(), ShowAllActivity.BY_CATEGORY, t.originalId, t.nameHe, PlaylistsDataSource.PagingType.REGULAR_CATEGORY)
             }
         })
         requireView().findViewById<RecyclerView>(R.id.specials_recycler).adapter = specialsAdapter
 
         requireView().findViewById<TextView>(R.id.specials_show_all).setOnClickListener {
             fireEvent(this, getString(R.string.show_all_specials))
-            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_specials), "4")
+            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_specials), MusicViewModel.SPECIALS_ID)
         }
     }
 
@@ -333,7 +333,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 // specials use REGULAR_CATEGORY.
                 NavigationUtils.showAll(
                     requireActivity(),
-                    "by_category",
+                    ShowAllActivity.BY_CATEGORY,
                     id,
                     description,
                     PlaylistsDataSource.PagingType.PROMOTION_CATEGORY

@@ -256,7 +256,7 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A successful result for this request code closes this screen as well.
-        if (requestCode == 8028 && resultCode == Activity.RESULT_OK)
+        if (requestCode == OpenPlayerActivity.OPEN_PLAYER_RC && resultCode == Activity.RESULT_OK)
             finish()
     }
 

@@ -17,6 +17,7 @@ import com.ixranix.android.reco99fm.music.adapter.GenresPagedAdapter
 import com.ixranix.android.reco99fm.music.adapter.SpecialsPagedAdapter
 import com.ixranix.android.reco99fm.music.data.PlaylistsDataSource
 import com.ixranix.android.reco99fm.music.data.PromotionsCategoriesDataSource
+import com.ixranix.android.reco99fm.music.viewmodel.MusicViewModel
 import com.ixranix.android.reco99fm.music.viewmodel.ShowAllCategoriesViewModel
 import com.ixranix.android.reco99fm.myMusic.PromotionsCategoriesResponse
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -45,17 +46,16 @@ class ShowAllCategoriesActivity : PlayingActivity<ShowAllCategoriesViewModel>() 
 
 
     /**
-     * Only category ids "3" and "4" attach an adapter. Any other id, or none, leaves the list
+     * Only the GENRES_ID and SPECIALS_ID categories attach an adapter. Any other id, or none, leaves the list
      * without an adapter and pagedList unset.
      */
     override fun initView() {
         bindAudioService()
         observePlayingLiveData()
 
-        // Category "3" shows genres, "4" shows specials
-        if (intent.getStringExtra(PROMOTION_CATEGORY_ID) == "3") {
+        if (intent.getStringExtra(PROMOTION_CATEGORY_ID) == MusicViewModel.GENRES_ID) {
             initGenresAdapter()
-        } else if (intent.getStringExtra(PROMOTION_CATEGORY_ID) == "4") {
+        } else if (intent.getStringExtra(PROMOTION_CATEGORY_ID) == MusicViewModel.SPECIALS_ID) {
             initSpecialsAdapter()
         }
 
@@ -91,7 +91,7 @@ class ShowAllCategoriesActivity : PlayingActivity<ShowAllCategoriesViewModel>() 
                 // Both grids open the same "by_category" screen with the tapped item's originalId
                 // and nameHe as the title.
                 NavigationUtils.showAll(this@ShowAllCategoriesActivity,
-                    "by_category",
+                    ShowAllActivity.BY_CATEGORY,
                     t.originalId,
                     t.nameHe,
                     PlaylistsDataSource.PagingType.REGULAR_CATEGORY)
@@ -106,7 +106,7 @@ class ShowAllCategoriesActivity : PlayingActivity<ShowAllCategoriesViewModel>() 
 
         // With a null id, pagedList stays uninitialised and the observe call below throws
         // UninitializedPropertyAccessException. The branch in initView only runs when the id is
-        // "3", so it is non-null there.
+        // GENRES_ID, so it is non-null there.
         id?.let {
             pagedList = mViewModel.buildPagedListByCategory(it)
         }
@@ -127,7 +127,7 @@ class ShowAllCategoriesActivity : PlayingActivity<ShowAllCategoriesViewModel>() 
         val specialsAdapter = SpecialsPagedAdapter(PromotionsCategoriesResponse.COMPARATOR, object : GenresAdapter.GenreClickListener {
             override fun onGenreClick(t: PromotionsCategoriesResponse) {
                 NavigationUtils.showAll(this@ShowAllCategoriesActivity,
-                    "by_category",
+                    ShowAllActivity.BY_CATEGORY,
                     t.originalId,
                     t.nameHe,
                     PlaylistsDataSource.PagingType.REGULAR_CATEGORY)

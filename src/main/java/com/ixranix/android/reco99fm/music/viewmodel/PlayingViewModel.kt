@@ -9,6 +9,7 @@ import com.ixranix.android.reco99fm.login.model.repository.UserRepository
 import com.ixranix.android.reco99fm.myMusic.PlaylistsRepository
 import com.ixranix.android.reco99fm.myMusic.SinglePlaylistResponse
 import com.ixranix.android.reco99fm.splash.network.login.ApproveResponse
+import com.ixranix.android.reco99fm.splash.network.login.UserApiConstants
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.SingleObserver
@@ -103,7 +104,7 @@ open class PlayingViewModel : EcoAdViewModel() {
      * call.
      */
     fun listen(id: String) {
-        mUserRepository.listen("one_track_playlist", id)
+        mUserRepository.listen(UserApiConstants.TYPE_ONETRACK, id)
             .subscribe(object : SingleObserver<ApproveResponse> {
                 override fun onSuccess(t: ApproveResponse) {
 
@@ -130,7 +131,7 @@ open class PlayingViewModel : EcoAdViewModel() {
     fun like(id: String) {
 
 
-        mUserRepository.like("one_track_playlist", id)
+        mUserRepository.like(UserApiConstants.TYPE_ONETRACK, id)
             .subscribe(object : SingleObserver<ApproveResponse> {
                 override fun onSuccess(v: ApproveResponse) {
                     playingLiveData.postValue(PlayingViewState.LikeSuccess(id, v.action == LIKE))
