@@ -27,10 +27,10 @@ class ProgramResponse {
 
 
     /**
-     * Category "31" or "32" picks the morning show title, any other value the alternative title;
-     * the default is "31".
+     * A category of the new morning show picks the morning show title, any other value the
+     * alternative title; the default is its selected-parts category.
      */
-    fun getMediaContent(context: Context, category: String = "31"): TalAviadMediaContent {
+    fun getMediaContent(context: Context, category: String = NewMorningShowFragment.SELECTED_PARTS_ID): TalAviadMediaContent {
         // A null url becomes "", and the http download host prefix is rewritten to the https host,
         // leaving other URLs unchanged.
         return TalAviadMediaContent(url?.replace("http://eco99fm.maariv.co.il/download/media/", "https://a99.livecdn.biz/99fm/mediafiles/") ?: "",
@@ -46,7 +46,7 @@ class ProgramResponse {
     }
 
     private fun getTitle(context: Context, category: String): String{
-        return if (category == "31" || category == "32") context.getString(R.string.morning_show_program_title)
+        return if (category == NewMorningShowFragment.SELECTED_PARTS_ID || category == NewMorningShowFragment.FULL_PROGRAMS_ID) context.getString(R.string.morning_show_program_title)
             else context.getString(R.string.the_morning_show_tal_aviad)
     }
 

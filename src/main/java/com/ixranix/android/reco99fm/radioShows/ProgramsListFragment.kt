@@ -101,7 +101,7 @@ open class ProgramsListFragment : EcoProBaseFragment<ProgramListViewModel>() {
                 bundle.putString(getString(R.string.program_id), programResponse.originalId)
                 fireEvent(
                     this@ProgramsListFragment,
-                    getString(if (categories.contains("8")) R.string.full_show_program else R.string.selected_sections_program),
+                    getString(if (categories.contains(RadioShowFragment.FULL_PROGRAMS_ID)) R.string.full_show_program else R.string.selected_sections_program),
                     bundle
                 )
 

@@ -55,7 +55,7 @@ class ProgramsListFragmentLite : ProgramsListFragment() {
                 bundle.putString(getString(R.string.program_id), programResponse.originalId)
                 fireEvent(
                     this@ProgramsListFragmentLite,
-                    getString(if (categories.contains("8")) R.string.full_show_program else R.string.selected_sections_program),
+                    getString(if (categories.contains(RadioShowFragment.FULL_PROGRAMS_ID)) R.string.full_show_program else R.string.selected_sections_program),
                     bundle
                 )
 

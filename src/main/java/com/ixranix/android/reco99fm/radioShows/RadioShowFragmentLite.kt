@@ -18,11 +18,11 @@ class RadioShowFragmentLite : RadioShowFragment() {
     override fun setupTabbedPager() {
         pagerAdapter = PagerAdapter(childFragmentManager)
 
-        val allShowsFragment = ProgramsListFragmentLite.newInstance(arrayListOf("8"))
+        val allShowsFragment = ProgramsListFragmentLite.newInstance(arrayListOf(FULL_PROGRAMS_ID))
         // The tag is set by hand before the fragment is added to the pager adapter.
         allShowsFragment.tag = "\u05ea\u05db\u05e0\u05d9\u05d5\u05ea \u05de\u05dc\u05d0\u05d5\u05ea"
 
-        val topPartsFragment = ProgramsListFragmentLite.newInstance(arrayListOf("12"))
+        val topPartsFragment = ProgramsListFragmentLite.newInstance(arrayListOf(SELECTED_PARTS_ID))
         topPartsFragment.tag = "\u05e7\u05d8\u05e2\u05d9\u05dd \u05e0\u05d1\u05d7\u05e8\u05d9\u05dd"
 
         pagerAdapter.addFragment(allShowsFragment)
