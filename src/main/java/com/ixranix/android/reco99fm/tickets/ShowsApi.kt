@@ -6,46 +6,46 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 interface ShowsApi {
-    @GET("shows/")
-    fun getShows(@Query("page") page: Int,
-                 @Query("itemsPerPage") itemsPerPage: Int, @Query("s") queryTerm: String): Observable<GetShowsResponse>
+    @GET(ShowsApiConstants.SHOWS)
+    fun getShows(@Query(ShowsApiConstants.PAGE) page: Int,
+                 @Query(ShowsApiConstants.ITEMS_PER_PAGE) itemsPerPage: Int, @Query(ShowsApiConstants.QUERY_TERM) queryTerm: String): Observable<GetShowsResponse>
 
-    @GET("shows/{show_id}")
-    fun getShow(@Path("show_id") showId: String): Observable<GetShowResponse>
+    @GET(ShowsApiConstants.GET_SHOW)
+    fun getShow(@Path(ShowsApiConstants.SHOW_ID) showId: String): Observable<GetShowResponse>
 
-    @GET("shows/search/")
+    @GET(ShowsApiConstants.SEARCH_SHOWS)
     fun searchShows(
-        @Query("text") searchTerm: String, @Query("page") page: Int,
-        @Query("itemsPerPage") itemsPerPage: Int, @Query("location") location: String,
-        @Query("artist") artist: String, @Query("start") startDate: String, @Query("end") endDate: String,
-        @Query("geoRestriction") geoRestriction: String
+        @Query(ShowsApiConstants.SEARCH_TERM) searchTerm: String, @Query(ShowsApiConstants.PAGE) page: Int,
+        @Query(ShowsApiConstants.ITEMS_PER_PAGE) itemsPerPage: Int, @Query(ShowsApiConstants.LOCATION) location: String,
+        @Query(ShowsApiConstants.ARTIST_QUERY) artist: String, @Query(ShowsApiConstants.START) startDate: String, @Query(ShowsApiConstants.END) endDate: String,
+        @Query(ShowsApiConstants.GEO_RESTRICTION) geoRestriction: String
     ): Observable<GetShowsResponse>
 
     /**
      * Takes no paging arguments, unlike the search calls.
      */
-    @GET("shows/recommended")
+    @GET(ShowsApiConstants.RECOMMENDED)
     fun getRecommended(
-        @Query("geoRestriction") geoRestriction: String,
-        @Query("start") startDate: String,
-        @Query("end") endDate: String
+        @Query(ShowsApiConstants.GEO_RESTRICTION) geoRestriction: String,
+        @Query(ShowsApiConstants.START) startDate: String,
+        @Query(ShowsApiConstants.END) endDate: String
     ): Observable<GetShowsResponse>
 
 
-    @GET("artists/popular")
+    @GET(ShowsApiConstants.POPULAR_ARTISTS)
     fun popularArtists(): Observable<SearchArtistResponse>
 
-    @GET("shows/search/venue")
+    @GET(ShowsApiConstants.VENUE)
     fun searchVenue(
-        @Query("text") searchTerm: String,
-        @Query("page") page: Int,
-        @Query("itemsPerPage") itemsPerPage: Int
+        @Query(ShowsApiConstants.SEARCH_TERM) searchTerm: String,
+        @Query(ShowsApiConstants.PAGE) page: Int,
+        @Query(ShowsApiConstants.ITEMS_PER_PAGE) itemsPerPage: Int
     ): Observable<SearchVenueResponse>
 
-    @GET("shows/search/artist")
+    @GET(ShowsApiConstants.ARTIST)
     fun searchArtist(
-        @Query("text") searchTerm: String,
-        @Query("page") page: Int,
-        @Query("itemsPerPage") itemsPerPage: Int
+        @Query(ShowsApiConstants.SEARCH_TERM) searchTerm: String,
+        @Query(ShowsApiConstants.PAGE) page: Int,
+        @Query(ShowsApiConstants.ITEMS_PER_PAGE) itemsPerPage: Int
     ): Observable<SearchArtistResponse>
 }

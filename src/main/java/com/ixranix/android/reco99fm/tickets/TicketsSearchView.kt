@@ -276,7 +276,7 @@ constructor(
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, shouldSearch: Boolean) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == TicketsMainPageActivity.REQUEST_CODE_ARTIST) {
-                val artist = data.getParcelableExtra<Artist>("artist")
+                val artist = data.getParcelableExtra<Artist>(ArtistsActivity.ARTIST)
                 if (null != artist) {
                     receiveArtist(artist.name)
                     if (shouldSearch) {
@@ -291,7 +291,7 @@ constructor(
             }
             if (requestCode == TicketsMainPageActivity.REQUEST_CODE_SHOWS_PLACES) {
                 val location =
-                        data.getParcelableExtra<ShowLocation>("where")
+                        data.getParcelableExtra<ShowLocation>(ShowsLocationsActivity.WHERE)
                 if (null != location) {
                     // Venues without a name fall back to their city, so the field is not left
                     // blank.
@@ -351,8 +351,8 @@ constructor(
      */
     fun setFields(intent: Intent) {
         //dates
-        val fromDate = intent.getLongExtra("start_date", 0)
-        val toDate = intent.getLongExtra("end_date",0)
+        val fromDate = intent.getLongExtra(SearchResultsActivity.START_DATE, 0)
+        val toDate = intent.getLongExtra(SearchResultsActivity.END_DATE,0)
 
         // A value of 0 means the extra is absent. Dates are shown only when both start and end are
         // present.
@@ -370,13 +370,13 @@ constructor(
         }
 
         //search term
-        et_free_search.setText(intent.getStringExtra("search_term"))
+        et_free_search.setText(intent.getStringExtra(SearchResultsActivity.SEARCH_TERM))
         //artist
-        intent.getStringExtra("artist")?. let {
+        intent.getStringExtra(SearchResultsActivity.ARTIST)?. let {
             receiveArtist(it)
         }
         //venue
-        intent.getStringExtra("location")?. let {
+        intent.getStringExtra(SearchResultsActivity.LOCATION)?. let {
             receiveLocation(it)
         }
 
