@@ -84,7 +84,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
 
         Log.d("mainIsReady", "observing activity LiveData")
 
-        mActivityViewModel.liveData.observe(this, Observer { it ->
+        mActivityViewModel.liveData.observe(this, Observer {
 
             Log.d("mainIsReady", "observingLiveData: $it")
 
@@ -380,12 +380,12 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     toggleMoods(true)
                     getMoodSubcategoryPlaylists(subCategory)
 
-                    val bundle2 = Bundle()
-                    bundle2.putString(getString(R.string.subcategory_id), subCategory.originalId)
+                    val bundle = Bundle()
+                    bundle.putString(getString(R.string.subcategory_id), subCategory.originalId)
                     fireEvent(
                         this@MyMusicFragment,
                         getString(R.string.carrousel_sub_moods),
-                        bundle2
+                        bundle
                     )
                 }
             })
@@ -533,12 +533,12 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
     /**
      * The mood list, its title and the divider always change visibility together.
      */
-    fun toggleMoods(b: Boolean) {
-        requireView().findViewById<RecyclerView>(R.id.mood_recycler).visibility = if (b) View.VISIBLE else View.GONE
+    fun toggleMoods(show: Boolean) {
+        requireView().findViewById<RecyclerView>(R.id.mood_recycler).visibility = if (show) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(R.id.mood_title).visibility =
-            if (b) View.VISIBLE else View.GONE
+            if (show) View.VISIBLE else View.GONE
         requireView().findViewById<View>(R.id.divider).visibility =
-            if (b) View.VISIBLE else View.GONE
+            if (show) View.VISIBLE else View.GONE
     }
 
     override fun getLayout(): Int {

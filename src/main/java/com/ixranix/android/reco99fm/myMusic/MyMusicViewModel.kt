@@ -185,11 +185,11 @@ class MyMusicViewModel : BaseViewModel() {
     }
 
     /**
-     * number is the page size; only page 1 is requested.
+     * Only page 1 is requested, with perPage playlists.
      */
-    fun getSubmoodPlaylists(subcategoryResponse: SubcategoryResponse, number: Int = 8) {
+    fun getSubmoodPlaylists(subcategoryResponse: SubcategoryResponse, perPage: Int = 8) {
         mPlaylistsRepository
-                .getSubMoodPlaylists(subcategoryResponse.originalId, page = 1, perPage = number)
+                .getSubMoodPlaylists(subcategoryResponse.originalId, page = 1, perPage = perPage)
                 .subscribe(object : SingleObserver<GetPlaylistsResponse> {
                     override fun onSuccess(t: GetPlaylistsResponse) {
                         // postValue, unlike the other callbacks' setValue, is safe from a

@@ -23,7 +23,7 @@ interface PlaylistsApi {
     @GET(PlaylistsApiConstants.MOODS_ONLY)
     fun getMoodsOnly(): Observable<MoodsResponse>
 
-    @GET(PlaylistsApiConstants.CAR_MODES)
+    @GET(PlaylistsApiConstants.CAR_MOODS)
     fun getCarMoods(): Observable<CarMoodsResponse>
 
     /**

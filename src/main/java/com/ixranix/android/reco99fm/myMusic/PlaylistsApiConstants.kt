@@ -12,7 +12,7 @@ class PlaylistsApiConstants {
         const val MOODS = "mood-tag/all"
         const val CATEGORY_ID = "category_id"
         const val MOODS_ONLY = "mood-tag/tags"
-        const val CAR_MODES = "mood-tag/sub-mood/car/all"
+        const val CAR_MOODS = "mood-tag/sub-mood/car/all"
         const val MOODS_PAGING = "mood-tag/sub-mood/{$SUB_MOOD_ID}/content"
         const val PLAYLIST_ID = "playlist_id"
         /**

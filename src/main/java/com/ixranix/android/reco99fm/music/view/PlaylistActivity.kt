@@ -52,7 +52,7 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
     override fun getLayout() = R.layout.playlist_layout
 
     override fun initView() {
-        initiailizeByMediaContent()
+        initializeByMediaContent()
         shouldShareElement = intent?.getBooleanExtra(SHOULD_SHARE_ELEMENT, false) ?: false
         // With a shared-element transition, setup waits for onEnterAnimationComplete so the
         // content does not appear before the animation ends.
@@ -65,14 +65,14 @@ class PlaylistActivity : PlayingActivity<PlaylistViewModel>() {
             .subscribe { initializeSafely() }
     }
 
-    private fun initiailizeByMediaContent() {
-        findCurrentMediacontent()
+    private fun initializeByMediaContent() {
+        findCurrentMediaContent()
         eventsManager.fireEvent(getString(R.string.playlist_page_event), currentMediaContent.getAnalyticsBaseBundle())
         Glide.with(this).load(currentMediaContent.imageUrl).onlyRetrieveFromCache(true).into(player_image)
         mViewModel.getPlaylist(currentMediaContent.id)
     }
 
-    private fun findCurrentMediacontent() {
+    private fun findCurrentMediaContent() {
         currentMediaContents =
             intent?.getParcelableArrayListExtra(MEDIA_CONTENTS) ?: ArrayList<OneTrackMediaContent>()
         val contentId = intent?.getStringExtra(CURRENT_MEDIA_CONTENT_ID)

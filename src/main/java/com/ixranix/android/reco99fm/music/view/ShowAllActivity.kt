@@ -85,12 +85,12 @@ class ShowAllActivity: PlayingActivity<ShowAllViewModel>() {
                 // Without a category id pagedList is never assigned, and the observe call below
                 // throws UninitializedPropertyAccessException; the same happens for any unknown
                 // content type.
-                val extras = intent.getStringExtra(CATEGORY_ID)
-                if (extras != null) {
+                val categoryId = intent.getStringExtra(CATEGORY_ID)
+                if (categoryId != null) {
                     // This shadows the outer pagingType string with the parsed value, which is
                     // built from that string label together with the category id.
-                    val pagingType = PlaylistsDataSource.PagingType.fromLabel(pagingType, extras)
-                    pagedList = mViewModel.buildPagedListByCategory(extras, pagingType)
+                    val pagingType = PlaylistsDataSource.PagingType.fromLabel(pagingType, categoryId)
+                    pagedList = mViewModel.buildPagedListByCategory(categoryId, pagingType)
                 }
 
             }

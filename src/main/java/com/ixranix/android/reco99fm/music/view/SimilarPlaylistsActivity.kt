@@ -26,7 +26,7 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 
 /**
  * Grid of playlists similar to the one given by PLAYLIST_ID. The header shows the
- * OneTrackMediaContent passed under MEDIA_CONTNET.
+ * OneTrackMediaContent passed under MEDIA_CONTENT.
  */
 class SimilarPlaylistsActivity : PlayingActivity<SimilarPlaylistsViewModel>() {
 
@@ -35,7 +35,7 @@ class SimilarPlaylistsActivity : PlayingActivity<SimilarPlaylistsViewModel>() {
 
     companion object {
         const val PLAYLIST_ID = "playlist_id"
-        const val MEDIA_CONTNET = "media_content"
+        const val MEDIA_CONTENT = "media_content"
     }
 
     override fun getPlayerAnimationView(): LottieAnimationView? =
@@ -105,7 +105,7 @@ class SimilarPlaylistsActivity : PlayingActivity<SimilarPlaylistsViewModel>() {
 
         findViewById<TextView>(R.id.playlist_name).isSelected = true
 
-        (intent.getParcelableExtra(MEDIA_CONTNET) as OneTrackMediaContent?)
+        (intent.getParcelableExtra(MEDIA_CONTENT) as OneTrackMediaContent?)
             ?.let {
                 // The header is filled once from the intent before any player update. When the
                 // player has not emitted yet, Idle(null) stands in as the state.
