@@ -79,7 +79,7 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
         requireView().findViewById<ImageView>(R.id.calendar_image).tag = DATE_SEARCH_CLEAR
 
-        val disposableTextClick =
+        val disposableCalendarClick =
             RxView.clicks(requireView().findViewById(R.id.calendar_image)).subscribe {
 
                 // The image tag records which state the icon shows. A filled date search turns the
@@ -137,7 +137,7 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
 
         // The click subscriptions are collected here for disposal together.
-        mDisposables.addAll(disposableDate, disposableTextClick)
+        mDisposables.addAll(disposableDate, disposableCalendarClick)
 
     }
 
@@ -259,12 +259,12 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         val displayMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
 
-        val pagerLoayoutParams = requireView().findViewById<ViewPager>(R.id.show_pager).layoutParams as RelativeLayout.LayoutParams
+        val pagerLayoutParams = requireView().findViewById<ViewPager>(R.id.show_pager).layoutParams as RelativeLayout.LayoutParams
         // The pager takes half the screen height in pixels, so a 1920 px tall display gives a 960
         // px pager.
-        pagerLoayoutParams.height = displayMetrics.heightPixels / 2
+        pagerLayoutParams.height = displayMetrics.heightPixels / 2
 
-        requireView().findViewById<ViewPager>(R.id.show_pager).layoutParams = pagerLoayoutParams
+        requireView().findViewById<ViewPager>(R.id.show_pager).layoutParams = pagerLayoutParams
 
         requireView().findViewById<NestedScrollView>(R.id.scroll).invalidate()
     }
@@ -305,17 +305,17 @@ open class NewMorningShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
         requireView().findViewById<TabLayout>(R.id.show_tabs).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
 
                 fireEvent(
                     this@NewMorningShowFragment,
-                    if ((p0?.position ?: 0) == SELECTED_PARTS_POSITION) getString(R.string.selected_sections_tab) else getString(
+                    if ((tab?.position ?: 0) == SELECTED_PARTS_POSITION) getString(R.string.selected_sections_tab) else getString(
                         R.string.full_show_tab
                     )
                 )

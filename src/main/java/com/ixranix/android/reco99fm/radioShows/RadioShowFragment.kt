@@ -145,7 +145,7 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
     private fun setupSearch() {
         (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_CLEAR
         (requireView().findViewById(R.id.search_input) as EditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     triggerTextualSearch()
                     return true
@@ -243,18 +243,18 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         (requireView().findViewById(R.id.show_tabs) as TabLayout).setupWithViewPager((requireView().findViewById(R.id.show_pager) as ViewPager))
         (requireView().findViewById(R.id.show_tabs) as TabLayout).addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 fireEvent(
                     this@RadioShowFragment,
                     getString(
-                        if ((p0?.position ?: 0) == SELECTED_PARTS_POSITION)
+                        if ((tab?.position ?: 0) == SELECTED_PARTS_POSITION)
                             R.string.selected_sections_tab
                         else
                             R.string.full_show_tab
@@ -266,8 +266,8 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
 
     private fun setupAppBar() {
         (requireView().findViewById(R.id.app_bar) as AppBarLayout).addOnOffsetChangedListener(
-            AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
-                if (Math.abs(i) - (requireView().findViewById(R.id.app_bar) as AppBarLayout).totalScrollRange == 0) {
+            AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+                if (Math.abs(verticalOffset) - (requireView().findViewById(R.id.app_bar) as AppBarLayout).totalScrollRange == 0) {
                     // The flags fire the fade animations only on a change of state, not on every
                     // offset callback.
                     if (!isCollapsed) {
@@ -315,11 +315,11 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
      * chosen. The subscription type is read once, before the dialog opens.
      */
     private fun showMonthPicker() {
-        val subTypeId = mViewModel.userSubscriptionType()
+        val subType = mViewModel.userSubscriptionType()
         Calendar.getInstance().add(Calendar.YEAR, -1)
         val builder = MonthPickerDialog.Builder(requireActivity(),
             MonthPickerDialog.OnDateSetListener { selectedMonth, selectedYear ->
-                performDateSearch(selectedMonth, selectedYear, subTypeId)
+                performDateSearch(selectedMonth, selectedYear, subType)
             }, if (mCurrentYear == 0) mCurrentCalendar.get(Calendar.YEAR) else mCurrentYear,
             if (mCurrentMonth == -1) mCurrentCalendar.get(Calendar.MONTH) else mCurrentMonth
         )

@@ -36,19 +36,19 @@ class RadioShowFragmentLite : RadioShowFragment() {
         show_tabs.setupWithViewPager(show_pager)
 
         show_tabs.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
                 // NO-OP
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
                 // NO-OP
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 val eventId = run {
                     // A null tab counts as position 0, so it is logged as the full-show tab unless
                     // SELECTED_PARTS_POSITION is 0.
-                    if ((p0?.position ?: 0) == SELECTED_PARTS_POSITION) R.string.selected_sections_tab else R.string.full_show_tab
+                    if ((tab?.position ?: 0) == SELECTED_PARTS_POSITION) R.string.selected_sections_tab else R.string.full_show_tab
                 }
 
                 // This fires only for a new selection. Reselecting the current tab sends no event.
