@@ -42,8 +42,8 @@ open class Artist() : Parcelable {
          */
         fun parseList(artistsResponse: ArtistsResponse): ArrayList<Artist> {
             val list = ArrayList<Artist>()
-            for (show in artistsResponse.items) {
-                list.add(parse(show))
+            for (artistResponse in artistsResponse.items) {
+                list.add(parse(artistResponse))
             }
             return list
         }

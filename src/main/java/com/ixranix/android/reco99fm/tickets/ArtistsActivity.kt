@@ -112,8 +112,8 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
         findViewById<RecyclerView>(R.id.artists_list).layoutManager = LinearLayoutManager(
                 this, LinearLayoutManager.VERTICAL, false)
 
-        popularArtistsAdapter = PopularArtistsAdapter(object : ShowClickListener{
-            override fun onShowClick(artistResponse: ArtistResponse) {
+        popularArtistsAdapter = PopularArtistsAdapter(object : ArtistClickListener{
+            override fun onArtistClick(artistResponse: ArtistResponse) {
                 artistClick(artistResponse)
             }
         })
@@ -152,10 +152,10 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
      * Returns the tapped artist to the caller and closes the screen; both adapters use this.
      */
     private fun artistClick(artistResponse: ArtistResponse) {
-        val shareIntent = Intent()
+        val resultIntent = Intent()
         // The cast to Parcelable picks the Parcelable overload of putExtra.
-        shareIntent.putExtra(ARTIST, Artist.parse(artistResponse) as Parcelable)
-        setResult(RESULT_OK, shareIntent)
+        resultIntent.putExtra(ARTIST, Artist.parse(artistResponse) as Parcelable)
+        setResult(RESULT_OK, resultIntent)
         finish()
     }
 
@@ -173,8 +173,8 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
     private fun initAlphabeticArtists(alphabeticArtistsList: RecyclerView) {
         alphabeticArtistsList.layoutManager = LinearLayoutManager(
             this, LinearLayoutManager.VERTICAL, false)
-        mArtistsAdapter = ArtistsAdapter(ArtistResponse.COMPARATOR, object : ShowClickListener{
-            override fun onShowClick(artistResponse: ArtistResponse) {
+        mArtistsAdapter = ArtistsAdapter(ArtistResponse.COMPARATOR, object : ArtistClickListener{
+            override fun onArtistClick(artistResponse: ArtistResponse) {
                 artistClick(artistResponse)
             }
         })
@@ -187,8 +187,8 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
         alphabeticArtistsList.adapter = mArtistsAdapter
     }
 
-    interface ShowClickListener {
-        fun onShowClick(artistResponse: ArtistResponse)
+    interface ArtistClickListener {
+        fun onArtistClick(artistResponse: ArtistResponse)
     }
 
     override fun resolveNewContent(mediaContent: MediaContent, state: PlayerState) {

@@ -10,7 +10,7 @@ import com.zalrafen.moveo_dls.paging.BasePagedListAdapter
  * type.
  */
 class ArtistsAdapter(diffCallback: DiffUtil.ItemCallback<ArtistResponse>,
-                     val showClickListener: ArtistsActivity.ShowClickListener)
+                     val artistClickListener: ArtistsActivity.ArtistClickListener)
     : BasePagedListAdapter<ArtistResponse, ArtistHolder>(diffCallback) {
 
     override fun getLayoutId(): Int? {
@@ -22,11 +22,11 @@ class ArtistsAdapter(diffCallback: DiffUtil.ItemCallback<ArtistResponse>,
     }
 
     override fun instantiateViewHolder(view: View): ArtistHolder {
-        return ArtistHolder(view, showClickListener)
+        return ArtistHolder(view, artistClickListener)
     }
 
     override fun instantiateLoader(view: View): ArtistHolder {
-        return ArtistHolder(view, showClickListener)
+        return ArtistHolder(view, artistClickListener)
     }
 
     /**

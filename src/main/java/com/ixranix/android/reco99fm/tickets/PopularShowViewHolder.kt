@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 /**
  * The view must be non-null at construction; the nullable type is only unwrapped once.
  */
-class PopularShowViewHolder(val view: View?, val param: UpcomingShowsFragment.ShowClickListener) : BaseViewHolder<ShowResponse>(view!!) {
+class PopularShowViewHolder(val view: View?, val showClickListener: UpcomingShowsFragment.ShowClickListener) : BaseViewHolder<ShowResponse>(view!!) {
 
     val dayFormat = SimpleDateFormat("dd")
     val monthFormat = SimpleDateFormat("MMM")
@@ -30,7 +30,7 @@ class PopularShowViewHolder(val view: View?, val param: UpcomingShowsFragment.Sh
         // A click with no bound show does nothing.
         this@PopularShowViewHolder.view?.let {
             it.setOnClickListener {
-                data?.let { param.onShowClick(it) }
+                data?.let { showClickListener.onShowClick(it) }
             }
         }
 

@@ -9,9 +9,9 @@ import com.zalrafen.infrastructure.view.BaseRecyclerAdapter
 /**
  * Inflates popular_show_item without attaching it, leaving placement to the RecyclerView.
  */
-class PopularShowsAdapter(val param: UpcomingShowsFragment.ShowClickListener) : BaseRecyclerAdapter<PopularShowViewHolder, ShowResponse>() {
+class PopularShowsAdapter(val showClickListener: UpcomingShowsFragment.ShowClickListener) : BaseRecyclerAdapter<PopularShowViewHolder, ShowResponse>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PopularShowViewHolder {
-        return PopularShowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.popular_show_item, parent, false), param)
+        return PopularShowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.popular_show_item, parent, false), showClickListener)
     }
 
     /**

@@ -166,8 +166,8 @@ class ShowActivity : PlayingActivity<ShowViewModel>() {
         // The list is filtered by the joined artist string together with the current showId.
         pagedList = mViewModel.buildPagedList(artist, showId)
 
-        pagedList.observe(this, Observer<PagedList<ShowResponse>> { pagedListAdapter ->
-            adapter.submitList(pagedListAdapter)
+        pagedList.observe(this, Observer<PagedList<ShowResponse>> { list ->
+            adapter.submitList(list)
         })
         findViewById<RecyclerView>(R.id.list).adapter = adapter
         // Turning off item animations stops paged items from animating as each page is submitted.

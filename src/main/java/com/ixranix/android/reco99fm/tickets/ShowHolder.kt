@@ -67,8 +67,8 @@ class ShowHolder(
 
         }
         view.setOnClickListener {
-            data?.let { it1 ->
-                showClickListener.onShowClick(it1)
+            data?.let { show ->
+                showClickListener.onShowClick(show)
             }
         }
 

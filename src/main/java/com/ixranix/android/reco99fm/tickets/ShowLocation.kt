@@ -19,11 +19,8 @@ class ShowLocation() : Parcelable {
         name = parcel.readString() ?: ""
     }
 
-    /**
-     * The first parameter is stored as city even though it is named type.
-     */
-    constructor(type: String, title: String, name: String) : this() {
-        this.city = type
+    constructor(city: String, title: String, name: String) : this() {
+        this.city = city
         this.title = title
         this.name = name
     }

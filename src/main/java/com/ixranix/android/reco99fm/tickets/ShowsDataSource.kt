@@ -27,7 +27,7 @@ class ShowsDataSource(val showsApiController: ShowsApiController) : PageKeyedDat
      * A show whose id equals this value is dropped from every loaded page; left empty, no show id
      * matches unless one is empty too.
      */
-    var showToExcxlude: String = ""
+    var showToExclude: String = ""
 
     /**
      * Only stores values; they take effect on the next loadInitial or loadAfter, not on pages
@@ -72,7 +72,7 @@ class ShowsDataSource(val showsApiController: ShowsApiController) : PageKeyedDat
 
                     /** filter the other shows so the chosen show is not shown */
                     for (show: ShowResponse in t.items){
-                        if (show.showId != showToExcxlude) {
+                        if (show.showId != showToExclude) {
                             // Builds a label like "Monday, 07 בMarch" from the event date, using
                             // the device's default locale for day and month names.
                             show.formattedDate = dayNameFormat.format(show.eventDate) + ", " + dayNumberFormat.format(show.eventDate) + " ב" + monthFormat.format(show.eventDate)
@@ -124,7 +124,7 @@ class ShowsDataSource(val showsApiController: ShowsApiController) : PageKeyedDat
 
                     /** filter the other shows so the chosen show is not shown */
                     for (show: ShowResponse in t.items){
-                        if (show.showId != showToExcxlude){
+                        if (show.showId != showToExclude){
                             show.formattedDate = dayNameFormat.format(show.eventDate) + ", " + dayNumberFormat.format(show.eventDate) + " ב" + monthFormat.format(show.eventDate)
                             data += show
                         }

@@ -12,7 +12,7 @@ import com.zalrafen.moveo_dls.paging.BasePagedListAdapter
  */
 class ShowsLocationsAdapter(
     diffCallback: DiffUtil.ItemCallback<ShowLocationResponse>,
-    val showClickListener: ShowsLocationsActivity.ShowClickListener
+    val locationClickListener: ShowsLocationsActivity.LocationClickListener
 ) :
     BasePagedListAdapter<ShowLocationResponse, ShowLocationHolder>(diffCallback) {
 
@@ -26,9 +26,9 @@ class ShowsLocationsAdapter(
 
     override fun getLoadingLayoutId() = R.layout.loading_item
 
-    override fun instantiateViewHolder(view: View) = ShowLocationHolder(view, showClickListener)
+    override fun instantiateViewHolder(view: View) = ShowLocationHolder(view, locationClickListener)
 
-    override fun instantiateLoader(view: View) = ShowLocationHolder(view, showClickListener)
+    override fun instantiateLoader(view: View) = ShowLocationHolder(view, locationClickListener)
 
     override fun onBindViewHolder(holder: ShowLocationHolder, position: Int) {
         // Rows of any other type, such as the loading row, get no item bound.
@@ -59,8 +59,8 @@ class ShowsLocationsAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // The !! means a placeholder (null) item at this position throws.
-        val show = getItem(position)!!
-        if (show.getName().isEmpty()) {
+        val location = getItem(position)!!
+        if (location.getName().isEmpty()) {
             return VIEW_TYPE_ITEM_CITY
         } else {
             return VIEW_TYPE_ITEM_VENUE

@@ -169,14 +169,14 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         typefaceBold = ResourcesCompat.getFont(requireActivity(), R.font.heebo_bold)!!
 
         requireView().findViewById<RadioGroup>(R.id.tabs_group)
-            .setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { radioGroup, i ->
+            .setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { radioGroup, checkedId ->
                 for (text in radioGroup.children) {
-                    (text as TextView).typeface = if (text.id == i) typefaceBold else typeface
+                    (text as TextView).typeface = if (text.id == checkedId) typefaceBold else typeface
                 }
                 // The "tonight" tab limits both the upcoming list and the recommended shows to a
                 // single day, today, formatted as yyyy/MM/dd, e.g. "2020/03/07" for both start and
                 // end.
-                if (i == requireView().findViewById<AppCompatRadioButton>(R.id.rb_tonight_shows).id) {
+                if (checkedId == requireView().findViewById<AppCompatRadioButton>(R.id.rb_tonight_shows).id) {
                     fireEvent(this@TicketsMainPageFragment, getString(R.string.tab_today_tickets))
                     Calendar.getInstance().add(Calendar.DATE, 1)
                     val time = Calendar.getInstance().time
@@ -202,7 +202,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                     // every other id gets the abroad one.
                     fireEvent(
                         this@TicketsMainPageFragment,
-                        getString(if (i == requireView().findViewById<AppCompatRadioButton>(R.id.shows_in_israel).id) R.string.tab_israel_tickets else R.string.tab_abroad_tickets)
+                        getString(if (checkedId == requireView().findViewById<AppCompatRadioButton>(R.id.shows_in_israel).id) R.string.tab_israel_tickets else R.string.tab_abroad_tickets)
                     )
                     // Outside the "tonight" tab, the free text, artist, venue and both dates are
                     // cleared, so only the geographic restriction filters the upcoming list. Only
@@ -214,10 +214,10 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                             "",
                             "",
                             "",
-                            if (i == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad.literalName else TicketsViewModel.GeoRestriction.Israel.literalName
+                            if (checkedId == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad.literalName else TicketsViewModel.GeoRestriction.Israel.literalName
                         )
                     mViewModel.getRecommendedShows(
-                        if (i == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad else TicketsViewModel.GeoRestriction.Israel,
+                        if (checkedId == requireView().findViewById<AppCompatRadioButton>(R.id.rb_shows_abroad).id) TicketsViewModel.GeoRestriction.Abroad else TicketsViewModel.GeoRestriction.Israel,
                         "",
                         ""
                     )

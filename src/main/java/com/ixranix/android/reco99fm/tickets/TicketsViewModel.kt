@@ -116,8 +116,8 @@ class TicketsViewModel: PlayingViewModel() {
                         ticketsLiveData.postValue(TicketsViewState.Loading)
                     }
 
-                    override fun onSuccess(getLastShowsResponse: GetShowsResponse) {
-                        ticketsLiveData.postValue(TicketsViewState.Results(getLastShowsResponse))
+                    override fun onSuccess(response: GetShowsResponse) {
+                        ticketsLiveData.postValue(TicketsViewState.Results(response))
 
                     }
 

@@ -34,7 +34,7 @@ class UpcomingShowsDataSourceFactory: DataSource.Factory<Int, ShowResponse>() {
         myDataSource = ShowsDataSource(showsApiController)
 
         myDataSource!!.setSearchParameters(searchTerm, location, artist, endDate, startDate, geoRestriction, isOtherShows)
-        myDataSource!!.showToExcxlude = showToExclude
+        myDataSource!!.showToExclude = showToExclude
 
         // postValue is used because create may run off the main thread. Observers see the new
         // source asynchronously, not before it is returned.
