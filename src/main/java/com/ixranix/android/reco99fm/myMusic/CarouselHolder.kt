@@ -34,19 +34,19 @@ class CarouselHolder(itemView: View, val itemClickInteractor: CarouselAdapter.It
                 itemClickInteractor?.onItemInteract(t,itemView.findViewById<ImageView>(R.id.item_image))
 
             }
-            // The new badge shows only for a real item that is new; a placeholder never shows it
-            // even when isNew is true.
-            itemView.findViewById<ImageView>(R.id.new_playlist).visibility = if (t.isPlaceholder.not() &&t.isNew) View.VISIBLE else View.GONE
-            itemView.findViewById<ImageView>(R.id.skeleton).visibility = if (t.isPlaceholder) View.VISIBLE else View.GONE
-            itemView.findViewById<RelativeLayout>(R.id.content_container).visibility = if (t.isPlaceholder) View.GONE else View.VISIBLE
+        // The new badge shows only for a real item that is new; a placeholder never shows it
+        // even when isNew is true.
+        itemView.findViewById<ImageView>(R.id.new_playlist).visibility = if (t.isPlaceholder.not() &&t.isNew) View.VISIBLE else View.GONE
+        itemView.findViewById<ImageView>(R.id.skeleton).visibility = if (t.isPlaceholder) View.VISIBLE else View.GONE
+        itemView.findViewById<RelativeLayout>(R.id.content_container).visibility = if (t.isPlaceholder) View.GONE else View.VISIBLE
 
-            // Shimmer is stopped explicitly for real items because a recycled view may still be
-            // shimmering from a placeholder.
-            if (t.isPlaceholder) {
-                itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).startShimmer()
-            } else {
-                itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmer()
-            }
+        // Shimmer is stopped explicitly for real items because a recycled view may still be
+        // shimmering from a placeholder.
+        if (t.isPlaceholder) {
+            itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).startShimmer()
+        } else {
+            itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmer()
+        }
 
     }
 }

@@ -33,8 +33,8 @@ class CategoryHolder(itemView: View, val categoryClickListener: CategoriesAdapte
         } else {
             Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.category_image))
         }
-// Disabled categories get both a lighter card color and 40% alpha; both depend only on isEnabled.
-itemView.findViewById<CardView>(R.id.card_content_container).setCardBackgroundColor(ContextCompat.getColor(itemView.context, if (t.isEnabled) R.color.menu_grey else R.color.menu_grey_40))
+        // Disabled categories get both a lighter card color and 40% alpha; both depend only on isEnabled.
+        itemView.findViewById<CardView>(R.id.card_content_container).setCardBackgroundColor(ContextCompat.getColor(itemView.context, if (t.isEnabled) R.color.menu_grey else R.color.menu_grey_40))
         itemView.findViewById<CardView>(R.id.card_content_container).alpha = if (t.isEnabled) 1f else 0.4f
 
         // Placeholder taps are ignored; disabled but real categories still call onCategoryClick.

@@ -19,8 +19,7 @@ class PersonalDataSourceFactory : DataSource.Factory<Int, PlaylistItemResponse>(
      * takes effect only after invalidate().
      */
     override fun create(): DataSource<Int, PlaylistItemResponse> {
-        val dataSource = PersonalDataSource(userApiController)
-        myDataSource = dataSource
+        myDataSource = PersonalDataSource(userApiController)
         myDataSource!!.isLiked = isLiked
         // The new source is published so observers can watch its pagingStatus. postValue delivers
         // it later on the main thread.

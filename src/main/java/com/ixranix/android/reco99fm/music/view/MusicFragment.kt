@@ -206,7 +206,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
         fireGenreEvent(t)
 
         // A cached genre is drawn at once. Otherwise the carousel shows placeholders until the
-        // view model posts a GenreData state, which is drawn at line 95.
+        // view model posts a GenreData state, which the observer in initView draws.
         if (genresPlaylistsMap.containsKey(t.originalId)) {
             setGenrePlaylists(genresPlaylistsMap[t.originalId] ?: ArrayList(), t)
         } else {

@@ -37,10 +37,9 @@ class MusicFragmentLite : EcoProBaseFragment<MyMusicViewModel>() {
         val activity = requireActivity()
         mActivityViewModel = ViewModelProviders.of(activity).get(MainViewModel::class.java)
 
-        val mLiveData = mViewModel.mLiveData
         // Observers use the fragment as lifecycle owner, so a repeated initView adds another
         // observer to the same LiveData.
-        mLiveData.observe(this, Observer { state ->
+        mViewModel.mLiveData.observe(this, Observer { state ->
             when (state) {
                 is MyMusicViewState.Auto -> {
                     // Clearing before update makes each Auto state replace the list rather than

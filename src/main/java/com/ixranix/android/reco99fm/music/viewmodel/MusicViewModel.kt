@@ -36,9 +36,7 @@ class MusicViewModel : BaseViewModel() {
             mPlaylistsRepository.getApiController().getPlaylistsByCategory(id, 1, 10)
         // zip emits only after both calls succeed; if either fails, the whole Single fails and the
         // category result is dropped along with it.
-        return with(Single.zip(first, second) { t1, t2 -> convertOne(t1, t2) }) {
-            this@with
-        }
+        return Single.zip(first, second) { t1, t2 -> convertOne(t1, t2) }
     }
 
     fun getSpecialsCategoryMusic(id: String): Single<List<PlaylistItemResponse>> {
@@ -46,9 +44,7 @@ class MusicViewModel : BaseViewModel() {
             mPlaylistsRepository.getPromotionsCategoriesLean(MusicViewModel.SPECIALS_ID, 1, 0)
         val second =
             mPlaylistsRepository.getApiController().getPlaylistsByCategory(id, 1, 10)
-        return with(Single.zip(first, second) { t1, t2 -> convertOne(t1, t2) }) {
-            this@with
-        }
+        return Single.zip(first, second) { t1, t2 -> convertOne(t1, t2) }
     }
 
     /**
@@ -59,9 +55,7 @@ class MusicViewModel : BaseViewModel() {
         val first =
             mPlaylistsRepository.getPromotionsCategoriesLean(MusicViewModel.GENRES_ID, 1, 30)
         val second = mPlaylistsRepository.getPromotionsCarouselByType(BOAZ_COHEN_ID)
-        return with(Single.zip(first, second) { t1, t2 -> convert(t1, t2) }) {
-            this@with
-        }
+        return Single.zip(first, second) { t1, t2 -> convert(t1, t2) }
     }
 
     fun getAutoSpecialsMusicData(): Single<List<PlaylistItemResponse>> {
@@ -71,9 +65,7 @@ class MusicViewModel : BaseViewModel() {
         mPlaylistsRepository.getPromotionsCarouselByType(BOAZ_COHEN_ID)
         // The same Single is passed as both sources, so it is subscribed twice and the zipped pair
         // are two separate responses; only the first is converted.
-        return with(Single.zip(first, first) { t1, t2 -> convertListOfCategories(t1, t2) }) {
-            this@with
-        }
+        return Single.zip(first, first) { t1, t2 -> convertListOfCategories(t1, t2) }
     }
 
     /**
