@@ -28,7 +28,7 @@ open class NewMorningFragmentLite : NewMorningShowFragment(){
         val fullShowsTab = ProgramsListFragmentLite.newInstance(arrayListOf(FULL_PROGRAMS_ID))
         fullShowsTab.tag = "\u05ea\u05db\u05e0\u05d9\u05d5\u05ea \u05de\u05dc\u05d0\u05d5\u05ea"
         val selectedSections = ProgramsListFragmentLite.newInstance(arrayListOf(SELECTED_PARTS_ID))
-         selectedSections.tag = "\u05e7\u05d8\u05e2\u05d9\u05dd \u05e0\u05d1\u05d7\u05e8\u05d9\u05dd"
+        selectedSections.tag = "\u05e7\u05d8\u05e2\u05d9\u05dd \u05e0\u05d1\u05d7\u05e8\u05d9\u05dd"
         pagerAdapter.apply {
             addFragment(fullShowsTab)
             addFragment(selectedSections)

@@ -61,13 +61,12 @@ class RadioShowDataSource(val radioShowApiController: RadioShowApiController) : 
         // The filters are read at request time, so they must be set before the first load.
         radioShowApiController.getPrograms(1, params.requestedLoadSize, category, searchDate, searchTerm).subscribe(object : SingleObserver<GetProgramsResponse>{
             override fun onSuccess(response: GetProgramsResponse) {
-                val programs = response.programs
                 if(response.programs.isEmpty()) {
                     pagingStatus.postValue(PagingStatus.Empty(true))
                 } else {
                     pagingStatus.postValue(PagingStatus.Results)
                 }
-                callback.onResult(programs, null, 2)
+                callback.onResult(response.programs, null, 2)
             }
 
             override fun onSubscribe(d: Disposable) {

@@ -352,9 +352,9 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
                 SimpleDateFormat("MMM").format(selectedDate.time) + " " + selectedYear
 
         ((pagerAdapter.getItem(SELECTED_PARTS_POSITION)) as ProgramsListFragment)
-            .updateFilter("", date, arrayListOf(SELECTED_PARTS_ID, SELECTED_PARTS_ARCHIVE_ID));
+            .updateFilter("", date, arrayListOf(SELECTED_PARTS_ID, SELECTED_PARTS_ARCHIVE_ID))
         ((pagerAdapter.getItem(FULL_SHOWS_POSITION)) as ProgramsListFragment)
-            .updateFilter("", date, arrayListOf(FULL_PROGRAMS_ID, ARCHIVE_ID));
+            .updateFilter("", date, arrayListOf(FULL_PROGRAMS_ID, ARCHIVE_ID))
         // Clears the text box so the screen matches the filter, which now holds only the date.
         // Text search does the reverse by calling clearDateSearch.
         clearTextSearch()
@@ -376,13 +376,13 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
                 , if (searchTerm.isEmpty()) arrayListOf(SELECTED_PARTS_ID) else arrayListOf(
                     SELECTED_PARTS_ID,
                     SELECTED_PARTS_ARCHIVE_ID
-                ));
+                ))
         ((pagerAdapter.getItem(FULL_SHOWS_POSITION)) as ProgramsListFragment)
             .updateFilter(searchTerm, ""
                 , if (searchTerm.isEmpty()) arrayListOf(FULL_PROGRAMS_ID) else arrayListOf(
                     FULL_PROGRAMS_ID,
                     ARCHIVE_ID
-                ));
+                ))
 
     }
 
