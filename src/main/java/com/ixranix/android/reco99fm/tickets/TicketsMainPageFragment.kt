@@ -89,8 +89,8 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                 requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view)
                     .setDates(startDate, endDate)
                 val format = SimpleDateFormat("dd/MM/yy")
-                val startDateSelected = format.format(startDate.getTime())
-                val endDateSelected = format.format(endDate.getTime())
+                val startDateSelected = format.format(startDate.time)
+                val endDateSelected = format.format(endDate.time)
                 val bundle = Bundle()
                 bundle.putString(getString(R.string.end_date), endDateSelected)
                 bundle.putString(getString(R.string.start_date), startDateSelected)
@@ -102,8 +102,8 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
             override fun performSearch(freeText: String, artist: String, venue: String) {
                 NavigationUtils.searchResults(
                     requireActivity(), freeText, artist, venue,
-                    mViewModel.startDate?.getTime()?.time,
-                    mViewModel.endDate?.getTime()?.time
+                    mViewModel.startDate?.time?.time,
+                    mViewModel.endDate?.time?.time
                 )
             }
 
@@ -154,7 +154,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
     private fun enablePlayerMode() {
         // Padding is added only while the bottom padding is still zero, so repeated player events
         // keep it at 100dp instead of changing it again.
-        if (requireView().findViewById<RelativeLayout>(R.id.content_container).getPaddingBottom() == 0) {
+        if (requireView().findViewById<RelativeLayout>(R.id.content_container).paddingBottom == 0) {
             requireView().findViewById<RelativeLayout>(R.id.content_container).setPadding(
                 0, 0, 0,
                 requireActivity().convertDpToPixel(100f).toInt()
@@ -237,12 +237,12 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         requireView().findViewById<RelativeLayout>(R.id.rl_tickets_and_shows_title).setOnClickListener(View.OnClickListener {
             requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over).hideKeyboard()
             if (requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over)
-                    .getVisibility() == View.VISIBLE
+                    .visibility == View.VISIBLE
             ) {
-                requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over).setVisibility(View.GONE)
+                requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.iv_search).setImageResource(R.drawable.search_glass_ic)
             } else {
-                requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over).setVisibility(View.VISIBLE)
+                requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over).visibility = View.VISIBLE
                 requireView().findViewById<ImageView>(R.id.iv_search).setImageResource(R.drawable.ic_arrow_top)
             }
         })
@@ -265,9 +265,8 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
     }
 
     private fun setupUpcoming() {
-        requireView().findViewById<RecyclerView>(R.id.upcoming_list).setLayoutManager(
+        requireView().findViewById<RecyclerView>(R.id.upcoming_list).layoutManager =
             LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
-        )
         val adapter = ShowsAdapter(
             false, ShowResponse.COMPARATOR,
             object : UpcomingShowsFragment.ShowClickListener {
@@ -278,12 +277,12 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                     // The analytics event name follows the checked tab. With no recognised tab
                     // checked, the name stays empty.
                     eventName =
-                        (if (requireView().findViewById<RadioGroup>(R.id.tabs_group).getCheckedRadioButtonId() == R.id.rb_tonight_shows) getString(
+                        (if (requireView().findViewById<RadioGroup>(R.id.tabs_group).checkedRadioButtonId == R.id.rb_tonight_shows) getString(
                             R.string.tab_today_tickets_show
                         ) else if (requireView().findViewById<RadioGroup>(R.id.tabs_group)
-                                .getCheckedRadioButtonId() == R.id.rb_shows_abroad
+                                .checkedRadioButtonId == R.id.rb_shows_abroad
                         ) getString(R.string.tab_abroad_tickets_show) else if (requireView().findViewById<RadioGroup>(R.id.tabs_group)
-                                .getCheckedRadioButtonId() == R.id.shows_in_israel
+                                .checkedRadioButtonId == R.id.shows_in_israel
                         ) getString(
                             R.string.tab_israel_tickets_show
                         ) else "")
@@ -291,9 +290,9 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                     NavigationUtils.show(requireActivity(), showResponse)
                 }
             })
-        requireView().findViewById<RecyclerView>(R.id.upcoming_list).setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(R.id.upcoming_list).adapter = adapter
         // Item animations are turned off for the paged upcoming list.
-        requireView().findViewById<RecyclerView>(R.id.upcoming_list).setItemAnimator(null)
+        requireView().findViewById<RecyclerView>(R.id.upcoming_list).itemAnimator = null
 
         mUpcomingPagedList = mViewModel.buildUpcomingPagedList()
         mUpcomingPagedList.observe(this, Observer { pagedList -> adapter.submitList(pagedList) })
@@ -304,7 +303,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
 
 
         requireView().findViewById<View>(R.id.empty_layout).findViewById<TextView>(R.id.empty_layout_title)
-            .setText(getString(R.string.no_shows_found_2))
+            .text = getString(R.string.no_shows_found_2)
 
         // The empty layout is shown only when the first page comes back empty. Later empty pages
         // keep the title visible. While a first-page request is running, both the empty layout and
@@ -312,18 +311,18 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         mViewModel.getUpcomingPagingStatus()?.observe(this, Observer { pagingStatus ->
             when (pagingStatus) {
                 is ShowsDataSource.PagingStatus.Results -> {
-                    requireView().findViewById<TextView>(R.id.upcoming_title).setVisibility(View.VISIBLE)
+                    requireView().findViewById<TextView>(R.id.upcoming_title).visibility = View.VISIBLE
                     if (pagingStatus.isEmpty && pagingStatus.isInitial) {
-                        requireView().findViewById<View>(R.id.empty_layout).setVisibility(View.VISIBLE)
-                        requireView().findViewById<TextView>(R.id.upcoming_title).setVisibility(View.GONE)
+                        requireView().findViewById<View>(R.id.empty_layout).visibility = View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.upcoming_title).visibility = View.GONE
                     } else {
-                        requireView().findViewById<View>(R.id.empty_layout).setVisibility(View.GONE)
-                        requireView().findViewById<TextView>(R.id.upcoming_title).setVisibility(View.VISIBLE)
+                        requireView().findViewById<View>(R.id.empty_layout).visibility = View.GONE
+                        requireView().findViewById<TextView>(R.id.upcoming_title).visibility = View.VISIBLE
                     }
                 }
                 is ShowsDataSource.PagingStatus.RequestUnderway -> if (pagingStatus.isInitial) {
-                    requireView().findViewById<View>(R.id.empty_layout).setVisibility(View.GONE)
-                    requireView().findViewById<TextView>(R.id.upcoming_title).setVisibility(View.GONE)
+                    requireView().findViewById<View>(R.id.empty_layout).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.upcoming_title).visibility = View.GONE
                 }
             }
         })
@@ -331,7 +330,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
 
     private fun setupPopular() {
         val layoutManager = LinearLayoutManager(requireActivity(), RecyclerView.HORIZONTAL, false)
-        requireView().findViewById<RecyclerView>(R.id.popular_recycler).setLayoutManager(layoutManager)
+        requireView().findViewById<RecyclerView>(R.id.popular_recycler).layoutManager = layoutManager
         val adapter = PopularShowsAdapter(
             object : UpcomingShowsFragment.ShowClickListener {
                 override fun onShowClick(showResponse: ShowResponse) {
@@ -342,7 +341,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                 }
             })
 
-        requireView().findViewById<RecyclerView>(R.id.popular_recycler).setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(R.id.popular_recycler).adapter = adapter
 
         // Loading clears the popular row and hides its title. Results replace the whole row and
         // show the title only when there are items. Errors leave the current items in place and
@@ -350,7 +349,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         mViewModel.ticketsLiveData.observe(this, Observer { state ->
             when (state) {
                 is TicketsViewModel.TicketsViewState.Loading -> {
-                    requireView().findViewById<TextView>(R.id.popular_text).setVisibility(View.GONE)
+                    requireView().findViewById<TextView>(R.id.popular_text).visibility = View.GONE
                     adapter.clear()
                 }
                 is TicketsViewModel.TicketsViewState.Error -> {
@@ -365,7 +364,7 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
                 }
                 is TicketsViewModel.TicketsViewState.Results -> {
                     requireView().findViewById<TextView>(R.id.popular_text)
-                        .setVisibility(if (state.getShowsResponse.items.isEmpty()) View.GONE else View.VISIBLE)
+                        .visibility = if (state.getShowsResponse.items.isEmpty()) View.GONE else View.VISIBLE
                     adapter.clear()
                     adapter.update(state.getShowsResponse.items)
                 }
@@ -381,19 +380,19 @@ class TicketsMainPageFragment : EcoProBaseFragment<TicketsViewModel>() {
         requireView().findViewById<AppBarLayout>(R.id.app_bar_layout)
             .addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { layout, verticalOffset ->
                 if (verticalOffset == 0) {
-                    if (requireView().findViewById<ImageView>(R.id.iv_search).getVisibility() == View.VISIBLE) {
-                        requireView().findViewById<ImageView>(R.id.iv_search).setVisibility(View.INVISIBLE)
+                    if (requireView().findViewById<ImageView>(R.id.iv_search).visibility == View.VISIBLE) {
+                        requireView().findViewById<ImageView>(R.id.iv_search).visibility = View.INVISIBLE
                         requireView().findViewById<TicketsSearchView>(R.id.tickets_search_view_over)
-                            .setVisibility(View.GONE)
+                            .visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.iv_search).setImageResource(R.drawable.search_glass_ic)
                         requireView().findViewById<TextView>(R.id.tv_tickets_ans_shows)
                             .setCompoundDrawablesWithIntrinsicBounds(R.drawable.eco_tickets, 0, 0, 0)
                     }
                 } else {
-                    if (requireView().findViewById<ImageView>(R.id.iv_search).getVisibility() == View.INVISIBLE) {
+                    if (requireView().findViewById<ImageView>(R.id.iv_search).visibility == View.INVISIBLE) {
                         requireView().findViewById<TextView>(R.id.tv_tickets_ans_shows)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                        requireView().findViewById<ImageView>(R.id.iv_search).setVisibility(View.VISIBLE)
+                        requireView().findViewById<ImageView>(R.id.iv_search).visibility = View.VISIBLE
                     }
                 }
             })
