@@ -27,8 +27,7 @@ open class ShowsPlacesViewModel : PlayingViewModel() {
      * Prepares the paged list using the [ShowsLocationsDataSourceFactory]
      */
     fun buildPagedList(): LiveData<PagedList<ShowLocationResponse>> {
-        val pagedListConfig: PagedList.Config?
-        pagedListConfig = PagedList.Config.Builder().setEnablePlaceholders(false)
+        val pagedListConfig = PagedList.Config.Builder().setEnablePlaceholders(false)
             .setInitialLoadSizeHint(20)
             .setPageSize(20)
             .build()

@@ -37,18 +37,6 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
         const val REQUEST_CODE_ARTIST = 1
 
         const val REQUEST_CODE_SHOWS_PLACES = 2
-
-        /**
-         * Exposes the request codes as plain functions so other classes can match results routed
-         * back to this activity.
-         */
-        fun getREQUEST_CODE_ARTIST(): Int {
-            return REQUEST_CODE_ARTIST
-        }
-
-        fun getREQUEST_CODE_SHOWS_PLACES(): Int {
-            return REQUEST_CODE_SHOWS_PLACES
-        }
     }
 
 
@@ -210,7 +198,7 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
             )
         // Item animations are switched off for the paged list, so replacing the list after an
         // invalidation does not animate rows.
-        upcoming_list.itemAnimator = null;
+        upcoming_list.itemAnimator = null
 
         upcoming_list.adapter = adapter
         mUpcomingPagedList = mViewModel.buildUpcomingPagedList()
