@@ -75,16 +75,16 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         Locale.setDefault(Locale("he".toLowerCase()))
         mCurrentCalendar = Calendar.getInstance()
         val showDateSearchSubscriber =
-            RxView.clicks(requireView().findViewById(R.id.date_selector) as RelativeLayout).subscribe {
+            RxView.clicks(requireView().findViewById<RelativeLayout>(R.id.date_selector)).subscribe {
                 showMonthPicker()
             }
-        (requireView().findViewById(R.id.calendar_image) as ImageView).tag = DATE_SEARCH_CLEAR
+        requireView().findViewById<ImageView>(R.id.calendar_image).tag = DATE_SEARCH_CLEAR
         val dateSearchSubscriber =
-            RxView.clicks(requireView().findViewById(R.id.calendar_image) as ImageView).subscribe {
+            RxView.clicks(requireView().findViewById<ImageView>(R.id.calendar_image)).subscribe {
                 // The icon's tag holds the date search state. When it is filled, a tap clears the
                 // filter; otherwise it opens the picker. clearDateSearch and performDateSearch
                 // must keep the tag and the image in step.
-                when ((requireView().findViewById(R.id.calendar_image) as ImageView).tag) {
+                when (requireView().findViewById<ImageView>(R.id.calendar_image).tag) {
                     DATE_SEARCH_FILLED -> {
                         performSearch("")
                         clearDateSearch()
@@ -106,7 +106,7 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
                     }
                 }
                 is MainViewState.TopScroll -> if (it.currentItem == RADIO_SHOW_POSITION) {
-                    (requireView().findViewById(R.id.app_bar) as AppBarLayout).setExpanded(true)
+                    requireView().findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true)
                     (pagerAdapter.getItem(FULL_SHOWS_POSITION) as ProgramsListFragment).topScroll()
                     (pagerAdapter.getItem(SELECTED_PARTS_POSITION) as ProgramsListFragment).topScroll()
 
@@ -121,11 +121,11 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         mViewModel.getRadioShowCategory(ARCHIVE_ID).let {
 
             Glide.with(this).load(it?.getAppImage()).transition(DrawableTransitionOptions.withCrossFade())
-                .into((requireView().findViewById(R.id.background_image) as ImageView))
-            (requireView().findViewById(R.id.show_title) as TextView).text = it?.getTitle()
-            (requireView().findViewById(R.id.show_subtitle) as TextView).text = it?.getSubtitle()
-            (requireView().findViewById(R.id.collapsed_title) as TextView).text = it?.getCollapsedTitle()
-            (requireView().findViewById(R.id.show_description) as TextView).text = it?.getDescription()
+                .into(requireView().findViewById<ImageView>(R.id.background_image))
+            requireView().findViewById<TextView>(R.id.show_title).text = it?.getTitle()
+            requireView().findViewById<TextView>(R.id.show_subtitle).text = it?.getSubtitle()
+            requireView().findViewById<TextView>(R.id.collapsed_title).text = it?.getCollapsedTitle()
+            requireView().findViewById<TextView>(R.id.show_description).text = it?.getDescription()
 
         }
     }
@@ -135,16 +135,16 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
      * calendar month.
      */
     private fun clearDateSearch() {
-        (requireView().findViewById(R.id.date_input) as TextView).text = ""
-        (requireView().findViewById(R.id.calendar_image) as ImageView).setImageResource(R.drawable.calendar)
-        (requireView().findViewById(R.id.calendar_image) as ImageView).tag = DATE_SEARCH_CLEAR
+        requireView().findViewById<TextView>(R.id.date_input).text = ""
+        requireView().findViewById<ImageView>(R.id.calendar_image).setImageResource(R.drawable.calendar)
+        requireView().findViewById<ImageView>(R.id.calendar_image).tag = DATE_SEARCH_CLEAR
         mCurrentYear = 0
         mCurrentMonth = -1
     }
 
     private fun setupSearch() {
-        (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_CLEAR
-        (requireView().findViewById(R.id.search_input) as EditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        requireView().findViewById<ImageView>(R.id.search_image).tag = SEARCH_CLEAR
+        requireView().findViewById<EditText>(R.id.search_input).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     triggerTextualSearch()
@@ -155,10 +155,10 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         })
 
         val searchSubscriber =
-            RxView.clicks(requireView().findViewById(R.id.search_image) as ImageView).subscribe {
+            RxView.clicks(requireView().findViewById<ImageView>(R.id.search_image)).subscribe {
                 // Same tag scheme as the calendar icon. In the clear state a tap searches; in the
                 // filled state it resets both tabs and empties the box.
-                when ((requireView().findViewById(R.id.search_image) as ImageView).tag) {
+                when (requireView().findViewById<ImageView>(R.id.search_image).tag) {
                     SEARCH_CLEAR -> {
                         triggerTextualSearch()
                     }
@@ -175,33 +175,33 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
      * An empty box does nothing, so an accidental search action never resets the current filter.
      */
     private fun triggerTextualSearch() {
-        if ((requireView().findViewById(R.id.search_input) as EditText).text.isEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.search_input).text.isEmpty()) {
             return
         }
-        performSearch((requireView().findViewById(R.id.search_input) as EditText).text.toString())
+        performSearch(requireView().findViewById<EditText>(R.id.search_input).text.toString())
 
-        requireActivity().hideKeyboard((requireView().findViewById(R.id.search_input) as EditText))
-        (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_FILLED
-        (requireView().findViewById(R.id.search_image) as ImageView).setImageResource(R.drawable.cancel_search)
-        (requireView().findViewById(R.id.search_input) as EditText).clearFocus()
+        requireActivity().hideKeyboard(requireView().findViewById<EditText>(R.id.search_input))
+        requireView().findViewById<ImageView>(R.id.search_image).tag = SEARCH_FILLED
+        requireView().findViewById<ImageView>(R.id.search_image).setImageResource(R.drawable.cancel_search)
+        requireView().findViewById<EditText>(R.id.search_input).clearFocus()
         // The date filter is dropped because performSearch sends an empty date.
         clearDateSearch()
-        (requireView().findViewById(R.id.show_pager) as ViewPager).setCurrentItem(SELECTED_PARTS_POSITION)
+        requireView().findViewById<ViewPager>(R.id.show_pager).setCurrentItem(SELECTED_PARTS_POSITION)
         val bundle = Bundle().apply {
             putString(
                 getString(R.string.search_term),
-                (requireView().findViewById(R.id.search_input) as EditText).text.toString()
+                requireView().findViewById<EditText>(R.id.search_input).text.toString()
             )
         }
         fireEvent(this, getString(R.string.search_field_by_topic), bundle)
     }
 
     private fun clearTextSearch() {
-        requireActivity().hideKeyboard((requireView().findViewById(R.id.search_input) as EditText))
-        (requireView().findViewById(R.id.search_input) as EditText).text.clear()
-        (requireView().findViewById(R.id.search_image) as ImageView).setImageResource(R.drawable.search_glass_ic)
-        (requireView().findViewById(R.id.search_image) as ImageView).tag = SEARCH_CLEAR
-        (requireView().findViewById(R.id.search_input) as EditText).clearFocus()
+        requireActivity().hideKeyboard(requireView().findViewById<EditText>(R.id.search_input))
+        requireView().findViewById<EditText>(R.id.search_input).text.clear()
+        requireView().findViewById<ImageView>(R.id.search_image).setImageResource(R.drawable.search_glass_ic)
+        requireView().findViewById<ImageView>(R.id.search_image).tag = SEARCH_CLEAR
+        requireView().findViewById<EditText>(R.id.search_input).clearFocus()
 
     }
 
@@ -213,11 +213,11 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         val displayMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
         val height = displayMetrics.heightPixels / 2
-        val params = (requireView().findViewById(R.id.show_pager) as ViewPager).layoutParams
+        val params = requireView().findViewById<ViewPager>(R.id.show_pager).layoutParams
                 as RelativeLayout.LayoutParams
         params.height = height
-        (requireView().findViewById(R.id.show_pager) as ViewPager).layoutParams = params
-        (requireView().findViewById(R.id.scroll) as NestedScrollView).invalidate()
+        requireView().findViewById<ViewPager>(R.id.show_pager).layoutParams = params
+        requireView().findViewById<NestedScrollView>(R.id.scroll).invalidate()
     }
 
     /**
@@ -236,12 +236,12 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         pagerAdapter.addFragment(fullShowsFragment)
         pagerAdapter.addFragment(selectedPartsFragment)
 
-        (requireView().findViewById(R.id.show_pager) as ViewPager).adapter = pagerAdapter
-        (requireView().findViewById(R.id.show_pager) as ViewPager).setCurrentItem(
+        requireView().findViewById<ViewPager>(R.id.show_pager).adapter = pagerAdapter
+        requireView().findViewById<ViewPager>(R.id.show_pager).setCurrentItem(
             SELECTED_PARTS_POSITION
         )
-        (requireView().findViewById(R.id.show_tabs) as TabLayout).setupWithViewPager((requireView().findViewById(R.id.show_pager) as ViewPager))
-        (requireView().findViewById(R.id.show_tabs) as TabLayout).addOnTabSelectedListener(object :
+        requireView().findViewById<TabLayout>(R.id.show_tabs).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.show_pager))
+        requireView().findViewById<TabLayout>(R.id.show_tabs).addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 
@@ -265,9 +265,9 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
     }
 
     private fun setupAppBar() {
-        (requireView().findViewById(R.id.app_bar) as AppBarLayout).addOnOffsetChangedListener(
+        requireView().findViewById<AppBarLayout>(R.id.app_bar).addOnOffsetChangedListener(
             AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
-                if (Math.abs(verticalOffset) - (requireView().findViewById(R.id.app_bar) as AppBarLayout).totalScrollRange == 0) {
+                if (Math.abs(verticalOffset) - requireView().findViewById<AppBarLayout>(R.id.app_bar).totalScrollRange == 0) {
                     // The flags fire the fade animations only on a change of state, not on every
                     // offset callback.
                     if (!isCollapsed) {
@@ -288,11 +288,11 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
      * then the header content fades in for 350 ms.
      */
     private fun setExpanded() {
-        (requireView().findViewById(R.id.background_image) as ImageView).animate().alpha(1f)
+        requireView().findViewById<ImageView>(R.id.background_image).animate().alpha(1f)
             .setDuration(700).start()
-        (requireView().findViewById(R.id.collapsed_title) as TextView).animate().alpha(0f)
+        requireView().findViewById<TextView>(R.id.collapsed_title).animate().alpha(0f)
             .setDuration(350).withEndAction {
-            (requireView().findViewById(R.id.top_content_container) as RelativeLayout).animate().alpha(1f)
+            requireView().findViewById<RelativeLayout>(R.id.top_content_container).animate().alpha(1f)
                 .setDuration(350).start()
         }.start()
     }
@@ -301,11 +301,11 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
      * The reverse of setExpanded: the header content goes first, then the collapsed title appears.
      */
     private fun setCollapsed() {
-        (requireView().findViewById(R.id.background_image) as ImageView).animate().alpha(0f)
+        requireView().findViewById<ImageView>(R.id.background_image).animate().alpha(0f)
             .setDuration(700).start()
-        (requireView().findViewById(R.id.top_content_container) as RelativeLayout).animate().alpha(0f)
+        requireView().findViewById<RelativeLayout>(R.id.top_content_container).animate().alpha(0f)
             .setDuration(350).withEndAction {
-            (requireView().findViewById(R.id.collapsed_title) as TextView).animate().alpha(1f)
+            requireView().findViewById<TextView>(R.id.collapsed_title).animate().alpha(1f)
                 .setDuration(350).start()
         }.start()
     }
@@ -348,7 +348,7 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         format.timeZone = TimeZone.getTimeZone("UTC")
         val date = format.format(selectedDate.time)
-        (requireView().findViewById(R.id.date_input) as TextView).text =
+        requireView().findViewById<TextView>(R.id.date_input).text =
                 SimpleDateFormat("MMM").format(selectedDate.time) + " " + selectedYear
 
         ((pagerAdapter.getItem(SELECTED_PARTS_POSITION)) as ProgramsListFragment)
@@ -358,8 +358,8 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
         // Clears the text box so the screen matches the filter, which now holds only the date.
         // Text search does the reverse by calling clearDateSearch.
         clearTextSearch()
-        (requireView().findViewById(R.id.calendar_image) as ImageView).setImageResource(R.drawable.cancel_search)
-        (requireView().findViewById(R.id.calendar_image) as ImageView).tag = DATE_SEARCH_FILLED
+        requireView().findViewById<ImageView>(R.id.calendar_image).setImageResource(R.drawable.cancel_search)
+        requireView().findViewById<ImageView>(R.id.calendar_image).tag = DATE_SEARCH_FILLED
         val bundle = Bundle().apply { putString(getString(R.string.search_date), date) }
         fireEvent(this, getString(R.string.search_by_date_field_tal_aviad), bundle)
 
@@ -391,8 +391,8 @@ open class RadioShowFragment : EcoProBaseFragment<RadioShowViewModel>() {
      * check keeps repeated Playing states from changing it again.
      */
     fun enablePlayerMode() {
-        if ((requireView().findViewById(R.id.show_pager) as ViewPager).paddingBottom == 0)
-            (requireView().findViewById(R.id.show_pager) as ViewPager).setPadding(
+        if (requireView().findViewById<ViewPager>(R.id.show_pager).paddingBottom == 0)
+            requireView().findViewById<ViewPager>(R.id.show_pager).setPadding(
                 0,
                 0,
                 0,
