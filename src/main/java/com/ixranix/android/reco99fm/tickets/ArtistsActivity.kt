@@ -112,8 +112,8 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
         findViewById<RecyclerView>(R.id.artists_list).layoutManager = LinearLayoutManager(
                 this, LinearLayoutManager.VERTICAL, false)
 
-        popularArtistsAdapter = PopularArtistsAdapter(object : ArtistClickListener{
-            override fun onArtistClick(artistResponse: ArtistResponse) {
+        popularArtistsAdapter = PopularArtistsAdapter(object : ShowClickListener{
+            override fun onShowClick(artistResponse: ArtistResponse) {
                 artistClick(artistResponse)
             }
         })
@@ -173,8 +173,8 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
     private fun initAlphabeticArtists(alphabeticArtistsList: RecyclerView) {
         alphabeticArtistsList.layoutManager = LinearLayoutManager(
             this, LinearLayoutManager.VERTICAL, false)
-        mArtistsAdapter = ArtistsAdapter(ArtistResponse.COMPARATOR, object : ArtistClickListener{
-            override fun onArtistClick(artistResponse: ArtistResponse) {
+        mArtistsAdapter = ArtistsAdapter(ArtistResponse.COMPARATOR, object : ShowClickListener{
+            override fun onShowClick(artistResponse: ArtistResponse) {
                 artistClick(artistResponse)
             }
         })
@@ -187,8 +187,8 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
         alphabeticArtistsList.adapter = mArtistsAdapter
     }
 
-    interface ArtistClickListener {
-        fun onArtistClick(artistResponse: ArtistResponse)
+    interface ShowClickListener {
+        fun onShowClick(artistResponse: ArtistResponse)
     }
 
     override fun resolveNewContent(mediaContent: MediaContent, state: PlayerState) {

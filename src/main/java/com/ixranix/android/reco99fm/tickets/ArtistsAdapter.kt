@@ -10,7 +10,7 @@ import com.zalrafen.moveo_dls.paging.BasePagedListAdapter
  * type.
  */
 class ArtistsAdapter(diffCallback: DiffUtil.ItemCallback<ArtistResponse>,
-                     val artistClickListener: ArtistsActivity.ArtistClickListener)
+                     val showClickListener: ArtistsActivity.ShowClickListener)
     : BasePagedListAdapter<ArtistResponse, ArtistHolder>(diffCallback) {
 
     override fun getLayoutId(): Int? {
@@ -22,11 +22,11 @@ class ArtistsAdapter(diffCallback: DiffUtil.ItemCallback<ArtistResponse>,
     }
 
     override fun instantiateViewHolder(view: View): ArtistHolder {
-        return ArtistHolder(view, artistClickListener)
+        return ArtistHolder(view, showClickListener)
     }
 
     override fun instantiateLoader(view: View): ArtistHolder {
-        return ArtistHolder(view, artistClickListener)
+        return ArtistHolder(view, showClickListener)
     }
 
     /**

@@ -9,11 +9,11 @@ import com.zalrafen.infrastructure.view.BaseViewHolder
 /**
  * A click passes the bound artist on; binding null would throw on click.
  */
-class PopularArtistHolder(val view: View, val artistClickListener: ArtistsActivity.ArtistClickListener) : BaseViewHolder<ArtistResponse>(view) {
+class PopularArtistHolder(val view: View, val showClickListener: ArtistsActivity.ShowClickListener) : BaseViewHolder<ArtistResponse>(view) {
     override fun bind(data: ArtistResponse?, position: Int) {
         view.findViewById<TextView>(R.id.tv_artist).text = data?.name
         view.setOnClickListener {
-            artistClickListener.onArtistClick(data!!)
+            showClickListener.onShowClick(data!!)
         }
     }
 

@@ -9,9 +9,9 @@ import com.zalrafen.infrastructure.view.BaseRecyclerAdapter
 /**
  * Inflates row_artist without attaching it, leaving placement to the RecyclerView.
  */
-class PopularArtistsAdapter(val artistClickListener: ArtistsActivity.ArtistClickListener) : BaseRecyclerAdapter<PopularArtistHolder, ArtistResponse>() {
+class PopularArtistsAdapter(val showClickListener: ArtistsActivity.ShowClickListener) : BaseRecyclerAdapter<PopularArtistHolder, ArtistResponse>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PopularArtistHolder {
-        return PopularArtistHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_artist, parent, false), artistClickListener)
+        return PopularArtistHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_artist, parent, false), showClickListener)
     }
 
     /**

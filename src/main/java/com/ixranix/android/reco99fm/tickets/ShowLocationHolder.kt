@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.ixranix.android.reco99fm.R
 import com.zalrafen.moveo_dls.paging.BasePagedListAdapter
 
-class ShowLocationHolder(val view: View, val locationClickListener: ShowsLocationsActivity.LocationClickListener): BasePagedListAdapter.ViewHolder<ShowLocationResponse>(view) {
+class ShowLocationHolder(val view: View, val showClickListener: ShowsLocationsActivity.ShowClickListener): BasePagedListAdapter.ViewHolder<ShowLocationResponse>(view) {
     val place = view.findViewById<TextView>(R.id.tv_place)
     val city = view.findViewById<TextView>(R.id.city)
 
@@ -15,7 +15,7 @@ class ShowLocationHolder(val view: View, val locationClickListener: ShowsLocatio
         place.text = if (data!!.getName().isEmpty()) data.getCity() else data.getName()
         // The city view is looked up by id and may be absent from the layout, hence the safe call.
         city?.text = data.getCity()
-        view.setOnClickListener { locationClickListener.onLocationClick(data) }
+        view.setOnClickListener { showClickListener.onShowClick(data) }
     }
 
 }

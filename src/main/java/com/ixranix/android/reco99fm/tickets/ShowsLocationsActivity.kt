@@ -124,8 +124,8 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
         placesList.setLayoutManager(LinearLayoutManager(this, RecyclerView.VERTICAL, false))
         mAdapterShowsLocationShows = ShowsLocationsAdapter(
             ShowLocationResponse.COMPARATOR,
-            object : LocationClickListener {
-                override fun onLocationClick(showLocationResponse: ShowLocationResponse) {
+            object : ShowClickListener {
+                override fun onShowClick(showLocationResponse: ShowLocationResponse) {
                     val resultIntent = Intent()
                     // The response is converted to a ShowLocation before it is put in the extra,
                     // so callers read that type under WHERE.
@@ -149,8 +149,8 @@ class ShowsLocationsActivity : PlayingActivity<ShowsPlacesViewModel>() {
 
     val mDisposables = CompositeDisposable()
 
-    interface LocationClickListener {
-        fun onLocationClick(showLocationResponse: ShowLocationResponse)
+    interface ShowClickListener {
+        fun onShowClick(showLocationResponse: ShowLocationResponse)
     }
 
     companion object {

@@ -12,7 +12,7 @@ import com.zalrafen.moveo_dls.paging.BasePagedListAdapter
  */
 class ShowsLocationsAdapter(
     diffCallback: DiffUtil.ItemCallback<ShowLocationResponse>,
-    val locationClickListener: ShowsLocationsActivity.LocationClickListener
+    val showClickListener: ShowsLocationsActivity.ShowClickListener
 ) :
     BasePagedListAdapter<ShowLocationResponse, ShowLocationHolder>(diffCallback) {
 
@@ -26,9 +26,9 @@ class ShowsLocationsAdapter(
 
     override fun getLoadingLayoutId() = R.layout.loading_item
 
-    override fun instantiateViewHolder(view: View) = ShowLocationHolder(view, locationClickListener)
+    override fun instantiateViewHolder(view: View) = ShowLocationHolder(view, showClickListener)
 
-    override fun instantiateLoader(view: View) = ShowLocationHolder(view, locationClickListener)
+    override fun instantiateLoader(view: View) = ShowLocationHolder(view, showClickListener)
 
     override fun onBindViewHolder(holder: ShowLocationHolder, position: Int) {
         // Rows of any other type, such as the loading row, get no item bound.
