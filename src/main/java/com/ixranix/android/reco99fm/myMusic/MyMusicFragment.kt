@@ -24,11 +24,11 @@ import com.ixranix.android.reco99fm.general.extensions.fireEvent
 import com.ixranix.android.reco99fm.general.extensions.getAnalyticsBaseBundle
 import com.ixranix.android.reco99fm.general.extensions.playOneTracks
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
-import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
 import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
 import com.ixranix.android.reco99fm.music.data.PlaylistsDataSource
+import com.ixranix.android.reco99fm.music.view.ShowAllActivity
 import com.ixranix.android.reco99fm.music.viewmodel.PlayingViewState
 import com.facebook.shimmer.ShimmerFrameLayout
 
@@ -84,7 +84,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
 
         Log.d("mainIsReady", "observing activity LiveData")
 
-        mActivityViewModel.liveData.observe(this, Observer { it ->
+        mActivityViewModel.liveData.observe(this, Observer {
 
             Log.d("mainIsReady", "observingLiveData: $it")
 
@@ -228,7 +228,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     fireEvent(
                         this@MyMusicFragment,
                         getString(R.string.carrousel_hourly),
-                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                        bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                     )
                     playOneTracks(
                         items,
@@ -251,7 +251,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             .setupAdapter(object : CarouselAdapter.CarouselItemClickListener{
                 override fun onItemClick(carouselItem: CarouselItem, transitionView: ImageView) {
                     fireEvent(this@MyMusicFragment, getString(R.string.carrousel_last_heard),
-                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
+                        bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle())
                     // Playback gets the whole listenedTo list plus the tapped item, so playing can
                     // continue through the rest of the carousel.
                     playOneTracks(
@@ -263,7 +263,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 }
             },
             listenedTo,
-                "listened",
+                ShowAllActivity.LISTENED,
                 getString(R.string.last_heard),
                 initial
         )
@@ -278,7 +278,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             .setupAdapter(object : CarouselAdapter.CarouselItemClickListener{
                 override fun onItemClick(carouselItem: CarouselItem, transitionView: ImageView) {
                     fireEvent(this@MyMusicFragment, getString(R.string.carrousel_favorites),
-                        bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle())
+                        bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle())
                     playOneTracks(
                         likedItems,
                         carouselItem,
@@ -288,7 +288,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 }
             },
                 likedItems,
-                "liked", getString(R.string.liked_music),
+                ShowAllActivity.LIKED, getString(R.string.liked_music),
                 initial
             )
         requireView().findViewById<MusicCarousel>(R.id.liked_carousel).mCarouselListener =
@@ -380,12 +380,12 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                     toggleMoods(true)
                     getMoodSubcategoryPlaylists(subCategory)
 
-                    val bundle2 = Bundle()
-                    bundle2.putString(getString(R.string.subcategory_id), subCategory.originalId)
+                    val bundle = Bundle()
+                    bundle.putString(getString(R.string.subcategory_id), subCategory.originalId)
                     fireEvent(
                         this@MyMusicFragment,
                         getString(R.string.carrousel_sub_moods),
-                        bundle2
+                        bundle
                     )
                 }
             })
@@ -423,7 +423,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
                 fireEvent(
                     this@MyMusicFragment,
                     getString(R.string.carrousel_sub_moods_music),
-                    bundle = (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                    bundle = carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                 )
                 // Plays from moodsAdapter.data, not moodsList. A tap during the insert animation
                 // plays only the items added so far.
@@ -441,7 +441,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
             fireEvent(this@MyMusicFragment, getString(R.string.show_all_sub_moods_music))
             NavigationUtils.showAll(
                 requireActivity(),
-                "by_category",
+                ShowAllActivity.BY_CATEGORY,
                 originalId,
                 title,
                 PlaylistsDataSource.PagingType.MOODS
@@ -463,7 +463,7 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
     val tabCarouselListener = object : MusicCarousel.CarouselListener{
         override fun onShowAll(contentType: String, title: String) {
             // Any contentType other than "listened" is logged as show-all favorites.
-            fireEvent(this@MyMusicFragment, getString(if (contentType == "listened") R.string.show_all_last_heard else R.string.show_all_favorites))
+            fireEvent(this@MyMusicFragment, getString(if (contentType == ShowAllActivity.LISTENED) R.string.show_all_last_heard else R.string.show_all_favorites))
             NavigationUtils.showAllPersonal(
                 requireActivity(),
                 contentType, title
@@ -533,12 +533,12 @@ class MyMusicFragment : EcoProBaseFragment<MyMusicViewModel>() {
     /**
      * The mood list, its title and the divider always change visibility together.
      */
-    fun toggleMoods(b: Boolean) {
-        requireView().findViewById<RecyclerView>(R.id.mood_recycler).visibility = if (b) View.VISIBLE else View.GONE
+    fun toggleMoods(show: Boolean) {
+        requireView().findViewById<RecyclerView>(R.id.mood_recycler).visibility = if (show) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(R.id.mood_title).visibility =
-            if (b) View.VISIBLE else View.GONE
+            if (show) View.VISIBLE else View.GONE
         requireView().findViewById<View>(R.id.divider).visibility =
-            if (b) View.VISIBLE else View.GONE
+            if (show) View.VISIBLE else View.GONE
     }
 
     override fun getLayout(): Int {

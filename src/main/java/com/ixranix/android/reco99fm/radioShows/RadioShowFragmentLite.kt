@@ -18,11 +18,11 @@ class RadioShowFragmentLite : RadioShowFragment() {
     override fun setupTabbedPager() {
         pagerAdapter = PagerAdapter(childFragmentManager)
 
-        val allShowsFragment = ProgramsListFragmentLite.newInstance(arrayListOf("8"))
+        val allShowsFragment = ProgramsListFragmentLite.newInstance(arrayListOf(FULL_PROGRAMS_ID))
         // The tag is set by hand before the fragment is added to the pager adapter.
         allShowsFragment.tag = "\u05ea\u05db\u05e0\u05d9\u05d5\u05ea \u05de\u05dc\u05d0\u05d5\u05ea"
 
-        val topPartsFragment = ProgramsListFragmentLite.newInstance(arrayListOf("12"))
+        val topPartsFragment = ProgramsListFragmentLite.newInstance(arrayListOf(SELECTED_PARTS_ID))
         topPartsFragment.tag = "\u05e7\u05d8\u05e2\u05d9\u05dd \u05e0\u05d1\u05d7\u05e8\u05d9\u05dd"
 
         pagerAdapter.addFragment(allShowsFragment)
@@ -36,19 +36,19 @@ class RadioShowFragmentLite : RadioShowFragment() {
         show_tabs.setupWithViewPager(show_pager)
 
         show_tabs.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
                 // NO-OP
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
                 // NO-OP
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 val eventId = run {
                     // A null tab counts as position 0, so it is logged as the full-show tab unless
                     // SELECTED_PARTS_POSITION is 0.
-                    if ((p0?.position ?: 0) == SELECTED_PARTS_POSITION) R.string.selected_sections_tab else R.string.full_show_tab
+                    if ((tab?.position ?: 0) == SELECTED_PARTS_POSITION) R.string.selected_sections_tab else R.string.full_show_tab
                 }
 
                 // This fires only for a new selection. Reselecting the current tab sends no event.

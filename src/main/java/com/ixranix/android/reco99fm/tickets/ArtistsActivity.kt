@@ -152,10 +152,10 @@ class ArtistsActivity : PlayingActivity<ArtistsViewModel>() {
      * Returns the tapped artist to the caller and closes the screen; both adapters use this.
      */
     private fun artistClick(artistResponse: ArtistResponse) {
-        val shareIntent = Intent()
+        val resultIntent = Intent()
         // The cast to Parcelable picks the Parcelable overload of putExtra.
-        shareIntent.putExtra(ARTIST, Artist.parse(artistResponse) as Parcelable)
-        setResult(RESULT_OK, shareIntent)
+        resultIntent.putExtra(ARTIST, Artist.parse(artistResponse) as Parcelable)
+        setResult(RESULT_OK, resultIntent)
         finish()
     }
 

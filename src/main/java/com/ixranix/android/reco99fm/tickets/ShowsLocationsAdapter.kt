@@ -59,8 +59,8 @@ class ShowsLocationsAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // The !! means a placeholder (null) item at this position throws.
-        val show = getItem(position)!!
-        if (show.getName().isEmpty()) {
+        val location = getItem(position)!!
+        if (location.getName().isEmpty()) {
             return VIEW_TYPE_ITEM_CITY
         } else {
             return VIEW_TYPE_ITEM_VENUE

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.view.View
-import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -38,18 +37,6 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
         const val REQUEST_CODE_ARTIST = 1
 
         const val REQUEST_CODE_SHOWS_PLACES = 2
-
-        /**
-         * Exposes the request codes as plain functions so other classes can match results routed
-         * back to this activity.
-         */
-        fun getREQUEST_CODE_ARTIST(): Int {
-            return REQUEST_CODE_ARTIST
-        }
-
-        fun getREQUEST_CODE_SHOWS_PLACES(): Int {
-            return REQUEST_CODE_SHOWS_PLACES
-        }
     }
 
 
@@ -156,7 +143,7 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
                 iv_search.setImageResource(R.drawable.search_glass_ic)
             } else {
                 tickets_search_view_over.visibility = View.VISIBLE
-                (iv_search as ImageView).setImageResource(R.drawable.ic_arrow_top)
+                iv_search.setImageResource(R.drawable.ic_arrow_top)
             }
         }
     }
@@ -211,7 +198,7 @@ class TicketsMainPageActivity : PlayingActivity<TicketsViewModel>() {
             )
         // Item animations are switched off for the paged list, so replacing the list after an
         // invalidation does not animate rows.
-        upcoming_list.itemAnimator = null;
+        upcoming_list.itemAnimator = null
 
         upcoming_list.adapter = adapter
         mUpcomingPagedList = mViewModel.buildUpcomingPagedList()

@@ -20,7 +20,6 @@ import com.ixranix.android.reco99fm.general.extensions.getAnalyticsBaseBundle
 import com.ixranix.android.reco99fm.general.extensions.getCarouselItems
 import com.ixranix.android.reco99fm.general.extensions.playOneTracks
 import com.ixranix.android.reco99fm.general.utils.NavigationUtils
-import com.ixranix.android.reco99fm.liveradio.MediaContent
 import com.ixranix.android.reco99fm.liveradio.PlayerState
 import com.ixranix.android.reco99fm.main.viewModel.MainViewModel
 import com.ixranix.android.reco99fm.main.viewModel.viewState.MainViewState
@@ -198,7 +197,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
         genresAdapter.update(getGenresPlaceholder())
 
         requireView().findViewById<TextView>(R.id.genres_show_all).setOnClickListener {
-            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_genres), "3")
+            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_genres), MusicViewModel.GENRES_ID)
         }
     }
 
@@ -207,7 +206,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
         fireGenreEvent(t)
 
         // A cached genre is drawn at once. Otherwise the carousel shows placeholders until the
-        // view model posts a GenreData state, which is drawn at line 95.
+        // view model posts a GenreData state, which the observer in initView draws.
         if (genresPlaylistsMap.containsKey(t.originalId)) {
             setGenrePlaylists(genresPlaylistsMap[t.originalId] ?: ArrayList(), t)
         } else {
@@ -230,7 +229,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 fireEvent(
                     this@MusicFragment,
                     getString(R.string.carrousel_genre_playlist),
-                    (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                    carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                 )
                 // Playback is given the whole list together with the tapped item, not just the
                 // single item.
@@ -252,7 +251,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
 
                     NavigationUtils.showAll(
                         requireActivity(),
-                        "by_category",
+                        ShowAllActivity.BY_CATEGORY,
                         t.originalId,
                         title,
                         PlaylistsDataSource.PagingType.REGULAR_CATEGORY
@@ -297,14 +296,14 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 val bundle = Bundle()
                 bundle.putString(getString(R.string.special_id), t.originalId)
                 fireEvent(this@MusicFragment, getString(R.string.carrousel_specials), bundle)
-                NavigationUtils.showAll(requireActivity(), "by_category", t.originalId, t.nameHe, PlaylistsDataSource.PagingType.REGULAR_CATEGORY)
+                NavigationUtils.showAll(requireActivity(), ShowAllActivity.BY_CATEGORY, t.originalId, t.nameHe, PlaylistsDataSource.PagingType.REGULAR_CATEGORY)
             }
         })
         requireView().findViewById<RecyclerView>(R.id.specials_recycler).adapter = specialsAdapter
 
         requireView().findViewById<TextView>(R.id.specials_show_all).setOnClickListener {
             fireEvent(this, getString(R.string.show_all_specials))
-            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_specials), "4")
+            NavigationUtils.showAllCategories(requireActivity(), getString(R.string.all_specials), MusicViewModel.SPECIALS_ID)
         }
     }
 
@@ -334,7 +333,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 // specials use REGULAR_CATEGORY.
                 NavigationUtils.showAll(
                     requireActivity(),
-                    "by_category",
+                    ShowAllActivity.BY_CATEGORY,
                     id,
                     description,
                     PlaylistsDataSource.PagingType.PROMOTION_CATEGORY
@@ -349,7 +348,7 @@ class MusicFragment : EcoProBaseFragment<MusicViewModel>() {
                 fireEvent(
                     this@MusicFragment,
                     eventName,
-                    (carouselItem.oneTrackMediaContent as MediaContent).getAnalyticsBaseBundle()
+                    carouselItem.oneTrackMediaContent.getAnalyticsBaseBundle()
                 )
                 playOneTracks(items, carouselItem, requireActivity(), item_image)
             }
